@@ -14,9 +14,9 @@ public abstract class Actor extends Sprite {
 	int frameStep = 5;
 	int lifetime = 300;
 	int phase;
-	boolean done;
-	int x;
-	int y;
+	int kind;
+	int alertLevel;
+	boolean dead;
 
 	public Actor(Cartoon c, Image[] images) {
 		super(c, images);

@@ -19,12 +19,12 @@ public final class Camera {
    static int rectY;
    static int rectW;
    static int rectH;
-   static int tileCols;
-   static int tileRows;
+   static int mapCols;
+   static int mapRows;
    static int tileWidth;
    static int tileHeight;
-   static int camX;
-   static int camY;
+   static int viewX;
+   static int viewY;
    private static int camTileX;
    private static int camTileY;
    private static int camPxX;
@@ -154,8 +154,8 @@ public final class Camera {
       // rows field gives the column count.
       tileWidth = this.layers[0].tileW;
       tileHeight = this.layers[0].tileH;
-      tileCols = this.layers[0].rows;
-      tileRows = this.layers[0].cols;
+      mapCols = this.layers[0].rows;
+      mapRows = this.layers[0].cols;
       // One extra tile covers the partly shown tiles at both edges. With tileWidth 32: 240 % 32 =
       // 16, 256 / 32 * 32 = 256, plus 32 gives 288, or 9 tiles.
       this.bufWidth = (viewWidth + viewWidth % tileWidth) / tileWidth * tileWidth + tileWidth;
@@ -171,15 +171,15 @@ public final class Camera {
 
    /**
     * Clamps the view to the map in pixels. If the map is narrower than the view, the upper clamp
-    * runs last and leaves camX negative.
+    * runs last and leaves viewX negative.
     */
    public static void setCamera(int x, int y) {
-      camX = x;
-      camY = y;
-      camX = camX < 0?0:camX;
-      camX = camX > tileCols * tileWidth - viewWidth?tileCols * tileWidth - viewWidth:camX;
-      camY = camY < 0?0:camY;
-      camY = camY > tileRows * tileHeight - viewHeight?tileRows * tileHeight - viewHeight:camY;
+      viewX = x;
+      viewY = y;
+      viewX = viewX < 0?0:viewX;
+      viewX = viewX > mapCols * tileWidth - viewWidth?mapCols * tileWidth - viewWidth:viewX;
+      viewY = viewY < 0?0:viewY;
+      viewY = viewY > mapRows * tileHeight - viewHeight?mapRows * tileHeight - viewHeight:viewY;
    }
 
    /**
@@ -219,7 +219,7 @@ public final class Camera {
     * Leaves the tested rectangle in rectX..rectH, so after a hit they describe the rectangle that
     * was hit. An out-of-range group gives false.
     */
-   public static boolean hitsCollision(int x, int y, int w, int h, int group) {
+   public static boolean checkZone(int x, int y, int w, int h, int group) {
       if(collisionRects == null) {
          return false;
       } else {
@@ -255,7 +255,7 @@ public final class Camera {
                rectY = collisionRects[0][i + 1];
                rectW = collisionRects[0][i + 2];
                rectH = collisionRects[0][i + 3];
-               if(MathUtil.isVisible(rectX, rectY, rectW, rectH) && MathUtil.intersects(rectX, rectY, rectW, rectH, GameCanvas.hero.x - 50, GameCanvas.hero.y - 20 - 50, 100, 100) && MathUtil.intersects(x, y, 1, 1, rectX, rectY, rectW, rectH)) {
+               if(Camera.isVisible(rectX, rectY, rectW, rectH) && MathUtil.intersects(rectX, rectY, rectW, rectH, GameCanvas.hero.x - 50, GameCanvas.hero.y - 20 - 50, 100, 100) && MathUtil.intersects(x, y, 1, 1, rectX, rectY, rectW, rectH)) {
                   return true;
                }
             }
@@ -272,22 +272,22 @@ public final class Camera {
     * four quadrants.
     */
    public final void paint(Graphics g) {
-      camTileX = camX / tileWidth;
-      camTileY = camY / tileHeight;
+      camTileX = viewX / tileWidth;
+      camTileY = viewY / tileHeight;
       if(camTileX != lastTileX || camTileY != lastTileY) {
          if(lastTileX != -1 || lastTileY != -1) {
             // The move is smaller than the buffer on both axes, so most tiles are still valid and
             // only the exposed strips are repainted.
             if(Math.abs(camTileX - lastTileX) < this.tilesPerBufX && Math.abs(camTileY - lastTileY) < this.tilesPerBufY) {
                // redraw only the newly exposed rows and columns
-               int top = camY > camPxY?lastTileY + this.tilesPerBufY:camTileY;
-               int bottom = camY > camPxY?camTileY + this.tilesPerBufY:lastTileY;
+               int top = viewY > camPxY?lastTileY + this.tilesPerBufY:camTileY;
+               int bottom = viewY > camPxY?camTileY + this.tilesPerBufY:lastTileY;
                this.paintTiles(camTileX, top, camTileX + this.tilesPerBufX, bottom);
-               int left = camX > camPxX?lastTileX + this.tilesPerBufX:camTileX;
-               int right = camX > camPxX?camTileX + this.tilesPerBufX:lastTileX;
+               int left = viewX > camPxX?lastTileX + this.tilesPerBufX:camTileX;
+               int right = viewX > camPxX?camTileX + this.tilesPerBufX:lastTileX;
                // Covers only the rows kept from before, because the new rows were painted full
                // width just above.
-               this.paintTiles(left, camY > camPxY?camTileY:lastTileY, right, camY > camPxY?lastTileY + this.tilesPerBufY:camTileY + this.tilesPerBufY);
+               this.paintTiles(left, viewY > camPxY?camTileY:lastTileY, right, viewY > camPxY?lastTileY + this.tilesPerBufY:camTileY + this.tilesPerBufY);
                // Adding tilesPerBufX keeps the sum non-negative, because the branch limits the
                // move to under one buffer. For example, with offset 0, a move of -1 and 9 tiles:
                // (0 - 1 + 9) % 9 = 8.
@@ -317,12 +317,12 @@ public final class Camera {
       }
 
       // Slots from the offset onward go to the left or top of the screen, and slots before it wrap
-      // to the right or bottom. camPxX - camX is the sub-tile scroll, between -(tileWidth-1) and
+      // to the right or bottom. camPxX - viewX is the sub-tile scroll, between -(tileWidth-1) and
       // 0.
-      this.drawTile(g, this.mapImage, 0, 0, this.offsetX * tileWidth, this.offsetY * tileHeight, camPxX - camX + (this.bufWidth - this.offsetX * tileWidth), camPxY - camY + (this.bufHeight - this.offsetY * tileHeight), (byte)0);
-      this.drawTile(g, this.mapImage, this.offsetX * tileWidth, 0, this.bufWidth - this.offsetX * tileWidth, this.offsetY * tileHeight, camPxX - camX, camPxY - camY + (this.bufHeight - this.offsetY * tileHeight), (byte)0);
-      this.drawTile(g, this.mapImage, 0, this.offsetY * tileHeight, this.offsetX * tileWidth, this.bufHeight - this.offsetY * tileHeight, camPxX - camX + (this.bufWidth - this.offsetX * tileWidth), camPxY - camY, (byte)0);
-      this.drawTile(g, this.mapImage, this.offsetX * tileWidth, this.offsetY * tileHeight, this.bufWidth - this.offsetX * tileWidth, this.bufHeight - this.offsetY * tileHeight, camPxX - camX, camPxY - camY, (byte)0);
+      this.drawTile(g, this.mapImage, 0, 0, this.offsetX * tileWidth, this.offsetY * tileHeight, camPxX - viewX + (this.bufWidth - this.offsetX * tileWidth), camPxY - viewY + (this.bufHeight - this.offsetY * tileHeight), (byte)0);
+      this.drawTile(g, this.mapImage, this.offsetX * tileWidth, 0, this.bufWidth - this.offsetX * tileWidth, this.offsetY * tileHeight, camPxX - viewX, camPxY - viewY + (this.bufHeight - this.offsetY * tileHeight), (byte)0);
+      this.drawTile(g, this.mapImage, 0, this.offsetY * tileHeight, this.offsetX * tileWidth, this.bufHeight - this.offsetY * tileHeight, camPxX - viewX + (this.bufWidth - this.offsetX * tileWidth), camPxY - viewY, (byte)0);
+      this.drawTile(g, this.mapImage, this.offsetX * tileWidth, this.offsetY * tileHeight, this.bufWidth - this.offsetX * tileWidth, this.bufHeight - this.offsetY * tileHeight, camPxX - viewX, camPxY - viewY, (byte)0);
    }
 
    /**
@@ -330,8 +330,8 @@ public final class Camera {
     * the map size.
     */
    private void paintTiles(int fromCol, int fromRow, int toCol, int toRow) {
-      toCol = toCol > tileCols?tileCols:toCol;
-      toRow = toRow > tileRows?tileRows:toRow;
+      toCol = toCol > mapCols?mapCols:toCol;
+      toRow = toRow > mapRows?mapRows:toRow;
 
       for(int col = fromCol; col < toCol; ++col) {
          int bufCol = (col - this.startCol) % this.tilesPerBufX;
@@ -377,9 +377,9 @@ public final class Camera {
    /**
     * The screen size is fixed at 240x320. Touching an edge counts as visible.
     */
-   public static boolean inView(int x, int y, int w, int h) {
-      x -= camX;
-      y -= camY;
+   public static boolean isVisible(int x, int y, int w, int h) {
+      x -= viewX;
+      y -= viewY;
       return x + w >= 0 && x <= 240 && y + h >= 0 && y <= 320;
    }
 

@@ -31,7 +31,7 @@ public final class Cutscene extends Sprite {
 
       this.x = this.levelPositions[0][0];
       this.y = this.levelPositions[0][1];
-      this.flashTimer = this.new LevelTracker(GameCanvas.markerCartoon, GameCanvas.markerImages);
+      this.flashTimer = this.new LevelTracker(GameCanvas.explosionCartoon, GameCanvas.explosionFrames);
       // Effect frames are static, so they load once and are shared by every instance.
       if(effectImages == null) {
          effectImages = new Image[4];
@@ -89,11 +89,11 @@ public final class Cutscene extends Sprite {
    }
 
    public final void resetTimer(int duration) {
-      this.timerCount = 0;
+      this.animTime = 0;
       // A negative duration counts as its magnitude.
-      this.timerLimit = Math.abs(duration);
-      this.timerPhase = 0;
-      this.timerDone = false;
+      this.frameNum = Math.abs(duration);
+      this.animPos = 0;
+      this.done = false;
    }
 
    final class Effect {
@@ -113,7 +113,7 @@ public final class Cutscene extends Sprite {
        */
       public final void draw(Graphics g) {
          if(!this.done) {
-            g.drawImage(this.frames[this.frame], this.x - Camera.camX, this.y - Camera.camY, 3);
+            g.drawImage(this.frames[this.frame], this.x - Camera.viewX, this.y - Camera.viewY, 3);
             ++this.frame;
             if(this.frame == this.frames.length) {
                this.done = true;
@@ -148,10 +148,10 @@ public final class Cutscene extends Sprite {
       }
 
       public final void resetTimer(int duration) {
-         this.timerCount = 0;
-         this.timerLimit = Math.abs(duration);
-         this.timerPhase = 0;
-         this.timerDone = false;
+         this.animTime = 0;
+         this.frameNum = Math.abs(duration);
+         this.animPos = 0;
+         this.done = false;
       }
    }
 }

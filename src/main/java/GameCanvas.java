@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas implements Runnable
 {
     public static int state;
-    public static Unit[] entities;
+    public static Actor[] entities;
     public static int entityCount;
     private static Image boxIcon;
     private static Image smallBoxIcon;
@@ -153,8 +153,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private int scopeRange;
     private int scopeMinX;
     private int scopeMinY;
-    private Unit checkedUnit;
-    private Unit otherUnit;
+    private Actor checkedUnit;
+    private Actor otherUnit;
     private boolean sorted;
     private Sprite swapSprite;
     private static int dialogIndex;
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean spawnPending;
     private boolean swapped;
     private int drawIndex;
-    private GameObject currentObject;
+    private SizedSprite currentObject;
     static boolean levelCleared;
     private static int sniperAmmo;
     static int bombCount;
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable
         checkStrings = new String[20];
         data = new byte[1925];
         started = 0;
-        entities = new Unit[50];
+        entities = new Actor[50];
         entityCount = 0;
         trapList = new Vector();
         medkitList = new Vector();
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * No bounds check is made. The array holds 50 units, so a 51st call throws
      * ArrayIndexOutOfBoundsException. loadLevel resets entityCount to 0 before refilling.
      */
-    private static void addEntity(final Unit unit) {
+    private static void addEntity(final Actor unit) {
         entities[entityCount] = unit;
         entityCount++;
     }
@@ -358,26 +358,26 @@ public final class GameCanvas extends Canvas implements Runnable
             // side given by hitTarget. For example, with 0 it sits 50 right and 70 above the feet.
             // The throw path is then computed from a point 20 pixels above the feet.
             case 1: {
-                switch (hero.hitTarget) {
+                switch (hero.targetX) {
                     case 0:
-                        cursorX = hero.posX + 50;
-                        cursorY = hero.posY - 70;
+                        cursorX = hero.x + 50;
+                        cursorY = hero.y - 70;
                         break;
                     case 1:
-                        cursorX = hero.posX - 50;
-                        cursorY = hero.posY + 30;
+                        cursorX = hero.x - 50;
+                        cursorY = hero.y + 30;
                         break;
                     case 2:
-                        cursorX = hero.posX - 50;
-                        cursorY = hero.posY - 70;
+                        cursorX = hero.x - 50;
+                        cursorY = hero.y - 70;
                         break;
                     case 3:
-                        cursorX = hero.posX + 50;
-                        cursorY = hero.posY + 30;
+                        cursorX = hero.x + 50;
+                        cursorY = hero.y + 30;
                         break;
                 }
                 inHeroRange = true;
-                Trajectory.computePath(hero.posX, hero.posY - 20, cursorX, cursorY);
+                Trajectory.computePath(hero.x, hero.y - 20, cursorX, cursorY);
                 currentAim = aimIdle;
                 // Returns early, so the state 2 setup below never runs for state 1.
                 return;
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable
         MathUtil.setClip(g);
         g.drawImage(smallBoxIcon, x - Camera.viewX, y + 5 - Camera.viewY, 33);
     }
-    public static void addSprite(final GameObject object) {
+    public static void addSprite(final SizedSprite object) {
         sprites.addElement(object);
     }
     public GameCanvas() {
@@ -457,8 +457,8 @@ public final class GameCanvas extends Canvas implements Runnable
         MathUtil.setId(29);
         GameCanvas.headSprite = new HeadSprite("/head.ct", "/head.pkg");
         GameCanvas.headSprite.setHeadState(0);
-        GameCanvas.headSprite.posX = GameCanvas.headBoxX + GameCanvas.headBoxWidth / 2;
-        GameCanvas.headSprite.posY = GameCanvas.headBoxY + GameCanvas.textHeight;
+        GameCanvas.headSprite.x = GameCanvas.headBoxX + GameCanvas.headBoxWidth / 2;
+        GameCanvas.headSprite.y = GameCanvas.headBoxY + GameCanvas.textHeight;
         GameCanvas.dialog = new TextDialog();
         GameCanvas.camera = new Camera();
         GameCanvas.hero = new Player("/hero.ct", "/hero.pkg");
@@ -500,8 +500,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.bulletPool[i].bulletState == -1) {
                 final BulletSprite bulletSprite = GameCanvas.bulletPool[i];
                 bulletSprite.setBulletState(0);
-                bulletSprite.posX = x;
-                bulletSprite.posY = y;
+                bulletSprite.x = x;
+                bulletSprite.y = y;
                 return;
             }
         }
@@ -524,8 +524,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.holePool[i].holeState == -1) {
                 final HoleSprite holeSprite = GameCanvas.holePool[i];
                 holeSprite.setHoleState(0);
-                holeSprite.posX = x;
-                holeSprite.posY = y;
+                holeSprite.x = x;
+                holeSprite.y = y;
                 return;
             }
         }
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Rebuilt every frame from scratch. It lists the enemies and untriggered traps the hero
         // currently touches, nearest first.
         GameCanvas.visibleList.removeAllElements();
-        if (GameCanvas.state != 4 && GameCanvas.hero.action != 10) {
+        if (GameCanvas.state != 4 && GameCanvas.hero.targetY != 10) {
             for (int i = 0; i < GameCanvas.entityCount; ++i) {
                 if (GameCanvas.entities[i] != GameCanvas.hero && GameCanvas.hero.touchesUnit(GameCanvas.entities[i])) {
                     GameCanvas.visibleList.addElement(GameCanvas.entities[i]);
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = GameCanvas.trapList.size() - 1; i >= 0; --i) {
                 // Only traps with status 0 are candidates. They are tested at a point 20 pixels
                 // above their base.
-                if ((GameCanvas.currentTrap = (Monster)GameCanvas.trapList.elementAt(i)).status == 0 && GameCanvas.hero.hitTestRect(GameCanvas.currentTrap.posX, GameCanvas.currentTrap.posY - 20, 1, 1)) {
+                if ((GameCanvas.currentTrap = (Monster)GameCanvas.trapList.elementAt(i)).state == 0 && GameCanvas.hero.hitTestRect(GameCanvas.currentTrap.x, GameCanvas.currentTrap.y - 20, 1, 1)) {
                     GameCanvas.visibleList.addElement(GameCanvas.currentTrap);
                 }
             }
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < GameCanvas.visibleList.size() - 1; ++i) {
                     final Sprite first = (Sprite)GameCanvas.visibleList.elementAt(i);
                     final Sprite second = (Sprite)GameCanvas.visibleList.elementAt(i + 1);
-                    if (Math.abs(first.posX - GameCanvas.hero.posX) + Math.abs(first.posY - GameCanvas.hero.posY) > Math.abs(second.posX - GameCanvas.hero.posX) + Math.abs(second.posY - GameCanvas.hero.posY)) {
+                    if (Math.abs(first.x - GameCanvas.hero.x) + Math.abs(first.y - GameCanvas.hero.y) > Math.abs(second.x - GameCanvas.hero.x) + Math.abs(second.y - GameCanvas.hero.y)) {
                         this.sorted = false;
                         this.swapSprite = first;
                         GameCanvas.visibleList.setElementAt(second, i);
@@ -636,8 +636,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             // While panning, the cursor trembles by up to 10 pixels around the view centre.
-            GameCanvas.cursorX = Camera.viewX + 120 + MathUtil.randomRange(-10, 10);
-            GameCanvas.cursorY = Camera.viewY + 160 + MathUtil.randomRange(-10, 10);
+            GameCanvas.cursorX = Camera.viewX + 120 + MathUtil.randomInt(-10, 10);
+            GameCanvas.cursorY = Camera.viewY + 160 + MathUtil.randomInt(-10, 10);
         }
         else {
             // The hero is frozen during a camera pan.
@@ -646,13 +646,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // Walks backwards so removeElementAt(i) does not skip the next item.
         pickup:
         for (int i = GameCanvas.sprites.size() - 1; i >= 0; --i) {
-            final GameObject object = (GameObject)GameCanvas.sprites.elementAt(i);
-            if (object.kind == 1) {
-                this.pickedSprite = (PropItem)object;
+            final SizedSprite object = (SizedSprite)GameCanvas.sprites.elementAt(i);
+            if (object.pad == 1) {
+                this.pickedSprite = (Pickup)object;
                 if (GameCanvas.hero.hitsTarget(this.pickedSprite)) {
-                    switch (((PropItem)object).propType) {
+                    switch (((Pickup)object).kind) {
                         case 0: {
-                            GameCanvas.hero.health = 100;
+                            GameCanvas.hero.duration = 100;
                             break;
                         }
                         case 1: {
@@ -664,8 +664,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             // camera pans to trapTarget (clamped at 0 so the view never starts
                             // off-map) and a restart is requested.
                             if (GameCanvas.keyUnlocked) {
-                                final int x = GameCanvas.trapTarget.posX - 120;
-                                final int y = GameCanvas.trapTarget.posY - 160;
+                                final int x = GameCanvas.trapTarget.x - 120;
+                                final int y = GameCanvas.trapTarget.y - 160;
                                 setTargetPoint(x < 0 ? 0 : x, y < 0 ? 0 : y);
                                 GameCanvas.state = 3;
                                 GameCanvas.hero.setState(0);
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Shotgun ammo refills the hero's mark count and cancels any pending
                             // respawn of this item.
                             GameCanvas.shotgunAmmo += 100;
-                            GameCanvas.hero.markCount = GameCanvas.hero.maxMarks;
+                            GameCanvas.hero.activeCount = GameCanvas.hero.lives;
                             GameCanvas.spawnPending = false;
                             break;
                         }
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        GameCanvas.camera.draw(g);
+        GameCanvas.camera.paint(g);
         // Hole lifecycle: -1 is free, 0 plays the first animation, 1 plays the second, and the
         // slot is freed when that ends.
         for (int i = 0; i < GameCanvas.holePool.length; ++i) {
@@ -714,11 +714,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 final HoleSprite hole = GameCanvas.holePool[i];
                 hole.drawFrame(g, false);
                 if (hole.holeState == 0) {
-                    if (hole.animDone) {
+                    if (hole.done) {
                         hole.setHoleState(1);
                     }
                 }
-                else if (hole.holeState == 1 && hole.animDone) {
+                else if (hole.holeState == 1 && hole.done) {
                     hole.holeState = -1;
                 }
             }
@@ -734,9 +734,9 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < last; ++i) {
             this.swapped = false;
             for (int j = 0; j < last; ++j) {
-                if (GameCanvas.entities[j].posY < GameCanvas.entities[j + 1].posY) {
+                if (GameCanvas.entities[j].y < GameCanvas.entities[j + 1].y) {
                     this.swapped = true;
-                    final Unit unit = GameCanvas.entities[j];
+                    final Actor unit = GameCanvas.entities[j];
                     GameCanvas.entities[j] = GameCanvas.entities[j + 1];
                     GameCanvas.entities[j + 1] = unit;
                 }
@@ -753,9 +753,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.checkedUnit = GameCanvas.entities[i];
                 for (int j = 0; j < GameCanvas.entityCount; ++j) {
                     this.otherUnit = GameCanvas.entities[j];
-                    if (this.otherUnit != GameCanvas.hero && this.otherUnit != this.checkedUnit && MathUtil.intersects(this.checkedUnit.posX, this.checkedUnit.posY - 20, 1, 1, this.otherUnit.posX - 15 - 70, this.otherUnit.posY - 20 - 70, 140, 140)) {
-                        this.checkedUnit.alerted = true;
-                        this.otherUnit.alerted = true;
+                    if (this.otherUnit != GameCanvas.hero && this.otherUnit != this.checkedUnit && MathUtil.intersects(this.checkedUnit.x, this.checkedUnit.y - 20, 1, 1, this.otherUnit.x - 15 - 70, this.otherUnit.y - 20 - 70, 140, 140)) {
+                        this.checkedUnit.dead = true;
+                        this.otherUnit.dead = true;
                     }
                 }
             }
@@ -764,24 +764,24 @@ public final class GameCanvas extends Canvas implements Runnable
         this.drawIndex = GameCanvas.entityCount - 1;
         int objectIndex = 0;
         while (objectIndex < GameCanvas.sprites.size()) {
-            this.currentObject = (GameObject)GameCanvas.sprites.elementAt(objectIndex);
+            this.currentObject = (SizedSprite)GameCanvas.sprites.elementAt(objectIndex);
             if (this.drawIndex < 0) {
-                this.currentObject.drawObject(g);
+                this.currentObject.paint(g);
                 ++objectIndex;
                 continue;
             }
-            if (this.currentObject.posY < GameCanvas.entities[this.drawIndex].posY) {
-                this.currentObject.drawObject(g);
+            if (this.currentObject.y < GameCanvas.entities[this.drawIndex].y) {
+                this.currentObject.paint(g);
                 ++objectIndex;
                 continue;
             }
-            if (this.currentObject.posY == GameCanvas.entities[this.drawIndex].posY && this.currentObject.posX < GameCanvas.entities[this.drawIndex].posX) {
-                this.currentObject.drawObject(g);
+            if (this.currentObject.y == GameCanvas.entities[this.drawIndex].y && this.currentObject.x < GameCanvas.entities[this.drawIndex].x) {
+                this.currentObject.paint(g);
                 ++objectIndex;
                 continue;
             }
             // A hero flagged onTop is skipped here and drawn last, above everything.
-            if (!GameCanvas.hero.onTop || GameCanvas.entities[this.drawIndex] != GameCanvas.hero) {
+            if (!GameCanvas.hero.landed || GameCanvas.entities[this.drawIndex] != GameCanvas.hero) {
                 GameCanvas.entities[this.drawIndex].render(g);
             }
             --this.drawIndex;
@@ -793,120 +793,120 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.entities[i].render(g);
             }
         }
-        if (GameCanvas.hero.onTop) {
+        if (GameCanvas.hero.landed) {
             GameCanvas.hero.render(g);
         }
         if (GameCanvas.extraGadget != null) {
-            GameCanvas.extraGadget.drawObject(g);
+            GameCanvas.extraGadget.paint(g);
         }
         for (int i = 0; i < GameCanvas.bulletPool.length; ++i) {
             if (GameCanvas.bulletPool[i].bulletState != -1) {
                 final BulletSprite bullet = GameCanvas.bulletPool[i];
                 bullet.drawFrame(g, false);
                 // A bullet frees its slot when its animation ends.
-                if (bullet.animDone) {
+                if (bullet.done) {
                     bullet.bulletState = -1;
                 }
             }
         }
         if (!GameCanvas.effects.isEmpty()) {
             for (int i = 0; i < GameCanvas.effects.size(); ++i) {
-                final Grenade grenade = (Grenade)GameCanvas.effects.elementAt(i);
-                if (!grenade.finished) {
+                final Cutscene grenade = (Cutscene)GameCanvas.effects.elementAt(i);
+                if (!grenade.paused) {
                     // Phase 0 is a forward throw. For 3 frames the grenade waits, then it jumps to
                     // path point 2 and advances one point per frame, leaving a trail. Reaching
                     // pathLength plays sound 3 and switches to the blast.
-                    if (grenade.phase == 0) {
-                        if (grenade.delay < 3) {
-                            ++grenade.delay;
-                            if (grenade.delay == 3) {
-                                grenade.pathIndex = 2;
-                                grenade.posX = grenade.path[grenade.pathIndex][0];
-                                grenade.posY = grenade.path[grenade.pathIndex][1];
+                    if (grenade.mode == 0) {
+                        if (grenade.phase < 3) {
+                            ++grenade.phase;
+                            if (grenade.phase == 3) {
+                                grenade.level = 2;
+                                grenade.x = grenade.levelPositions[grenade.level][0];
+                                grenade.y = grenade.levelPositions[grenade.level][1];
                             }
                         }
                         else {
-                            grenade.addTrail(grenade.posX, grenade.posY);
-                            for (int j = 0; j < grenade.trail.length; ++j) {
-                                grenade.trail[j].draw(g);
+                            grenade.spawnEffect(grenade.x, grenade.y);
+                            for (int j = 0; j < grenade.effects.length; ++j) {
+                                grenade.effects[j].draw(g);
                             }
-                            grenade.posX = grenade.path[grenade.pathIndex][0];
-                            grenade.posY = grenade.path[grenade.pathIndex][1];
+                            grenade.x = grenade.levelPositions[grenade.level][0];
+                            grenade.y = grenade.levelPositions[grenade.level][1];
                             grenade.drawFrame(g, false);
-                            ++grenade.pathIndex;
-                            if (grenade.pathIndex == grenade.pathLength) {
+                            ++grenade.level;
+                            if (grenade.level == grenade.levelCount) {
                                 MathUtil.playSound(3);
-                                grenade.blast.setBlastState(0);
-                                grenade.phase = 1;
+                                grenade.flashTimer.setPosition(0);
+                                grenade.mode = 1;
                             }
                         }
                     }
-                    else if (grenade.phase == 1) {
+                    else if (grenade.mode == 1) {
                         // Phase 1 is the blast. Every frame whose blast frame has a hit box deals
                         // 50 damage to each unit inside it, so a blast spanning several frames can
                         // hit the same unit more than once.
-                        final Grenade.Blast blast = grenade.blast;
+                        final Cutscene.LevelTracker blast = grenade.flashTimer;
                         blast.drawFrame(g, false);
                         if (blast.boxCount(0) != 0) {
-                            blast.getBox(0, 0, grenade.blastArea);
+                            blast.getBox(0, 0, grenade.offsets);
                             for (int j = 0; j < GameCanvas.entityCount; ++j) {
-                                if (GameCanvas.entities[j].hitTest(1, grenade.blastArea[0], grenade.blastArea[1], grenade.blastArea[2], grenade.blastArea[3])) {
-                                    GameCanvas.entities[j].damage(50);
+                                if (GameCanvas.entities[j].testRect(1, grenade.offsets[0], grenade.offsets[1], grenade.offsets[2], grenade.offsets[3])) {
+                                    GameCanvas.entities[j].onEvent(50);
                                 }
                             }
                             if (!GameCanvas.trapList.isEmpty()) {
                                 for (int j = GameCanvas.trapList.size() - 1; j >= 0; --j) {
                                     // Traps are only flagged triggered here; their own update
                                     // reacts to the flag.
-                                    if ((GameCanvas.currentTrap = (Monster)GameCanvas.trapList.elementAt(j)).hitTest(1, grenade.blastArea[0], grenade.blastArea[1], grenade.blastArea[2], grenade.blastArea[3]) && !GameCanvas.currentTrap.triggered) {
-                                        GameCanvas.currentTrap.triggered = true;
+                                    if ((GameCanvas.currentTrap = (Monster)GameCanvas.trapList.elementAt(j)).testRect(1, grenade.offsets[0], grenade.offsets[1], grenade.offsets[2], grenade.offsets[3]) && !GameCanvas.currentTrap.alerted) {
+                                        GameCanvas.currentTrap.alerted = true;
                                     }
                                 }
                             }
                             // Gadget states below 8 are simply reset. In states 8 and above, the
                             // hero loses the weapon mode and takes 100 damage.
                             if (GameCanvas.sniperGadget != null && GameCanvas.sniperGadget.getState() != 0) {
-                                if (GameCanvas.sniperGadget.getState() < 8 && GameCanvas.sniperGadget.hitTest(2, grenade.blastArea[0], grenade.blastArea[1], grenade.blastArea[2], grenade.blastArea[3])) {
+                                if (GameCanvas.sniperGadget.getState() < 8 && GameCanvas.sniperGadget.testRect(2, grenade.offsets[0], grenade.offsets[1], grenade.offsets[2], grenade.offsets[3])) {
                                     GameCanvas.sniperGadget.setState(0);
                                 }
-                                if (GameCanvas.sniperGadget.getState() >= 8 && GameCanvas.sniperGadget.hitTest(2, grenade.blastArea[0], grenade.blastArea[1], grenade.blastArea[2], grenade.blastArea[3])) {
+                                if (GameCanvas.sniperGadget.getState() >= 8 && GameCanvas.sniperGadget.testRect(2, grenade.offsets[0], grenade.offsets[1], grenade.offsets[2], grenade.offsets[3])) {
                                     GameCanvas.hero.setMode(1);
                                     GameCanvas.sniperGadget.setState(0);
-                                    GameCanvas.hero.damage(100);
+                                    GameCanvas.hero.onEvent(100);
                                 }
                             }
                         }
                         // Finishing resets phase to 0 and expires the trail. The grenade is then
                         // removed by the sweep below.
-                        if (grenade.blast.animDone) {
-                            grenade.finished = true;
-                            grenade.phase = 0;
-                            for (int j = 0; j < grenade.trail.length; ++j) {
-                                grenade.trail[j].expired = true;
+                        if (grenade.flashTimer.done) {
+                            grenade.paused = true;
+                            grenade.mode = 0;
+                            for (int j = 0; j < grenade.effects.length; ++j) {
+                                grenade.effects[j].done = true;
                             }
                         }
                     }
-                    else if (grenade.phase == 2) {
-                        if (grenade.delay < 3) {
-                            ++grenade.delay;
+                    else if (grenade.mode == 2) {
+                        if (grenade.phase < 3) {
+                            ++grenade.phase;
                             grenade.drawFrame(g, false);
-                            if (grenade.delay == 3) {
+                            if (grenade.phase == 3) {
                                 MathUtil.playSound(3);
                             }
                         }
                         else {
-                            grenade.addTrail(grenade.posX, grenade.posY);
-                            for (int j = 0; j < grenade.trail.length; ++j) {
-                                grenade.trail[j].draw(g);
+                            grenade.spawnEffect(grenade.x, grenade.y);
+                            for (int j = 0; j < grenade.effects.length; ++j) {
+                                grenade.effects[j].draw(g);
                             }
-                            grenade.posX = grenade.path[grenade.pathIndex][0];
-                            grenade.posY = grenade.path[grenade.pathIndex][1];
+                            grenade.x = grenade.levelPositions[grenade.level][0];
+                            grenade.y = grenade.levelPositions[grenade.level][1];
                             grenade.drawFrame(g, false);
-                            grenade.pathIndex -= 2;
-                            if (grenade.pathIndex <= 0) {
+                            grenade.level -= 2;
+                            if (grenade.level <= 0) {
                                 MathUtil.playSound(3);
-                                grenade.blast.setBlastState(1);
-                                grenade.phase = 1;
+                                grenade.flashTimer.setPosition(1);
+                                grenade.mode = 1;
                             }
                         }
                     }
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Removal while walking forwards. When two finished grenades are adjacent, the second
             // one stays until the next frame.
             for (int i = 0; i < GameCanvas.effects.size(); ++i) {
-                if (((Grenade)GameCanvas.effects.elementAt(i)).finished) {
+                if (((Cutscene)GameCanvas.effects.elementAt(i)).paused) {
                     GameCanvas.effects.removeElementAt(i);
                 }
             }
@@ -924,10 +924,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // and while the gadget is not in state 6.
         if (GameCanvas.medkitGadget != null && GameCanvas.state != 2 && GameCanvas.state != 4 && !GameCanvas.cameraMoving && GameCanvas.medkitGadget.getState() != 6) {
             // Hero actions 3 and 12 escape the lock entirely and reset the countdown.
-            if (GameCanvas.hero.action != 3 && GameCanvas.hero.action != 12) {
+            if (GameCanvas.hero.targetY != 3 && GameCanvas.hero.targetY != 12) {
                 // The lock zone is a 720x960 box centred on the gadget: x from posX-360 and y from
                 // posY-480.
-                if (!MathUtil.intersects(GameCanvas.hero.posX, GameCanvas.hero.posY - 20, 1, 1, GameCanvas.medkitGadget.posX - 240 - 120, GameCanvas.medkitGadget.posY - 320 - 160, 720, 960)) {
+                if (!MathUtil.intersects(GameCanvas.hero.x, GameCanvas.hero.y - 20, 1, 1, GameCanvas.medkitGadget.x - 240 - 120, GameCanvas.medkitGadget.y - 320 - 160, 720, 960)) {
                     if (this.sniperLocked) {
                         this.sniperLocked = false;
                     }
@@ -937,15 +937,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     // feet.
                     if (!this.sniperLocked) {
                         this.sniperLocked = true;
-                        this.lockX = GameCanvas.hero.posX;
-                        this.lockY = GameCanvas.hero.posY + 30;
+                        this.lockX = GameCanvas.hero.x;
+                        this.lockY = GameCanvas.hero.y + 30;
                     }
                     MathUtil.setClip(g);
                     g.drawImage(this.juji1Img, this.lockX - Camera.viewX, this.lockY - Camera.viewY, 3);
                     g.setColor(0);
                     // the sight follows the hero, faster when farther away
-                    if (this.lockX < GameCanvas.hero.posX) {
-                        this.lockDistX = Math.abs(this.lockX - GameCanvas.hero.posX);
+                    if (this.lockX < GameCanvas.hero.x) {
+                        this.lockDistX = Math.abs(this.lockX - GameCanvas.hero.x);
                         if (this.lockDistX > 0 && this.lockDistX <= 10) {
                             ++this.lockX;
                         }
@@ -959,8 +959,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             this.lockX += 4;
                         }
                     }
-                    else if (this.lockX > GameCanvas.hero.posX) {
-                        this.lockDistX = Math.abs(this.lockX - GameCanvas.hero.posX);
+                    else if (this.lockX > GameCanvas.hero.x) {
+                        this.lockDistX = Math.abs(this.lockX - GameCanvas.hero.x);
                         if (this.lockDistX > 0 && this.lockDistX <= 10) {
                             --this.lockX;
                         }
@@ -976,8 +976,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // The vertical target is 20 pixels above the feet, matching the hero's hit
                     // point elsewhere.
-                    if (this.lockY < GameCanvas.hero.posY - 20) {
-                        this.lockDistY = Math.abs(this.lockY - (GameCanvas.hero.posY - 20));
+                    if (this.lockY < GameCanvas.hero.y - 20) {
+                        this.lockDistY = Math.abs(this.lockY - (GameCanvas.hero.y - 20));
                         if (this.lockDistY > 0 && this.lockDistY <= 10) {
                             ++this.lockY;
                         }
@@ -991,8 +991,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             this.lockY += 4;
                         }
                     }
-                    else if (this.lockY > GameCanvas.hero.posY - 20) {
-                        this.lockDistY = Math.abs(this.lockY - (GameCanvas.hero.posY - 20));
+                    else if (this.lockY > GameCanvas.hero.y - 20) {
+                        this.lockDistY = Math.abs(this.lockY - (GameCanvas.hero.y - 20));
                         if (this.lockDistY > 0 && this.lockDistY <= 10) {
                             --this.lockY;
                         }
@@ -1008,12 +1008,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // While the sight overlaps the hero's 30x30 body box, an 18-tick countdown
                     // runs, shown halved (9 down to 1). At 0 the hero takes 100 damage.
-                    if (MathUtil.intersects(GameCanvas.hero.posX - 15, GameCanvas.hero.posY - 30, 30, 30, this.lockX, this.lockY, 1, 1)) {
-                        MathUtil.drawNumber(g, this.lockX - 5 - Camera.viewX, this.lockY - 6 - Camera.viewY, String.valueOf(this.sniperLockTicks / 2));
+                    if (MathUtil.intersects(GameCanvas.hero.x - 15, GameCanvas.hero.y - 30, 30, 30, this.lockX, this.lockY, 1, 1)) {
+                        MathUtil.drawDigits(g, this.lockX - 5 - Camera.viewX, this.lockY - 6 - Camera.viewY, String.valueOf(this.sniperLockTicks / 2));
                         if (this.sniperLockTicks > 0) {
                             --this.sniperLockTicks;
                             if (this.sniperLockTicks == 0) {
-                                GameCanvas.hero.damage(100);
+                                GameCanvas.hero.onEvent(100);
                             }
                         }
                     }
@@ -1029,29 +1029,29 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameCanvas.state == 1) {
             if (MathUtil.isUpKey()) {
                 moveCursor(0, -5);
-                Trajectory.computePath(GameCanvas.hero.posX, GameCanvas.hero.posY - 20, GameCanvas.cursorX, GameCanvas.cursorY);
+                Trajectory.computePath(GameCanvas.hero.x, GameCanvas.hero.y - 20, GameCanvas.cursorX, GameCanvas.cursorY);
                 GameCanvas.currentAim.setFrame(1);
             }
             else if (MathUtil.isDownKey()) {
                 moveCursor(0, 5);
-                Trajectory.computePath(GameCanvas.hero.posX, GameCanvas.hero.posY - 20, GameCanvas.cursorX, GameCanvas.cursorY);
+                Trajectory.computePath(GameCanvas.hero.x, GameCanvas.hero.y - 20, GameCanvas.cursorX, GameCanvas.cursorY);
                 GameCanvas.currentAim.setFrame(2);
             }
             else if (MathUtil.isLeftKey()) {
                 moveCursor(-5, 0);
-                Trajectory.computePath(GameCanvas.hero.posX, GameCanvas.hero.posY - 20, GameCanvas.cursorX, GameCanvas.cursorY);
+                Trajectory.computePath(GameCanvas.hero.x, GameCanvas.hero.y - 20, GameCanvas.cursorX, GameCanvas.cursorY);
                 GameCanvas.currentAim.setFrame(3);
             }
             else if (MathUtil.isRightKey()) {
                 moveCursor(5, 0);
-                Trajectory.computePath(GameCanvas.hero.posX, GameCanvas.hero.posY - 20, GameCanvas.cursorX, GameCanvas.cursorY);
+                Trajectory.computePath(GameCanvas.hero.x, GameCanvas.hero.y - 20, GameCanvas.cursorX, GameCanvas.cursorY);
                 GameCanvas.currentAim.setFrame(4);
             }
             else {
                 GameCanvas.currentAim.setFrame(0);
             }
-            GameCanvas.currentAim.posX = GameCanvas.cursorX;
-            GameCanvas.currentAim.posY = GameCanvas.cursorY;
+            GameCanvas.currentAim.x = GameCanvas.cursorX;
+            GameCanvas.currentAim.y = GameCanvas.cursorY;
             GameCanvas.currentAim.drawFrame(g, false);
         }
         else if (GameCanvas.state == 2 && !GameCanvas.cameraMoving) {
@@ -1086,8 +1086,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.shotTimer == -1) {
                 // the scope sways randomly inside the screen
                 if (this.swayTicks == 0) {
-                    this.swayX = MathUtil.randomRange(1, 3);
-                    this.swayY = MathUtil.randomRange(1, 3);
+                    this.swayX = MathUtil.randomInt(1, 3);
+                    this.swayY = MathUtil.randomInt(1, 3);
                     this.swayFlip = MathUtil.chance(50);
                     if (this.swayFlip) {
                         this.swayX = -this.swayX;
@@ -1143,10 +1143,10 @@ public final class GameCanvas extends Canvas implements Runnable
             MathUtil.setClip(g);
             // At most markCount markers are drawn, using the nearest-first order from the sort
             // above. The two marker images alternate every frame.
-            for (int i = 0; i < GameCanvas.hero.markCount && i < GameCanvas.visibleList.size(); ++i) {
+            for (int i = 0; i < GameCanvas.hero.activeCount && i < GameCanvas.visibleList.size(); ++i) {
                 this.markedSprite = (Sprite)GameCanvas.visibleList.elementAt(i);
-                final int markX = this.markedSprite.posX;
-                final int markY = this.markedSprite.posY - 20;
+                final int markX = this.markedSprite.x;
+                final int markY = this.markedSprite.y - 20;
                 if (this.blinkFrame == 0) {
                     g.drawImage(this.qmImg0, markX - Camera.viewX, markY - Camera.viewY, 3);
                 }
@@ -1200,29 +1200,29 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Needs sniperGadget to be set whenever sniperPrompt is non-zero. Both branches draw the
         // same text.
-        if (Player.sniperPrompt != 0) {
+        if (Player.mode != 0) {
             MathUtil.setClip(g);
             g.setColor(0);
-            g.fillRect(GameCanvas.sniperGadget.posX + ((GameObject)GameCanvas.sniperGadget).width - Camera.viewX, GameCanvas.sniperGadget.posY - ((GameObject)GameCanvas.sniperGadget).height - Camera.viewY, 50, 20);
+            g.fillRect(GameCanvas.sniperGadget.x + ((SizedSprite)GameCanvas.sniperGadget).width - Camera.viewX, GameCanvas.sniperGadget.y - ((SizedSprite)GameCanvas.sniperGadget).height - Camera.viewY, 50, 20);
             g.setColor(65280);
-            if (Player.sniperPrompt == 1) {
-                g.drawString("Press #", GameCanvas.sniperGadget.posX + 25 + ((GameObject)GameCanvas.sniperGadget).width - Camera.viewX, GameCanvas.sniperGadget.posY - ((GameObject)GameCanvas.sniperGadget).height - Camera.viewY, 17);
+            if (Player.mode == 1) {
+                g.drawString("Press #", GameCanvas.sniperGadget.x + 25 + ((SizedSprite)GameCanvas.sniperGadget).width - Camera.viewX, GameCanvas.sniperGadget.y - ((SizedSprite)GameCanvas.sniperGadget).height - Camera.viewY, 17);
             }
             else {
-                g.drawString("Press #", GameCanvas.sniperGadget.posX + 25 + ((GameObject)GameCanvas.sniperGadget).width - Camera.viewX, GameCanvas.sniperGadget.posY - ((GameObject)GameCanvas.sniperGadget).height - Camera.viewY, 17);
+                g.drawString("Press #", GameCanvas.sniperGadget.x + 25 + ((SizedSprite)GameCanvas.sniperGadget).width - Camera.viewX, GameCanvas.sniperGadget.y - ((SizedSprite)GameCanvas.sniperGadget).height - Camera.viewY, 17);
             }
             g.setColor(16777215);
-            g.drawRect(GameCanvas.sniperGadget.posX + ((GameObject)GameCanvas.sniperGadget).width - Camera.viewX, GameCanvas.sniperGadget.posY - ((GameObject)GameCanvas.sniperGadget).height - Camera.viewY, 49, 19);
+            g.drawRect(GameCanvas.sniperGadget.x + ((SizedSprite)GameCanvas.sniperGadget).width - Camera.viewX, GameCanvas.sniperGadget.y - ((SizedSprite)GameCanvas.sniperGadget).height - Camera.viewY, 49, 19);
         }
         if (GameCanvas.dialogOpen) {
-            MathUtil.resetGraphics(g);
+            MathUtil.setClip(g);
             g.setColor(0);
             g.fillRect(GameCanvas.dialogX, GameCanvas.dialogY, GameCanvas.dialogWidth, GameCanvas.dialogHeight);
             g.setColor(16777215);
             g.drawRect(GameCanvas.dialogX, GameCanvas.dialogY, GameCanvas.dialogWidth - 1, GameCanvas.dialogHeight - 1);
             final Sprite head = GameCanvas.headSprite;
-            Cartoon.draw(g, head.images, head.cartoon, head.frameNo(), head.posX, head.posY, head.flipped, false);
-            head.animDone = head.animStep();
+            Cartoon.draw(g, head.images, head.cartoon, head.frameNo(), head.x, head.y, head.flipped, false);
+            head.done = head.animStep();
             MathUtil.setClip(g);
             ++this.arrowFrame;
             if (this.arrowFrame == GameCanvas.arrowOffsets.length) {
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable
             MathUtil.drawDigits(g, 211, 280, String.valueOf(GameCanvas.sniperAmmo));
         }
         g.drawImage(this.buqiangIcon, 98, 273, 0);
-        MathUtil.drawFraction(g, 121, 286, String.valueOf(GameCanvas.hero.ammo), String.valueOf(30));
+        MathUtil.drawFraction(g, 121, 286, String.valueOf(GameCanvas.hero.energy), String.valueOf(30));
         if (GameCanvas.shotgunAmmo > 0) {
             g.drawImage(this.sandanIcon, 136, 273, 0);
             MathUtil.drawDigits(g, 160, 288, String.valueOf(GameCanvas.shotgunAmmo));
@@ -1298,17 +1298,17 @@ public final class GameCanvas extends Canvas implements Runnable
         g.fillRect(12, 315, 40, 5);
         g.setColor(16711680);
         // The health bar is 40 pixels for 100 health. For example, 50 health fills 20 pixels.
-        g.fillRect(12, 315, 40 * GameCanvas.hero.health / 100, 5);
+        g.fillRect(12, 315, 40 * GameCanvas.hero.duration / 100, 5);
         g.setColor(0);
         g.drawRect(12, 315, 39, 4);
         g.setColor(3355443);
         g.fillRect(12, 310, 40, 5);
-        if (Player.charging) {
+        if (Player.warned) {
             g.setColor(65535);
-            g.fillRect(12, 310, 40 * Player.charge * 100 / Player.maxCharge / 100, 5);
+            g.fillRect(12, 310, 40 * Player.warnTicks * 100 / Player.startEnergy / 100, 5);
             // A full charge resets the charge right after being drawn.
-            if (Player.charge == Player.maxCharge) {
-                GameCanvas.hero.resetCharge();
+            if (Player.warnTicks == Player.startEnergy) {
+                GameCanvas.hero.reset();
             }
         }
         g.setColor(0);
@@ -1325,15 +1325,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The timer only runs when enabled and not already 0. The display is timeLeft/10, so the
         // 1000 set in loadLevel shows 100 at the start.
-        if (!GameCanvas.timerDisabled && GameCanvas.timeLeft != 0 && GameCanvas.hero.action != 10 && GameCanvas.state != 4) {
+        if (!GameCanvas.timerDisabled && GameCanvas.timeLeft != 0 && GameCanvas.hero.targetY != 10 && GameCanvas.state != 4) {
             --GameCanvas.timeLeft;
-            MathUtil.drawNumber(g, 5, 5, String.valueOf(GameCanvas.timeLeft / 10));
+            MathUtil.drawDigits(g, 5, 5, String.valueOf(GameCanvas.timeLeft / 10));
             if (GameCanvas.timeLeft == 0) {
                 GameCanvas.levelEnded = true;
             }
             else if (GameCanvas.shotgunAmmo == 0 && GameCanvas.spawnPending) {
                 GameCanvas.spawnPending = false;
-                final PropItem item = new PropItem(GameCanvas.propCartoon3, GameCanvas.propFrames3, this.shotgunAmmoPos[0], this.shotgunAmmoPos[1], 3);
+                final Pickup item = new Pickup(GameCanvas.propCartoon3, GameCanvas.propFrames3, this.shotgunAmmoPos[0], this.shotgunAmmoPos[1], 3);
                 GameCanvas.sprites.addElement(item);
             }
         }
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (GameCanvas.grenadeCount == 0) {
                         return;
                     }
-                    if (GameCanvas.hero.action == 0 || GameCanvas.hero.action == 3) {
+                    if (GameCanvas.hero.targetY == 0 || GameCanvas.hero.targetY == 3) {
                         MathUtil.pressedKeys = 0;
                         setState(1);
                     }
@@ -1394,13 +1394,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (MathUtil.isPoundKey()) {
                     // Prompt 1 mounts the gun at the middle angle: index 3 gives gunAngles[3] = 8.
                     // Prompt 2 dismounts.
-                    if (Player.sniperPrompt == 1) {
+                    if (Player.mode == 1) {
                         GameCanvas.hero.setMode(2);
                         this.gunAngleIndex = 3;
                         GameCanvas.sniperGadget.setState(GameCanvas.gunAngles[this.gunAngleIndex]);
                         return;
                     }
-                    if (Player.sniperPrompt == 2) {
+                    if (Player.mode == 2) {
                         GameCanvas.hero.setMode(1);
                         GameCanvas.sniperGadget.setState(0);
                         return;
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (GameCanvas.sniperAmmo == 0) {
                         return;
                     }
-                    if (GameCanvas.hero.action != 3) {
+                    if (GameCanvas.hero.targetY != 3) {
                         return;
                     }
                     if (GameCanvas.cameraMoving) {
@@ -1417,15 +1417,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The scope needs ammo, hero action 3 and no pan. The camera is centred 32
                     // pixels right of and 160 pixels above the target gadget, clamped at 0.
                     this.swayTicks = 0;
-                    final int x = GameCanvas.medkitGadget.posX + 32 - 120;
-                    final int y = GameCanvas.medkitGadget.posY - 160 - 160;
+                    final int x = GameCanvas.medkitGadget.x + 32 - 120;
+                    final int y = GameCanvas.medkitGadget.y - 160 - 160;
                     setTargetPoint(x < 0 ? 0 : x, y < 0 ? 0 : y);
                     setState(2);
                 }
-                if (Player.sniperPrompt == 2) {
+                if (Player.mode == 2) {
                     // With the gun mounted, left and right step through the 7 entries of gunAngles
                     // and stop at both ends.
-                    if (MathUtil.isLeftPressed()) {
+                    if (MathUtil.isLeftKey()) {
                         if (this.gunAngleIndex > 0) {
                             --this.gunAngleIndex;
                             GameCanvas.sniperGadget.setState(GameCanvas.gunAngles[this.gunAngleIndex]);
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setState(0);
                     return;
                 }
-                if (MathUtil.isSelectKey()) {
+                if (MathUtil.isFireKey()) {
                     // A throw is only allowed when moveCursor left the cursor outside the no-throw
                     // box and off blocked cells. Otherwise sound 2 plays and nothing is spent.
                     if (GameCanvas.inHeroRange) {
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setState(0);
                         GameCanvas.hero.setDirection(directionToHero(GameCanvas.cursorX, GameCanvas.cursorY));
                         GameCanvas.hero.setState(6);
-                        final Grenade grenade = new Grenade(GameCanvas.shouleiCartoon, GameCanvas.shouleiFrames, 0);
+                        final Cutscene grenade = new Cutscene(GameCanvas.shouleiCartoon, GameCanvas.shouleiFrames, 0);
                         GameCanvas.effects.addElement(grenade);
                     }
                     else {
@@ -1479,27 +1479,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (MathUtil.isFireKey()) {
                     --GameCanvas.sniperAmmo;
                     for (int i = 0; i < GameCanvas.entityCount; ++i) {
-                        if (GameCanvas.entities[i] != GameCanvas.hero && GameCanvas.entities[i].hitTest(1, GameCanvas.cursorX, GameCanvas.cursorY, 1, 1)) {
-                            GameCanvas.entities[i].damage(100);
+                        if (GameCanvas.entities[i] != GameCanvas.hero && GameCanvas.entities[i].testRect(1, GameCanvas.cursorX, GameCanvas.cursorY, 1, 1)) {
+                            GameCanvas.entities[i].onEvent(100);
                         }
                     }
                     if (GameCanvas.medkitGadget != null) {
                         // Hitting the gadget sets keyUnlocked and moves it to state 5. Otherwise a
                         // new sniper-ammo item is placed at the map's sniper-ammo position.
-                        if (GameCanvas.medkitGadget.hitTest(0, GameCanvas.cursorX, GameCanvas.cursorY, 1, 1)) {
+                        if (GameCanvas.medkitGadget.testRect(0, GameCanvas.cursorX, GameCanvas.cursorY, 1, 1)) {
                             GameCanvas.keyUnlocked = true;
                             GameCanvas.medkitGadget.setState(5);
                         }
                         else {
-                            final PropItem item = new PropItem(GameCanvas.propCartoon4, GameCanvas.propFrames4, this.sniperAmmoPos[0], this.sniperAmmoPos[1], 4);
+                            final Pickup item = new Pickup(GameCanvas.propCartoon4, GameCanvas.propFrames4, this.sniperAmmoPos[0], this.sniperAmmoPos[1], 4);
                             GameCanvas.sprites.addElement(item);
                         }
                     }
                     GameCanvas.shotTimer = 0;
                     // Assumes medkitGadget is non-null. The cursor snaps to the gadget's top
                     // centre for the return delay.
-                    GameCanvas.cursorX = GameCanvas.medkitGadget.posX + ((GameObject)GameCanvas.medkitGadget).width / 2;
-                    GameCanvas.cursorY = GameCanvas.medkitGadget.posY - ((GameObject)GameCanvas.medkitGadget).height;
+                    GameCanvas.cursorX = GameCanvas.medkitGadget.x + ((SizedSprite)GameCanvas.medkitGadget).width / 2;
+                    GameCanvas.cursorY = GameCanvas.medkitGadget.y - ((SizedSprite)GameCanvas.medkitGadget).height;
                     return;
                 }
                 break;
@@ -1599,113 +1599,113 @@ public final class GameCanvas extends Canvas implements Runnable
         System.gc();
         MathUtil.setId(10);
         MathUtil.setId(20);
-        Monster.defaultActive = true;
+        Monster.awake = true;
         // Maps by level: 0–2 use map0, 3–5 map1, 6–8 map2, 9–10 map3 and 11–13 map4. Levels 4, 7,
         // 9 and 12 set no dialog, so levelTexts and dialogShown stay null there.
         if (GameCanvas.level == 0) {
             this.mapImage = MathUtil.loadImage("/map0.io");
             MathUtil.setId(30);
-            GameCanvas.camera.layers[0].setImage(this.mapImage);
-            GameCanvas.camera.layers[1].loadTiles("/big0.pkg");
+            GameCanvas.camera.layers[0].splitImage(this.mapImage);
+            GameCanvas.camera.layers[1].loadFrames("/big0.pkg");
             GameCanvas.levelSpeakers = GameCanvas.level0Speakers;
             GameCanvas.levelTexts = GameCanvas.level0Texts;
         }
         else if (GameCanvas.level == 1) {
             this.mapImage = MathUtil.loadImage("/map0.io");
             MathUtil.setId(30);
-            GameCanvas.camera.layers[0].setImage(this.mapImage);
-            GameCanvas.camera.layers[1].loadTiles("/big0.pkg");
+            GameCanvas.camera.layers[0].splitImage(this.mapImage);
+            GameCanvas.camera.layers[1].loadFrames("/big0.pkg");
             GameCanvas.levelSpeakers = GameCanvas.level1Speakers;
             GameCanvas.levelTexts = GameCanvas.level1Texts;
         }
         else if (GameCanvas.level == 2) {
             this.mapImage = MathUtil.loadImage("/map0.io");
             MathUtil.setId(30);
-            GameCanvas.camera.layers[0].setImage(this.mapImage);
-            GameCanvas.camera.layers[1].loadTiles("/big0.pkg");
+            GameCanvas.camera.layers[0].splitImage(this.mapImage);
+            GameCanvas.camera.layers[1].loadFrames("/big0.pkg");
             GameCanvas.levelSpeakers = GameCanvas.level2Speakers;
             GameCanvas.levelTexts = GameCanvas.level2Texts;
-            Monster.defaultActive = false;
+            Monster.awake = false;
         }
         else if (GameCanvas.level == 3) {
             this.mapImage = MathUtil.loadImage("/map1.io");
             MathUtil.setId(30);
-            GameCanvas.camera.layers[0].setImage(this.mapImage);
-            GameCanvas.camera.layers[1].loadTiles("/big1.pkg");
+            GameCanvas.camera.layers[0].splitImage(this.mapImage);
+            GameCanvas.camera.layers[1].loadFrames("/big1.pkg");
             GameCanvas.levelSpeakers = GameCanvas.level3Speakers;
             GameCanvas.levelTexts = GameCanvas.level3Texts;
-            Monster.defaultActive = false;
+            Monster.awake = false;
         }
         else if (GameCanvas.level == 4) {
             this.mapImage = MathUtil.loadImage("/map1.io");
             MathUtil.setId(30);
-            GameCanvas.camera.layers[0].setImage(this.mapImage);
-            GameCanvas.camera.layers[1].loadTiles("/big1.pkg");
+            GameCanvas.camera.layers[0].splitImage(this.mapImage);
+            GameCanvas.camera.layers[1].loadFrames("/big1.pkg");
         }
         else if (GameCanvas.level == 5) {
             this.mapImage = MathUtil.loadImage("/map1.io");
             MathUtil.setId(30);
-            GameCanvas.camera.layers[0].setImage(this.mapImage);
-            GameCanvas.camera.layers[1].loadTiles("/big1.pkg");
+            GameCanvas.camera.layers[0].splitImage(this.mapImage);
+            GameCanvas.camera.layers[1].loadFrames("/big1.pkg");
             GameCanvas.levelSpeakers = GameCanvas.level5Speakers;
             GameCanvas.levelTexts = GameCanvas.level5Texts;
-            Monster.defaultActive = false;
+            Monster.awake = false;
         }
         else if (GameCanvas.level == 6) {
             this.mapImage = MathUtil.loadImage("/map2.io");
             MathUtil.setId(30);
-            GameCanvas.camera.layers[0].setImage(this.mapImage);
-            GameCanvas.camera.layers[1].loadTiles("/big2.pkg");
+            GameCanvas.camera.layers[0].splitImage(this.mapImage);
+            GameCanvas.camera.layers[1].loadFrames("/big2.pkg");
             GameCanvas.levelSpeakers = GameCanvas.level6Speakers;
             GameCanvas.levelTexts = GameCanvas.level6Texts;
         }
         else if (GameCanvas.level == 7) {
             this.mapImage = MathUtil.loadImage("/map2.io");
             MathUtil.setId(30);
-            GameCanvas.camera.layers[0].setImage(this.mapImage);
-            GameCanvas.camera.layers[1].loadTiles("/big2.pkg");
+            GameCanvas.camera.layers[0].splitImage(this.mapImage);
+            GameCanvas.camera.layers[1].loadFrames("/big2.pkg");
         }
         else if (GameCanvas.level == 8) {
             this.mapImage = MathUtil.loadImage("/map2.io");
             MathUtil.setId(30);
-            GameCanvas.camera.layers[0].setImage(this.mapImage);
-            GameCanvas.camera.layers[1].loadTiles("/big2.pkg");
+            GameCanvas.camera.layers[0].splitImage(this.mapImage);
+            GameCanvas.camera.layers[1].loadFrames("/big2.pkg");
             GameCanvas.levelSpeakers = GameCanvas.level8Speakers;
             GameCanvas.levelTexts = GameCanvas.level8Texts;
         }
         if (GameCanvas.level == 9) {
             this.mapImage = MathUtil.loadImage("/map3.io");
             MathUtil.setId(30);
-            GameCanvas.camera.layers[0].setImage(this.mapImage);
-            GameCanvas.camera.layers[1].loadTiles("/big3.pkg");
+            GameCanvas.camera.layers[0].splitImage(this.mapImage);
+            GameCanvas.camera.layers[1].loadFrames("/big3.pkg");
         }
         else if (GameCanvas.level == 10) {
             this.mapImage = MathUtil.loadImage("/map3.io");
             MathUtil.setId(30);
-            GameCanvas.camera.layers[0].setImage(this.mapImage);
-            GameCanvas.camera.layers[1].loadTiles("/big3.pkg");
+            GameCanvas.camera.layers[0].splitImage(this.mapImage);
+            GameCanvas.camera.layers[1].loadFrames("/big3.pkg");
             GameCanvas.levelSpeakers = GameCanvas.level10Speakers;
             GameCanvas.levelTexts = GameCanvas.level10Texts;
         }
         else if (GameCanvas.level == 11) {
             this.mapImage = MathUtil.loadImage("/map4.io");
             MathUtil.setId(30);
-            GameCanvas.camera.layers[0].setImage(this.mapImage);
-            GameCanvas.camera.layers[1].loadTiles("/big4.pkg");
+            GameCanvas.camera.layers[0].splitImage(this.mapImage);
+            GameCanvas.camera.layers[1].loadFrames("/big4.pkg");
             GameCanvas.levelSpeakers = GameCanvas.level11Speakers;
             GameCanvas.levelTexts = GameCanvas.level11Texts;
         }
         else if (GameCanvas.level == 12) {
             this.mapImage = MathUtil.loadImage("/map4.io");
             MathUtil.setId(30);
-            GameCanvas.camera.layers[0].setImage(this.mapImage);
-            GameCanvas.camera.layers[1].loadTiles("/big4.pkg");
+            GameCanvas.camera.layers[0].splitImage(this.mapImage);
+            GameCanvas.camera.layers[1].loadFrames("/big4.pkg");
         }
         else if (GameCanvas.level == 13) {
             this.mapImage = MathUtil.loadImage("/map4.io");
             MathUtil.setId(30);
-            GameCanvas.camera.layers[0].setImage(this.mapImage);
-            GameCanvas.camera.layers[1].loadTiles("/big4.pkg");
+            GameCanvas.camera.layers[0].splitImage(this.mapImage);
+            GameCanvas.camera.layers[1].loadFrames("/big4.pkg");
             GameCanvas.levelSpeakers = GameCanvas.level13Speakers;
             GameCanvas.levelTexts = GameCanvas.level13Texts;
         }
@@ -1747,65 +1747,65 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.extraGadget = null;
         GameCanvas.currentTrap = null;
         this.sniperLockTicks = 18;
-        Player.sniperPrompt = 0;
-        GameCanvas.hero.onTop = false;
-        GameCanvas.hero.action = -1;
-        GameCanvas.hero.comboCount = 0;
-        GameCanvas.hero.hitCount = 0;
-        GameCanvas.hero.markCount = 1;
-        GameCanvas.hero.resetCharge();
-        GameCanvas.hero.health = 100;
+        Player.mode = 0;
+        GameCanvas.hero.landed = false;
+        GameCanvas.hero.targetY = -1;
+        GameCanvas.hero.offsetX = 0;
+        GameCanvas.hero.offsetY = 0;
+        GameCanvas.hero.activeCount = 1;
+        GameCanvas.hero.reset();
+        GameCanvas.hero.duration = 100;
         GameCanvas.hero.setState(0);
         GameCanvas.hero.setDirection(0);
         // Layer 2 cell codes spawn things: 10–18 are enemies, 20–26 items, 30–38 gadgets and 99
         // the hero start. Units and items stand at the bottom-centre of their tile, gadgets at its
         // bottom-left.
-        final int[][] cells = GameCanvas.camera.layers[2].cells;
+        final int[][] cells = GameCanvas.camera.layers[2].tileIndex;
         for (int row = 0; row < cells.length; ++row) {
             for (int col = 0; col < cells[row].length; ++col) {
                 if (cells[row][col] != -1) {
                     switch (cells[row][col]) {
                         case 10: {
-                            addEntity(new Enemy(GameCanvas.enemyCartoon, GameCanvas.enemyFrames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 0));
+                            addEntity(new Unit(GameCanvas.enemyCartoon, GameCanvas.enemyFrames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 0));
                             break;
                         }
                         case 11: {
-                            addEntity(new Enemy(GameCanvas.enemy1Cartoon, GameCanvas.enemy1Frames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 1));
+                            addEntity(new Unit(GameCanvas.enemy1Cartoon, GameCanvas.enemy1Frames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 1));
                             break;
                         }
                         case 12: {
-                            addEntity(new Enemy(GameCanvas.enemy2Cartoon, GameCanvas.enemy2Frames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 2));
+                            addEntity(new Unit(GameCanvas.enemy2Cartoon, GameCanvas.enemy2Frames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 2));
                             break;
                         }
                         case 13: {
-                            addEntity(new Enemy(GameCanvas.enemyCartoon, GameCanvas.enemyFrames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 3));
+                            addEntity(new Unit(GameCanvas.enemyCartoon, GameCanvas.enemyFrames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 3));
                             break;
                         }
                         case 14: {
-                            addEntity(new Enemy(GameCanvas.enemy1Cartoon, GameCanvas.enemy1Frames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 4));
+                            addEntity(new Unit(GameCanvas.enemy1Cartoon, GameCanvas.enemy1Frames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 4));
                             break;
                         }
                         case 15: {
-                            addEntity(new Enemy(GameCanvas.enemy2Cartoon, GameCanvas.enemy2Frames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 5));
+                            addEntity(new Unit(GameCanvas.enemy2Cartoon, GameCanvas.enemy2Frames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 5));
                             break;
                         }
                         case 16: {
-                            addEntity(new Enemy(GameCanvas.enemyCartoon, GameCanvas.enemyFrames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 6));
+                            addEntity(new Unit(GameCanvas.enemyCartoon, GameCanvas.enemyFrames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 6));
                             break;
                         }
                         case 17: {
-                            addEntity(new Enemy(GameCanvas.enemy1Cartoon, GameCanvas.enemy1Frames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 7));
+                            addEntity(new Unit(GameCanvas.enemy1Cartoon, GameCanvas.enemy1Frames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 7));
                             break;
                         }
                         case 18: {
-                            addEntity(new Enemy(GameCanvas.enemy2Cartoon, GameCanvas.enemy2Frames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 8));
+                            addEntity(new Unit(GameCanvas.enemy2Cartoon, GameCanvas.enemy2Frames, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 8));
                             break;
                         }
                         case 20: {
                             if (GameCanvas.propCartoon0 == null) {
                                 GameCanvas.propFrames0 = Cartoon.loadImages(GameCanvas.propCartoon0 = Cartoon.load("/prop0.ct"), "/prop0.pkg");
                             }
-                            final PropItem item = new PropItem(GameCanvas.propCartoon0, GameCanvas.propFrames0, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 0);
+                            final Pickup item = new Pickup(GameCanvas.propCartoon0, GameCanvas.propFrames0, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 0);
                             GameCanvas.sprites.addElement(item);
                             break;
                         }
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (GameCanvas.propCartoon1 == null) {
                                 GameCanvas.propFrames1 = Cartoon.loadImages(GameCanvas.propCartoon1 = Cartoon.load("/prop1.ct"), "/prop1.pkg");
                             }
-                            final PropItem item = new PropItem(GameCanvas.propCartoon1, GameCanvas.propFrames1, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 1);
+                            final Pickup item = new Pickup(GameCanvas.propCartoon1, GameCanvas.propFrames1, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 1);
                             GameCanvas.sprites.addElement(item);
                             break;
                         }
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (GameCanvas.propCartoon2 == null) {
                                 GameCanvas.propFrames2 = Cartoon.loadImages(GameCanvas.propCartoon2 = Cartoon.load("/prop2.ct"), "/prop2.pkg");
                             }
-                            final PropItem item = new PropItem(GameCanvas.propCartoon2, GameCanvas.propFrames2, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 2);
+                            final Pickup item = new Pickup(GameCanvas.propCartoon2, GameCanvas.propFrames2, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 2);
                             GameCanvas.sprites.addElement(item);
                             break;
                         }
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // These positions are remembered so the items can be respawned later.
                             this.shotgunAmmoPos[0] = col * Camera.tileWidth + Camera.tileWidth / 2;
                             this.shotgunAmmoPos[1] = row * Camera.tileHeight + Camera.tileHeight;
-                            final PropItem item = new PropItem(GameCanvas.propCartoon3, GameCanvas.propFrames3, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 3);
+                            final Pickup item = new Pickup(GameCanvas.propCartoon3, GameCanvas.propFrames3, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 3);
                             GameCanvas.sprites.addElement(item);
                             break;
                         }
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             this.sniperAmmoPos[0] = col * Camera.tileWidth + Camera.tileWidth / 2;
                             this.sniperAmmoPos[1] = row * Camera.tileHeight + Camera.tileHeight;
-                            final PropItem item = new PropItem(GameCanvas.propCartoon4, GameCanvas.propFrames4, this.sniperAmmoPos[0], this.sniperAmmoPos[1], 4);
+                            final Pickup item = new Pickup(GameCanvas.propCartoon4, GameCanvas.propFrames4, this.sniperAmmoPos[0], this.sniperAmmoPos[1], 4);
                             GameCanvas.sprites.addElement(item);
                             GameCanvas.keyUnlocked = false;
                             break;
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (GameCanvas.propCartoon5 == null) {
                                 GameCanvas.propFrames5 = Cartoon.loadImages(GameCanvas.propCartoon5 = Cartoon.load("/prop5.ct"), "/prop5.pkg");
                             }
-                            final PropItem item = new PropItem(GameCanvas.propCartoon5, GameCanvas.propFrames5, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 5);
+                            final Pickup item = new Pickup(GameCanvas.propCartoon5, GameCanvas.propFrames5, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 5);
                             GameCanvas.sprites.addElement(item);
                             break;
                         }
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (GameCanvas.propCartoon6 == null) {
                                 GameCanvas.propFrames6 = Cartoon.loadImages(GameCanvas.propCartoon6 = Cartoon.load("/prop6.ct"), "/prop6.pkg");
                             }
-                            final PropItem item = new PropItem(GameCanvas.propCartoon6, GameCanvas.propFrames6, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 6);
+                            final Pickup item = new Pickup(GameCanvas.propCartoon6, GameCanvas.propFrames6, col * Camera.tileWidth + Camera.tileWidth / 2, row * Camera.tileHeight + Camera.tileHeight, 6);
                             GameCanvas.sprites.addElement(item);
                             break;
                         }
@@ -1955,9 +1955,9 @@ public final class GameCanvas extends Canvas implements Runnable
         while (changed) {
             changed = false;
             for (int i = 0; i < GameCanvas.sprites.size() - 1; ++i) {
-                final Sprite object = (GameObject)GameCanvas.sprites.elementAt(i);
-                final Sprite nextObject = (GameObject)GameCanvas.sprites.elementAt(i + 1);
-                if (object.posY > nextObject.posY) {
+                final Sprite object = (SizedSprite)GameCanvas.sprites.elementAt(i);
+                final Sprite nextObject = (SizedSprite)GameCanvas.sprites.elementAt(i + 1);
+                if (object.y > nextObject.y) {
                     changed = true;
                     GameCanvas.sprites.setElementAt(nextObject, i);
                     GameCanvas.sprites.setElementAt(object, i + 1);
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.mapImage = null;
         System.gc();
     }
-    public static void addEffect(final Grenade grenade) {
+    public static void addEffect(final Cutscene grenade) {
         GameCanvas.effects.addElement(grenade);
     }
     /**
@@ -1979,14 +1979,14 @@ public final class GameCanvas extends Canvas implements Runnable
      * count as horizontal.
      */
     public static int directionToHero(final int x, final int y) {
-        if (Math.abs(y - (GameCanvas.hero.posY - 20)) > Math.abs(x - GameCanvas.hero.posX)) {
-            if (y < GameCanvas.hero.posY - 20) {
+        if (Math.abs(y - (GameCanvas.hero.y - 20)) > Math.abs(x - GameCanvas.hero.x)) {
+            if (y < GameCanvas.hero.y - 20) {
                 return 0;
             }
             return 1;
         }
         else {
-            if (x < GameCanvas.hero.posX) {
+            if (x < GameCanvas.hero.x) {
                 return 2;
             }
             return 3;
@@ -1996,14 +1996,14 @@ public final class GameCanvas extends Canvas implements Runnable
      * Same test as directionToHero, but returns the opposite direction.
      */
     public static int oppositeDirection(final int x, final int y) {
-        if (Math.abs(y - (GameCanvas.hero.posY - 20)) > Math.abs(x - GameCanvas.hero.posX)) {
-            if (y < GameCanvas.hero.posY - 20) {
+        if (Math.abs(y - (GameCanvas.hero.y - 20)) > Math.abs(x - GameCanvas.hero.x)) {
+            if (y < GameCanvas.hero.y - 20) {
                 return 1;
             }
             return 0;
         }
         else {
-            if (x < GameCanvas.hero.posX) {
+            if (x < GameCanvas.hero.x) {
                 return 3;
             }
             return 2;
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameCanvas.cursorY - Camera.viewY > 320) {
             GameCanvas.cursorY = 320 + Camera.viewY;
         }
-        if ((GameCanvas.cursorX >= GameCanvas.hero.posX - 50 && GameCanvas.cursorX <= GameCanvas.hero.posX + 50 && GameCanvas.cursorY >= GameCanvas.hero.posY - 70 && GameCanvas.cursorY <= GameCanvas.hero.posY + 30) || Camera.blocked(GameCanvas.cursorX, GameCanvas.cursorY, 1, 1, 1)) {
+        if ((GameCanvas.cursorX >= GameCanvas.hero.x - 50 && GameCanvas.cursorX <= GameCanvas.hero.x + 50 && GameCanvas.cursorY >= GameCanvas.hero.y - 70 && GameCanvas.cursorY <= GameCanvas.hero.y + 30) || Camera.hitsTrigger(GameCanvas.cursorX, GameCanvas.cursorY, 1, 1, 1)) {
             GameCanvas.inHeroRange = false;
             if (GameCanvas.currentAim != GameCanvas.aimFire) {
                 GameCanvas.currentAim = GameCanvas.aimFire;
@@ -2050,7 +2050,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * inHeroRange.
      */
     public static boolean isInsideHero(final int x, final int y) {
-        if (x >= GameCanvas.hero.posX - 50 && x <= GameCanvas.hero.posX + 50 && y >= GameCanvas.hero.posY - 70 && y <= GameCanvas.hero.posY + 30) {
+        if (x >= GameCanvas.hero.x - 50 && x <= GameCanvas.hero.x + 50 && y >= GameCanvas.hero.y - 70 && y <= GameCanvas.hero.y + 30) {
             GameCanvas.inHeroRange = false;
         }
         else {
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.animTime = 0;
             this.frameNum = n;
             this.animPos = 0;
-            this.animDone = false;
+            this.done = false;
         }
     }
     final class HoleSprite extends Sprite
@@ -2554,7 +2554,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.animTime = 0;
             this.frameNum = n;
             this.animPos = 0;
-            this.animDone = false;
+            this.done = false;
         }
     }
     final class BulletSprite extends Sprite
@@ -2576,7 +2576,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.animTime = 0;
             this.frameNum = n;
             this.animPos = 0;
-            this.animDone = false;
+            this.done = false;
         }
     }
     final class HeadSprite extends Sprite
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.animTime = 0;
             this.frameNum = n;
             this.animPos = 0;
-            this.animDone = false;
+            this.done = false;
         }
     }
 }

@@ -49,14 +49,14 @@ public final class Monster extends SizedSprite {
             case 2:
                 // Kinds 2, 3, 7 and 8 have an effect sprite; paint for kinds 2, 3 and 8 draws it
                 // without a null check, so those kinds need one.
-                this.effect = new Animator(GameCanvas.monsterFrames,
-                                           GameCanvas.monsterImages,
+                this.effect = new Animator(GameCanvas.bombCartoon,
+                                           GameCanvas.bombFrames,
                                            x, y);
                 this.effect.setState(2);
                 break;
             case 3:
-                this.effect = new Animator(GameCanvas.monsterFrames,
-                                           GameCanvas.monsterImages,
+                this.effect = new Animator(GameCanvas.bombCartoon,
+                                           GameCanvas.bombFrames,
                                            x - 30, y);
                 this.effect.setState(2);
                 break;
@@ -66,8 +66,8 @@ public final class Monster extends SizedSprite {
                 this.speed = walkSpeed;
                 break;
             case 7:
-                this.effect = new Animator(GameCanvas.monsterFrames,
-                                           GameCanvas.monsterImages,
+                this.effect = new Animator(GameCanvas.bombCartoon,
+                                           GameCanvas.bombFrames,
                                            x, y - 16);
                 this.effect.setState(1);
                 break;
@@ -76,8 +76,8 @@ public final class Monster extends SizedSprite {
                 this.setState(1);
                 break;
             case 8:
-                this.effect = new Animator(GameCanvas.monsterFrames,
-                                           GameCanvas.monsterImages,
+                this.effect = new Animator(GameCanvas.bombCartoon,
+                                           GameCanvas.bombFrames,
                                            x, y - 16);
                 this.effect.setState(0);
                 break;
@@ -89,7 +89,7 @@ public final class Monster extends SizedSprite {
      * only when that exact point lands inside it; it is never cleared here.
      */
     public final void alertAt(int qx, int qy) {
-        if (this.collides(1, qx, qy, 1, 1)) {
+        if (this.testRect(1, qx, qy, 1, 1)) {
             this.alerted = true;
         }
     }
@@ -99,9 +99,9 @@ public final class Monster extends SizedSprite {
      * ranges map to the same row; with no match it falls back to 0.
      */
     private int findPatrolIndex() {
-        for (int i = GameCanvas.patrolKeys.length - 1; i >= 0; i--) {
-            if (this.state == GameCanvas.patrolKeys[i]
-                    || this.state == GameCanvas.patrolKeys[i] - 7) {
+        for (int i = GameCanvas.gunAngles.length - 1; i >= 0; i--) {
+            if (this.state == GameCanvas.gunAngles[i]
+                    || this.state == GameCanvas.gunAngles[i] - 7) {
                 return i;
             }
         }
@@ -114,7 +114,7 @@ public final class Monster extends SizedSprite {
         if (this.dead) return;
         // In game state 4 monsters are only drawn and make no state changes.
         if (GameCanvas.state == 4) {
-            this.draw(g, false);
+            this.drawFrame(g, false);
             return;
         }
 
@@ -123,14 +123,14 @@ public final class Monster extends SizedSprite {
             case 1:
                 if (Camera.isVisible(this.x, this.y - this.height,
                                      this.width, this.height)) {
-                    this.draw(g, false);
-                    if (this.state == 0 && GameCanvas.fireHeld) {
+                    this.drawFrame(g, false);
+                    if (this.state == 0 && GameCanvas.restartRequested) {
                         this.setState(1);
                     }
-                    if (this.state == 1 && this.finished) {
+                    if (this.state == 1 && this.done) {
                         this.setState(2);
-                        int px = GameCanvas.touchPoint[0];
-                        int py = GameCanvas.touchPoint[1];
+                        int px = GameCanvas.cameraPath[0];
+                        int py = GameCanvas.cameraPath[1];
                         // Negative touch coordinates are clamped to 0 before they become the
                         // target point.
                         if (px < 0) px = 0;
@@ -147,24 +147,24 @@ public final class Monster extends SizedSprite {
                                       this.width, this.height)) {
                     break;
                 }
-                this.draw(g, false);
-                if (GameCanvas.dialogActive) {
-                    this.effect.draw(g, false);
+                this.drawFrame(g, false);
+                if (GameCanvas.missionDone) {
+                    this.effect.drawFrame(g, false);
                     for (int j = 0; j < GameCanvas.entityCount; ++j) {
                         int ex = GameCanvas.entities[j].x - 15;
                         int ey = GameCanvas.entities[j].y - 30;
-                        if (this.effect.collides(0, ex, ey, 30, 0)) {
-                            GameCanvas.entities[j].damage(100);
+                        if (this.effect.testRect(0, ex, ey, 30, 0)) {
+                            GameCanvas.entities[j].onEvent(100);
                         }
                     }
-                    if (this.effect.finished) {
+                    if (this.effect.done) {
                         this.setState(1);
-                        GameCanvas.dialogActive = false;
+                        GameCanvas.missionDone = false;
                         GameCanvas.spawnHole(this.x + this.width / 2, this.y);
                     }
                 }
                 // Kind 2 and 3 monsters die once their state-1 animation has ended.
-                if (this.state == 1 && this.finished) {
+                if (this.state == 1 && this.done) {
                     this.dead = true;
                 }
                 break;
@@ -172,7 +172,7 @@ public final class Monster extends SizedSprite {
             case 4:
                 if (Camera.isVisible(this.x, this.y - this.height,
                                      this.width, this.height)) {
-                    this.draw(g, false);
+                    this.drawFrame(g, false);
                 }
                 if (this.state == 0) break;
                 // States 1..7 aim by the hero's offset from a point 32 pixels right of x; the left
@@ -245,8 +245,8 @@ public final class Monster extends SizedSprite {
                 }
                 // Shots are fired only while phase is below 4 and the monster is inside a 480x640
                 // box around the hero.
-                if (this.phase < 4) {
-                    if (!MathUtil.rectOverlap(this.x, this.y, 1, 1,
+                if (this.animTime < 4) {
+                    if (!MathUtil.intersects(this.x, this.y, 1, 1,
                                               GameCanvas.hero.x - 240, GameCanvas.hero.y - 20 - 320,
                                               480, 640)) {
                         break;
@@ -255,14 +255,14 @@ public final class Monster extends SizedSprite {
                     if (this.state < 8) {
                         if (GameCanvas.hero.y > this.y) {
                             for (i = 0; i < 2; ++i) {
-                                this.targetX = GameCanvas.hero.x + MathUtil.random(-50, 50);
-                                this.targetY = GameCanvas.hero.y + MathUtil.random(-50, 50);
+                                this.targetX = GameCanvas.hero.x + MathUtil.randomInt(-50, 50);
+                                this.targetY = GameCanvas.hero.y + MathUtil.randomInt(-50, 50);
                                 int n  = this.x + this.width / 2;
                                 int m  = this.y;
                                 int n3 = this.targetX;
                                 int m3 = this.targetY;
-                                this.canCross = (GameCanvas.hero.L == 3
-                                             || GameCanvas.hero.L == 12);
+                                this.canCross = (GameCanvas.hero.targetY == 3
+                                             || GameCanvas.hero.targetY == 12);
                                 this.stepX    = n;
                                 this.stepY    = m;
                                 // The flag is true when the x distance is larger, so the x loop is
@@ -294,7 +294,7 @@ public final class Monster extends SizedSprite {
                                             // canCross is set; otherwise it runs to the target or
                                             // to maxSteps, which with stepSize 10 caps the trace
                                             // at 160 pixels.
-                                            if ((this.canCross && Camera.isBlocked(this.stepX, this.stepY, 1, 1, 0))
+                                            if ((this.canCross && Camera.checkZone(this.stepX, this.stepY, 1, 1, 0))
                                                     || this.stepCount == maxSteps) {
                                                 break;
                                             }
@@ -310,7 +310,7 @@ public final class Monster extends SizedSprite {
                                                 this.stepX = n3;
                                                 this.stepY = m3;
                                             }
-                                            if ((this.canCross && Camera.isBlocked(this.stepX, this.stepY, 1, 1, 0))
+                                            if ((this.canCross && Camera.checkZone(this.stepX, this.stepY, 1, 1, 0))
                                                     || this.stepCount == maxSteps) {
                                                 break;
                                             }
@@ -330,7 +330,7 @@ public final class Monster extends SizedSprite {
                                             this.stepX = n3;
                                             this.stepY = m3;
                                         }
-                                        if ((this.canCross && Camera.isBlocked(this.stepX, this.stepY, 1, 1, 0))
+                                        if ((this.canCross && Camera.checkZone(this.stepX, this.stepY, 1, 1, 0))
                                                 || this.stepCount == maxSteps) {
                                             break;
                                         }
@@ -346,7 +346,7 @@ public final class Monster extends SizedSprite {
                                             this.stepX = n3;
                                             this.stepY = m3;
                                         }
-                                        if ((this.canCross && Camera.isBlocked(this.stepX, this.stepY, 1, 1, 0))
+                                        if ((this.canCross && Camera.checkZone(this.stepX, this.stepY, 1, 1, 0))
                                                 || this.stepCount == maxSteps) {
                                             break;
                                         }
@@ -362,8 +362,8 @@ public final class Monster extends SizedSprite {
                                 // Each of the two shots lands at the traced end point, and only a
                                 // point inside the hero's box 1 deals damage.
                                 GameCanvas.spawnBullet(this.stepX, this.stepY);
-                                if (GameCanvas.hero.collides(1, this.stepX, this.stepY, 1, 1)) {
-                                    GameCanvas.hero.damage(10);
+                                if (GameCanvas.hero.testRect(1, this.stepX, this.stepY, 1, 1)) {
+                                    GameCanvas.hero.onEvent(10);
                                 }
                             }
                         } else {
@@ -373,9 +373,9 @@ public final class Monster extends SizedSprite {
                                 // is columns 0-1, pair 1 is columns 2-3; patrolStep picks the row,
                                 // so it must stay in 0..3.
                                 this.targetX = this.x + patrolOffsets[this.patrolIndex][this.patrolStep][0 + (i << 1)]
-                                        + MathUtil.random(-5, 5);
+                                        + MathUtil.randomInt(-5, 5);
                                 this.targetY = this.y + patrolOffsets[this.patrolIndex][this.patrolStep][1 + (i << 1)]
-                                        + MathUtil.random(-5, 5);
+                                        + MathUtil.randomInt(-5, 5);
                                 GameCanvas.spawnBullet(this.targetX, this.targetY);
                             }
                         }
@@ -383,14 +383,16 @@ public final class Monster extends SizedSprite {
                         this.patrolIndex = this.findPatrolIndex();
                         for (i = 0; i < 2; ++i) {
                             this.targetX = this.x + patrolOffsets[this.patrolIndex][this.patrolStep][0 + (i << 1)]
-                                    + MathUtil.random(-5, 5);
+                                    + MathUtil.randomInt(-5, 5);
                             this.targetY = this.y + patrolOffsets[this.patrolIndex][this.patrolStep][1 + (i << 1)]
-                                    + MathUtil.random(-5, 5);
+                                    + MathUtil.randomInt(-5, 5);
                             GameCanvas.spawnBullet(this.targetX, this.targetY);
                             // Every entity hit by a shot point is alerted, which lets one kind-4
                             // monster wake others nearby.
                             for (int j = 0; j < GameCanvas.entityCount; ++j) {
-                                GameCanvas.entities[j].alertAt(this.targetX, this.targetY);
+                                if (GameCanvas.entities[j] != GameCanvas.hero) {
+                                    ((Unit) GameCanvas.entities[j]).checkHit(this.targetX, this.targetY, false);
+                                }
                             }
                         }
                     }
@@ -408,10 +410,10 @@ public final class Monster extends SizedSprite {
                                       this.width, this.height)) {
                     break;
                 }
-                this.draw(g, false);
+                this.drawFrame(g, false);
                 if (this.state == 6) break;
                 if (this.state == 4) {
-                    if (this.finished) {
+                    if (this.done) {
                         // After the turn animation finishes, the state is set to the direction
                         // away from (x, y) and a new idle limit of 10..20 frames is drawn.
                         int h = GameCanvas.oppositeDirection(this.x, this.y);
@@ -419,12 +421,12 @@ public final class Monster extends SizedSprite {
                         this.idleTimer = 0;
                         // idleLimit is static, so every kind-5 monster shares the most recently
                         // drawn value.
-                        idleLimit = MathUtil.random(10, 20);
+                        idleLimit = MathUtil.randomInt(10, 20);
                     }
                     break;
                 }
                 if (this.state == 5) {
-                    if (this.finished) {
+                    if (this.done) {
                         this.setState(6);
                     }
                     break;
@@ -438,24 +440,24 @@ public final class Monster extends SizedSprite {
                 break;
 
             case 6:
-                this.draw(g, false);
+                this.drawFrame(g, false);
                 // Kind 6 is drawn always but moves only while the shared awake flag is set.
                 if (!awake) break;
 
                 // probeCount(0) non-zero means a probe rectangle exists; it is copied into probe
                 // as x, y, width, height.
-                this.hitCount = this.probeCount(0);
+                this.hitCount = this.boxCount(0);
                 if (this.hitCount != 0) {
-                    this.probeRect(0, 0, this.probe);
+                    this.getBox(0, 0, this.probe);
                     int j;
                     int ex, ey;
                     for (j = 0; j < GameCanvas.entityCount; ++j) {
                         ex = GameCanvas.entities[j].x - 15;
                         ey = GameCanvas.entities[j].y - 30;
-                        if (MathUtil.rectOverlap(this.probe[0], this.probe[1],
+                        if (MathUtil.intersects(this.probe[0], this.probe[1],
                                                  this.probe[2], this.probe[3],
                                                  ex, ey, 30, 30)) {
-                            GameCanvas.entities[j].damage(100);
+                            GameCanvas.entities[j].onEvent(100);
                         }
                     }
                 }
@@ -474,12 +476,12 @@ public final class Monster extends SizedSprite {
                         this.setState(0);
                     }
                     if (this.hitCount != 0) {
-                        if (Camera.hitsWall(this.probe[0], this.probe[1],
+                        if (Camera.checkZone(this.probe[0], this.probe[1],
                                             this.probe[2], this.probe[3], 0)) {
                             // On a wall hit the monster is placed one pixel past the wall edge,
                             // corrected by 32 for its origin, so the next probe starts clear of
                             // it.
-                            this.y = Camera.wallTop + Camera.wallHeight + 32 + 1;
+                            this.y = Camera.rectY + Camera.rectH + 32 + 1;
                             this.setState(4);
                         } else {
                             this.y -= this.speed;
@@ -497,9 +499,9 @@ public final class Monster extends SizedSprite {
                         this.setState(1);
                     }
                     if (this.hitCount != 0) {
-                        if (Camera.hitsWall(this.probe[0], this.probe[1],
+                        if (Camera.checkZone(this.probe[0], this.probe[1],
                                             this.probe[2], this.probe[3], 0)) {
-                            this.y = Camera.wallTop - this.probe[3] + 32 - 1;
+                            this.y = Camera.rectY - this.probe[3] + 32 - 1;
                             this.setState(5);
                         } else {
                             this.y += this.speed;
@@ -517,9 +519,9 @@ public final class Monster extends SizedSprite {
                         this.setState(2);
                     }
                     if (this.hitCount != 0) {
-                        if (Camera.hitsWall(this.probe[0], this.probe[1],
+                        if (Camera.checkZone(this.probe[0], this.probe[1],
                                             this.probe[2], this.probe[3], 0)) {
-                            this.x = Camera.wallLeft + Camera.wallWidth + 32 + 1;
+                            this.x = Camera.rectX + Camera.rectW + 32 + 1;
                             this.setState(6);
                         } else {
                             this.x -= this.speed;
@@ -537,9 +539,9 @@ public final class Monster extends SizedSprite {
                         this.setState(3);
                     }
                     if (this.hitCount != 0) {
-                        if (Camera.hitsWall(this.probe[0], this.probe[1],
+                        if (Camera.checkZone(this.probe[0], this.probe[1],
                                             this.probe[2], this.probe[3], 0)) {
-                            this.x = Camera.wallLeft - this.probe[2] - 1 + 32;
+                            this.x = Camera.rectX - this.probe[2] - 1 + 32;
                             this.setState(7);
                         } else {
                             this.x += this.speed;
@@ -549,7 +551,7 @@ public final class Monster extends SizedSprite {
 
                 // Once a turn animation ends it maps to the walk going the other way: 4 to 2, 5 to
                 // 3, 6 to 1, 7 to 0.
-                if (this.state > 3 && this.state < 8 && this.finished) {
+                if (this.state > 3 && this.state < 8 && this.done) {
                     if (this.state == 4) {
                         this.setState(2);
                     } else if (this.state == 5) {
@@ -570,7 +572,7 @@ public final class Monster extends SizedSprite {
                 // An alerted trap plays its effect, chains the alert to un-alerted traps it
                 // touches while in state 0, and hurts entities in range.
                 if (this.alerted && this.effect != null) {
-                    this.effect.draw(g, false);
+                    this.effect.drawFrame(g, false);
                     int k2;
                     if (!GameCanvas.trapList.isEmpty()) {
                         for (int j = GameCanvas.trapList.size() - 1; j >= 0; --j) {
@@ -578,7 +580,7 @@ public final class Monster extends SizedSprite {
                             if (this.otherMonster != this && !this.otherMonster.alerted
                                     && this.state == 0) {
                                 k2 = this.otherMonster.y;
-                                if (this.effect.collides(0, this.otherMonster.x, k2 - 30, 20, 30)) {
+                                if (this.effect.testRect(0, this.otherMonster.x, k2 - 30, 20, 30)) {
                                     this.otherMonster.alerted = true;
                                 }
                             }
@@ -587,22 +589,22 @@ public final class Monster extends SizedSprite {
                     for (int j = 0; j < GameCanvas.entityCount; ++j) {
                         k2 = GameCanvas.entities[j].x - 15;
                         int l2 = GameCanvas.entities[j].y - 30;
-                        if (this.effect.collides(0, k2, l2, 30, 30)) {
-                            GameCanvas.entities[j].damage(100);
+                        if (this.effect.testRect(0, k2, l2, 30, 30)) {
+                            GameCanvas.entities[j].onEvent(100);
                         }
                     }
                     // Clearing effect makes the next frame take the plain draw branch; state 1
                     // then runs to its end before the trap is removed.
-                    if (this.effect.finished) {
+                    if (this.effect.done) {
                         this.effect   = null;
                         this.setState(1);
                         this.alerted  = false;
                         GameCanvas.spawnHole(this.x + this.width / 2, this.y);
                     }
                 } else {
-                    this.draw(g, false);
+                    this.drawFrame(g, false);
                 }
-                if (this.state == 1 && this.finished) {
+                if (this.state == 1 && this.done) {
                     this.dead = true;
                     // Dead traps leave trapList so other traps no longer scan them.
                     GameCanvas.trapList.removeElement(this);
@@ -614,10 +616,10 @@ public final class Monster extends SizedSprite {
                                       this.width, this.height)) {
                     break;
                 }
-                this.draw(g, false);
+                this.drawFrame(g, false);
                 if (this.state == 1) {
-                    this.effect.draw(g, false);
-                    if (this.effect.finished) {
+                    this.effect.drawFrame(g, false);
+                    if (this.effect.done) {
                         this.dead = true;
                         GameCanvas.spawnHole(this.x + this.width / 2, this.y);
                     }
@@ -644,10 +646,10 @@ public final class Monster extends SizedSprite {
 
         @Override
         public final void resetState(int frame) {
-            this.phase      = 0;
-            this.frame      = frame;
-            this.frameIndex = 0;
-            this.finished   = false;
+            this.animTime      = 0;
+            this.frameNum      = frame;
+            this.animPos = 0;
+            this.done   = false;
         }
 
         @Override
@@ -726,6 +728,6 @@ public final class Monster extends SizedSprite {
         };
         stepSize         = 10;
         maxSteps         = 16;
-        idleLimit        = MathUtil.random(10, 20);
+        idleLimit        = MathUtil.randomInt(10, 20);
     }
 }

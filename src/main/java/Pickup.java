@@ -22,9 +22,9 @@ public final class Pickup extends SizedSprite {
 
    public final void paint(Graphics g) {
       // The box is centred horizontally on x and its bottom edge sits at y. Kind 2 is drawn only
-      // while specialVisible is set.
-      if(Camera.inView(this.x - this.boxW / 2, this.y - this.boxH, this.boxW, this.boxH)) {
-         if(this.kind != 2 || GameCanvas.specialVisible) {
+      // while keyUnlocked is set.
+      if(Camera.isVisible(this.x - this.boxW / 2, this.y - this.boxH, this.boxW, this.boxH)) {
+         if(this.kind != 2 || GameCanvas.keyUnlocked) {
             this.drawFrame(g, false);
          }
       }

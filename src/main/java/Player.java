@@ -99,12 +99,12 @@ public final class Player extends Actor {
 		boolean blocked;
 		
 		if (actor.targetY != 9 && actor.targetY != 5
-				&& (actor.kind <= 5 || !GameCanvas.alarmed)) {
+				&& (actor.kind <= 5 || !GameCanvas.timerDisabled)) {
 			// The box is a square with side lifetime, centred 20 px above the feet. Only the
 			// actor's single point 20 px above its feet is tested.
 			hitX = x - lifetime / 2;
 			hitY = y - 20 - lifetime / 2;
-			blocked = MathUtil.rectsOverlap(hitX, hitY, lifetime, lifetime,
+			blocked = MathUtil.intersects(hitX, hitY, lifetime, lifetime,
 					actor.x, actor.y - 20, 1, 1);
 		} else
 			blocked = false;
@@ -116,18 +116,18 @@ public final class Player extends Actor {
 	public final boolean hitTestRect(int x, int y, int w, int h) {
 		hitX = this.x - lifetime / 2;
 		hitY = this.y - 20 - lifetime / 2;
-		return MathUtil.rectsOverlap(hitX, hitY, lifetime, lifetime, x, y, 1, 1);
+		return MathUtil.intersects(hitX, hitY, lifetime, lifetime, x, y, 1, 1);
 	}
 	
 	
 	public final boolean hitsTarget(Sprite sprite) {
 		// findHit returns 0 when no collision box is available, and then the test is treated as a
 		// miss.
-		hitIndex = findHit(0);
+		hitIndex = boxCount(0);
 		if (hitIndex == 0)
 			return false;
 		
-		fillBounds(0, 0, bounds);
+		getBox(0, 0, bounds);
 		return sprite.testRect(0, bounds[0], bounds[1], bounds[2], bounds[3]);
 	}
 	
@@ -144,7 +144,7 @@ public final class Player extends Actor {
 		// controls locked in these game states
 		if (GameCanvas.state == 2 || GameCanvas.state == 4 || GameCanvas.state == 3)
 			return;
-		if (GameCanvas.paused)
+		if (MathUtil.paused)
 			return;
 		
 		if (targetY == 10) // dead - no processing
@@ -197,7 +197,7 @@ public final class Player extends Actor {
 		
 		// action key
 		if (GameCanvas.state != 1
-			&& MathUtil.actionPressed()
+			&& MathUtil.isFireKey()
 			&& targetY != 4
 			&& targetY != 5
 			&& targetY != 7
@@ -213,10 +213,10 @@ public final class Player extends Actor {
 				for (int i = 0; i < targets.size(); i++) {
 					Cutscene cutscene = (Cutscene)targets.elementAt(i);
 					
-					boolean nearby = !cutscene.skip
-						&& cutscene.mode != 0
-						&& cutscene.step != 1
-						&& !cutscene.done
+					boolean nearby = !cutscene.paused
+						&& cutscene.index != 0
+						&& cutscene.mode != 1
+						&& !cutscene.finished
 						&& cutscene.x >= x - 45 && cutscene.x <= x + 45
 						&& cutscene.y >= y - 65 && cutscene.y <= y + 25;
 					
@@ -241,9 +241,9 @@ public final class Player extends Actor {
 					for (int i = 0; i < activeCount; i++) {
 						for (int j = 0; j < GameCanvas.entityCount; j++) {
 							if (GameCanvas.entities[j] != this
-								&& (GameCanvas.entities[j].kind <= 5 || !GameCanvas.alarmed)
+								&& (GameCanvas.entities[j].kind <= 5 || !GameCanvas.timerDisabled)
 								&& GameCanvas.entities[j].duration > 0
-								&& MathUtil.rectsOverlap(
+								&& MathUtil.intersects(
 									x - 15, y - 30, 30, 30,
 									GameCanvas.entities[j].x - 15, GameCanvas.entities[j].y - 30, 30, 30)) {
 								target = GameCanvas.entities[j];
@@ -273,7 +273,7 @@ public final class Player extends Actor {
 					} else if (energy != 0) {
 						// normal single/volley fire
 						setState(2);
-						// A single shot uses energy. A volley uses GameCanvas.spawnTimer instead,
+						// A single shot uses energy. A volley uses GameCanvas.shotgunAmmo instead,
 						// and when that reaches zero firing goes back to single shots and
 						// spawnReady is set.
 						if (activeCount == 1) {
@@ -288,10 +288,10 @@ public final class Player extends Actor {
 							}
 							idleTicks = 0;
 						} else {
-							GameCanvas.spawnTimer--;
-							if (GameCanvas.spawnTimer == 0) {
+							GameCanvas.shotgunAmmo--;
+							if (GameCanvas.shotgunAmmo == 0) {
 								activeCount = 1;
-								GameCanvas.spawnReady = true;
+								GameCanvas.spawnPending = true;
 							}
 						}
 						
@@ -301,8 +301,8 @@ public final class Player extends Actor {
 							// other entity and every trap.
 							for (int i = 0; i < activeCount && i < GameCanvas.visibleList.size(); i++) {
 								spawnPoint = (Sprite)GameCanvas.visibleList.elementAt(i);
-								spawnX = spawnPoint.x + MathUtil.randomRange(-10, 10);
-								spawnY = spawnPoint.y - 20 + MathUtil.randomRange(-10, 10);
+								spawnX = spawnPoint.x + MathUtil.randomInt(-10, 10);
+								spawnY = spawnPoint.y - 20 + MathUtil.randomInt(-10, 10);
 								GameCanvas.spawnBullet(spawnX, spawnY);
 								
 								// Only the first bullet turns the player, so a volley does not
@@ -312,7 +312,7 @@ public final class Player extends Actor {
 								
 								for (int j = 0; j < GameCanvas.entityCount; j++) {
 									if (GameCanvas.entities[j] != this)
-										GameCanvas.entities[j].noticeAt(spawnX, spawnY, GameCanvas.spawnTimer > 0);
+										((Unit) GameCanvas.entities[j]).checkHit(spawnX, spawnY, GameCanvas.shotgunAmmo > 0);
 								}
 								
 								if (!GameCanvas.trapList.isEmpty()) {
@@ -327,23 +327,23 @@ public final class Player extends Actor {
 							switch (targetX) {
 							case 0:
 								GameCanvas.spawnBullet(
-									x + MathUtil.randomRange(-10, 10),
-									Camera.cameraY + 10 + MathUtil.randomRange(-10, 10));
+									x + MathUtil.randomInt(-10, 10),
+									Camera.viewY + 10 + MathUtil.randomInt(-10, 10));
 								break;
 							case 1:
 								GameCanvas.spawnBullet(
-									x + MathUtil.randomRange(-10, 10),
-									Camera.cameraY + 320 - 10 + MathUtil.randomRange(-10, 10));
+									x + MathUtil.randomInt(-10, 10),
+									Camera.viewY + 320 - 10 + MathUtil.randomInt(-10, 10));
 								break;
 							case 2:
 								GameCanvas.spawnBullet(
-									Camera.cameraX + 10 + MathUtil.randomRange(-10, 10),
-									y - 20 + MathUtil.randomRange(-10, 10));
+									Camera.viewX + 10 + MathUtil.randomInt(-10, 10),
+									y - 20 + MathUtil.randomInt(-10, 10));
 								break;
 							case 3:
 								GameCanvas.spawnBullet(
-									Camera.cameraX + 240 - 10 + MathUtil.randomRange(-10, 10),
-									y - 20 + MathUtil.randomRange(-10, 10));
+									Camera.viewX + 240 - 10 + MathUtil.randomInt(-10, 10),
+									y - 20 + MathUtil.randomInt(-10, 10));
 								break;
 							}
 						}
@@ -351,13 +351,13 @@ public final class Player extends Actor {
 				}
 			} else if (hitCount == 1) {
 				// single nearby object
-				hitEnemies[0].update();
+				hitEnemies[0].restart();
 				setDirection(GameCanvas.directionToHero(GameCanvas.cursorX, GameCanvas.cursorY));
 				setState(7);
 			} else {
 				// several nearby objects
 				for (int i = 0; i < hitCount; i++) {
-					hitEnemies[i].update();
+					hitEnemies[i].restart();
 				}
 				setState(14);
 			}
@@ -474,7 +474,7 @@ public final class Player extends Actor {
 						// box around player for target detection
 						hitX = x - 70;
 						hitY = y - 20 - 70;
-						if (MathUtil.rectsOverlap(hitX, hitY, 140, 140,
+						if (MathUtil.intersects(hitX, hitY, 140, 140,
 								GameCanvas.entities[i].x,
 								GameCanvas.entities[i].y - 20, 1, 1)) {
 							target = GameCanvas.entities[i];
@@ -708,21 +708,21 @@ public final class Player extends Actor {
 		}
 		
 		if (targetY == 0 || targetY == 1) { // walk or stand (with movement)
-			if (MathUtil.isUp()) {
+			if (MathUtil.isUpKey()) {
 				setDirection(0);
 				setState(1);
 				// Walking moves frameStep px per tick. Crouch movement further down uses frameStep
 				// - 1.
 				moveWithCollision(0, -frameStep);
-			} else if (MathUtil.isDown()) {
+			} else if (MathUtil.isDownKey()) {
 				setDirection(1);
 				setState(1);
 				moveWithCollision(0, frameStep);
-			} else if (MathUtil.isLeft()) {
+			} else if (MathUtil.isLeftKey()) {
 				setDirection(2);
 				setState(1);
 				moveWithCollision(-frameStep, 0);
-			} else if (MathUtil.isRight()) {
+			} else if (MathUtil.isRightKey()) {
 				setDirection(3);
 				setState(1);
 				moveWithCollision(frameStep, 0);
@@ -732,19 +732,19 @@ public final class Player extends Actor {
 		}
 		
 		if (targetY == 3 || targetY == 12) {
-			if (MathUtil.isUp()) {
+			if (MathUtil.isUpKey()) {
 				setDirection(0);
 				setState(12);
 				moveWithCollision(0, -(frameStep - 1));
-			} else if (MathUtil.isDown()) {
+			} else if (MathUtil.isDownKey()) {
 				setDirection(1);
 				setState(12);
 				moveWithCollision(0, frameStep - 1);
-			} else if (MathUtil.isLeft()) {
+			} else if (MathUtil.isLeftKey()) {
 				setDirection(2);
 				setState(12);
 				moveWithCollision(-(frameStep - 1), 0);
-			} else if (MathUtil.isRight()) {
+			} else if (MathUtil.isRightKey()) {
 				setDirection(3);
 				setState(12);
 				moveWithCollision(frameStep - 1, 0);
@@ -792,8 +792,8 @@ public final class Player extends Actor {
 		}
 		
 		// barrier B collision
-		if (GameCanvas.barrierB != null) {
-			barrierB = GameCanvas.barrierB;
+		if (GameCanvas.gadgetB != null) {
+			barrierB = GameCanvas.gadgetB;
 			if (barrierB.testRect(0, x - 15, y - 20, 30, 20)) {
 				switch (targetX) {
 				case 0:
@@ -813,8 +813,8 @@ public final class Player extends Actor {
 		}
 		
 		// barrier C collision (touch to trigger)
-		if (GameCanvas.barrierC != null) {
-			barrierC = GameCanvas.barrierC;
+		if (GameCanvas.gadgetC != null) {
+			barrierC = GameCanvas.gadgetC;
 			if (barrierC.testRect(0, x - 15, y - 20, 30, 20)) {
 				switch (targetX) {
 				case 0:
@@ -834,21 +834,21 @@ public final class Player extends Actor {
 			
 			// The press flag is only tracked while pressCount is positive, and pressTicks resets
 			// when the press starts.
-			if (GameCanvas.pressCount > 0) {
+			if (GameCanvas.bombCount > 0) {
 				if (barrierC.testRect(1, x - 15, y - 20, 30, 20)) {
-					if (!GameCanvas.pressed) {
-						GameCanvas.pressTicks = 0;
-						GameCanvas.pressed = true;
+					if (!GameCanvas.planting) {
+						GameCanvas.plantProgress = 0;
+						GameCanvas.planting = true;
 					}
-				} else if (GameCanvas.pressed) {
-					GameCanvas.pressed = false;
+				} else if (GameCanvas.planting) {
+					GameCanvas.planting = false;
 				}
 			}
 		}
 		
 		// barrier D collision
-		if (GameCanvas.barrierD != null) {
-			barrierD = GameCanvas.barrierD;
+		if (GameCanvas.gadgetD != null) {
+			barrierD = GameCanvas.gadgetD;
 			if (barrierD.testRect(0, x - 15, y - 20, 30, 20)) {
 				switch (targetX) {
 				case 0:
@@ -866,14 +866,14 @@ public final class Player extends Actor {
 				}
 			}
 			
-			if (GameCanvas.pressCount > 0) {
+			if (GameCanvas.bombCount > 0) {
 				if (barrierD.testRect(1, x - 15, y - 20, 30, 20)) {
-					if (!GameCanvas.pressed) {
-						GameCanvas.pressTicks = 0;
-						GameCanvas.pressed = true;
+					if (!GameCanvas.planting) {
+						GameCanvas.plantProgress = 0;
+						GameCanvas.planting = true;
 					}
-				} else if (GameCanvas.pressed) {
-					GameCanvas.pressed = false;
+				} else if (GameCanvas.planting) {
+					GameCanvas.planting = false;
 				}
 			}
 		}
@@ -896,7 +896,7 @@ public final class Player extends Actor {
 					x = barrierE.bounds[0] - 15 - 1;
 					break;
 				}
-			} else if (barrierE.getStatus() == 0) {
+			} else if (barrierE.getState() == 0) {
 				if (barrierE.testRect(1, x - 15, y - 20, 30, 20)) {
 					setMode(1);
 				} else {
@@ -933,10 +933,10 @@ public final class Player extends Actor {
 		if (!GameCanvas.medkitList.isEmpty()) {
 			for (int i = GameCanvas.medkitList.size() - 1; i >= 0; i--) {
 				pickupTarget = (Monster)GameCanvas.medkitList.elementAt(i);
-				if (MathUtil.rectsOverlap(
+				if (MathUtil.intersects(
 						x - 15, y - 20, 30, 20,
-						pickupTarget.x + 4, pickupTarget.y - ((Hazard)pickupTarget).height + 4,
-						((Hazard)pickupTarget).width - 8, ((Hazard)pickupTarget).height - 8)) {
+						pickupTarget.x + 4, pickupTarget.y - ((SizedSprite)pickupTarget).height + 4,
+						((SizedSprite)pickupTarget).width - 8, ((SizedSprite)pickupTarget).height - 8)) {
 					// Each overlapping hazard deals 100 damage and is then removed, so it can hit
 					// only once. The hit box is inset 4 px on each side.
 					onEvent(100);
@@ -947,9 +947,9 @@ public final class Player extends Actor {
 		}
 		
 		// zone checks against the collision box
-		hitIndex = findHit(0);
+		hitIndex = boxCount(0);
 		if (hitIndex != 0) {
-			fillBounds(0, 0, bounds);
+			getBox(0, 0, bounds);
 			
 			// The first valid collision box fixes frameWidth and frameHeight, which the clamps and
 			// push-outs use afterwards.
@@ -996,28 +996,28 @@ public final class Player extends Actor {
 			}
 			
 			if (Camera.checkZone(bounds[0], bounds[1], bounds[2], bounds[3], 3))
-				GameCanvas.exitReached = true;
+				GameCanvas.levelEnded = true;
 			
-			if (GameCanvas.alarmed && GameCanvas.alarmTicks == 1000
+			if (GameCanvas.timerDisabled && GameCanvas.timeLeft == 1000
 				&& Camera.checkZone(bounds[0], bounds[1], bounds[2], bounds[3], 4))
-				GameCanvas.alarmed = false;
+				GameCanvas.timerDisabled = false;
 			
 			// trigger zones 5..14 start dialogs once
-			if (GameCanvas.triggerStates != null) {
+			if (GameCanvas.dialogShown != null) {
 				// Zones 5..14 map to trigger indices 0..9. The startDialog call is not blocked
 				// when triggerStates[i] is already set, but zone 8 on stage 0 also needs autoFire.
 				for (int i = 0; i < 10; i++) {
 					if (Camera.checkZone(bounds[0], bounds[1], bounds[2], bounds[3], i + 5)) {
-						if (GameCanvas.stage == 0 && i == 8) {
-							if (GameCanvas.autoFire && !GameCanvas.triggerStates[i]) {
+						if (GameCanvas.level == 0 && i == 8) {
+							if (GameCanvas.restartRequested && !GameCanvas.dialogShown[i]) {
 								if (targetY == 1) {
 									MathUtil.inputLock = 0;
 									setState(0); // idle
 								}
 								GameCanvas.startDialog(i);
 							}
-						} else if (GameCanvas.stage == 2 && i == 1) {
-							if (!GameCanvas.triggerStates[i]) {
+						} else if (GameCanvas.level == 2 && i == 1) {
+							if (!GameCanvas.dialogShown[i]) {
 								if (targetY == 1) {
 									MathUtil.inputLock = 0;
 									setState(0);
@@ -1025,8 +1025,8 @@ public final class Player extends Actor {
 								GameCanvas.startDialog(i);
 								Monster.awake = true; // wake monster
 							}
-						} else if (GameCanvas.stage == 3 && i == 1) {
-							if (!GameCanvas.triggerStates[i]) {
+						} else if (GameCanvas.level == 3 && i == 1) {
+							if (!GameCanvas.dialogShown[i]) {
 								if (targetY == 1) {
 									MathUtil.inputLock = 0;
 									setState(0);
@@ -1034,8 +1034,8 @@ public final class Player extends Actor {
 								GameCanvas.startDialog(i);
 								Monster.awake = true;
 							}
-						} else if (GameCanvas.stage == 5 && i == 1) {
-							if (!GameCanvas.triggerStates[i]) {
+						} else if (GameCanvas.level == 5 && i == 1) {
+							if (!GameCanvas.dialogShown[i]) {
 								if (targetY == 1) {
 									MathUtil.inputLock = 0;
 									setState(0);
@@ -1043,16 +1043,16 @@ public final class Player extends Actor {
 								GameCanvas.startDialog(i);
 								Monster.awake = true;
 							}
-						} else if (GameCanvas.stage == 13 && i == 0) {
-							if (!GameCanvas.triggerStates[i]) {
+						} else if (GameCanvas.level == 13 && i == 0) {
+							if (!GameCanvas.dialogShown[i]) {
 								if (targetY == 1) {
 									MathUtil.inputLock = 0;
 									setState(0);
 								}
 								GameCanvas.startDialog(i);
-								GameCanvas.alarmed = false; // alarm turns off when entering zone
+								GameCanvas.timerDisabled = false; // alarm turns off when entering zone
 							}
-						} else if (!GameCanvas.triggerStates[i]) {
+						} else if (!GameCanvas.dialogShown[i]) {
 							if (targetY == 1) {
 								MathUtil.inputLock = 0;
 								setState(0);
@@ -1069,7 +1069,7 @@ public final class Player extends Actor {
 				case 0:
 					// The push-out uses the wall extents that the last checkZone call left in
 					// Camera.
-					y = Camera.groundTop + Camera.groundOffset + bounds[3] + 1;
+					y = Camera.rectY + Camera.rectH + bounds[3] + 1;
 					if (targetY == 12) {
 						if (!Camera.checkZone(x - 15, y - 20 - 56, 30, 20, 0)) {
 							landed = true;
@@ -1089,7 +1089,7 @@ public final class Player extends Actor {
 					break;
 					
 				case 1:
-					y = Camera.groundTop - 1;
+					y = Camera.rectY - 1;
 					if (targetY == 12) {
 						if (!Camera.checkZone(x - 15, y - 20 + 56, 30, 20, 0)) {
 							landed = true;
@@ -1108,7 +1108,7 @@ public final class Player extends Actor {
 					break;
 					
 				case 2:
-					x = Camera.centerX + Camera.centerY + bounds[2] / 2 + 1;
+					x = Camera.rectX + Camera.rectW + bounds[2] / 2 + 1;
 					if (targetY == 12) {
 						if (!Camera.checkZone(x - 15 - 63, y - 20, 30, 20, 0)) {
 							landed = true;
@@ -1127,7 +1127,7 @@ public final class Player extends Actor {
 					break;
 					
 				case 3:
-					x = Camera.centerX - bounds[2] / 2 - 1;
+					x = Camera.rectX - bounds[2] / 2 - 1;
 					if (targetY == 12) {
 						if (!Camera.checkZone(x - 15 + 63, y - 20, 30, 20, 0)) {
 							landed = true;
@@ -1163,9 +1163,9 @@ public final class Player extends Actor {
 		if (y > Camera.mapRows * Camera.tileHeight)
 			y = Camera.mapRows * Camera.tileHeight;
 		
-		hitIndex = findHit(0);
+		hitIndex = boxCount(0);
 		if (hitIndex != 0) {
-			fillBounds(0, 0, bounds);
+			getBox(0, 0, bounds);
 			
 			if (frameWidth == -1) {
 				frameWidth = bounds[2];
@@ -1175,16 +1175,16 @@ public final class Player extends Actor {
 			if (Camera.checkZone(bounds[0], bounds[1], bounds[2], bounds[3], 0)) {
 				switch (targetX) {
 				case 0:
-					y = Camera.groundTop + Camera.groundOffset + bounds[3] + 2;
+					y = Camera.rectY + Camera.rectH + bounds[3] + 2;
 					break;
 				case 1:
-					y = Camera.groundTop - 1;
+					y = Camera.rectY - 1;
 					break;
 				case 2:
-					x = Camera.centerX + Camera.centerY + bounds[2] / 2 + 1;
+					x = Camera.rectX + Camera.rectW + bounds[2] / 2 + 1;
 					break;
 				case 3:
-					x = Camera.centerX - bounds[2] / 2 - 1;
+					x = Camera.rectX - bounds[2] / 2 - 1;
 					break;
 				}
 				Camera.setCamera(
@@ -1232,13 +1232,13 @@ public final class Player extends Actor {
 	}
 	
 	public final void onAction(int value) {
-		animFrame = 0;
-		dir = Math.abs(value);
-		animStep = 0;
+		animTime = 0;
+		frameNum = Math.abs(value);
+		animPos = 0;
 		done = false;
 		// A negative table entry selects the same animation by its absolute value and plays it
 		// mirrored; for example -4 plays animation 4 reversed.
-		reversed = (value < 0);
+		flipped = (value < 0);
 	}
 	
 	public final void setPosition(int sx, int sy) {
@@ -1297,9 +1297,9 @@ public final class Player extends Actor {
 						MathUtil.playSound(3);
 					}
 				}
-				renderHeroBody(gfx, true);
+				drawFrame(gfx, true);
 			} else {
-				renderHeroBody(gfx, false);
+				drawFrame(gfx, false);
 			}
 			return;
 		}
@@ -1324,23 +1324,23 @@ public final class Player extends Actor {
 						// The anchor 0x21 is HCENTER|BOTTOM, so the image sits centred above the
 						// stored position.
 						gfx.drawImage(effect.framesS[effect.frame],
-							effect.posX - Camera.cameraX,
-							effect.posY - Camera.cameraY, 0x21);
+							effect.posX - Camera.viewX,
+							effect.posY - Camera.viewY, 0x21);
 						break;
 					case 1:
 						gfx.drawImage(effect.framesX[effect.frame],
-							effect.posX - Camera.cameraX,
-							effect.posY - Camera.cameraY, 0x21);
+							effect.posX - Camera.viewX,
+							effect.posY - Camera.viewY, 0x21);
 						break;
 					case 2:
 						gfx.drawImage(effect.framesZ[effect.frame],
-							effect.posX - Camera.cameraX,
-							effect.posY - Camera.cameraY, 0x21);
+							effect.posX - Camera.viewX,
+							effect.posY - Camera.viewY, 0x21);
 						break;
 					case 3:
 						gfx.drawImage(effect.framesY[effect.frame],
-							effect.posX - Camera.cameraX,
-							effect.posY - Camera.cameraY, 0x21);
+							effect.posX - Camera.viewX,
+							effect.posY - Camera.viewY, 0x21);
 						break;
 					}
 					// Each trail effect shows frames 0..2, advancing one per render, and turns
@@ -1352,7 +1352,7 @@ public final class Player extends Actor {
 			}
 		} else {
 			// normal render
-			renderHeroBody(gfx, false);
+			drawFrame(gfx, false);
 		}
 	}
 }

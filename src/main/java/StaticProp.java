@@ -21,28 +21,28 @@ public final class StaticProp extends SizedSprite {
         if (!Camera.isVisible(this.config[1], this.config[2] - this.config[4],
                 config[3], config[4]))
             return;
-        MathUtil.clearClip(g);
+        MathUtil.setClip(g);
         // Selector values other than 0..3 draw nothing.
         switch (this.config[5]) {
         case 0:
             // Anchor 36 is BOTTOM|LEFT, so config[2] is the image's bottom edge.
             GraphicsUtil.drawImageAt(g, this.image,
-                    this.config[1] - Camera.cameraX, this.config[2] - Camera.cameraY,
+                    this.config[1] - Camera.viewX, this.config[2] - Camera.viewY,
                     36, 0);
             break;
         case 1:
             GraphicsUtil.drawImageAt(g, this.image,
-                    this.config[1] - Camera.cameraX, this.config[2] - Camera.cameraY,
+                    this.config[1] - Camera.viewX, this.config[2] - Camera.viewY,
                     36, GraphicsUtil.transformFlipH);
             break;
         case 2:
             GraphicsUtil.drawImageAt(g, this.image,
-                    this.config[1] - Camera.cameraX, this.config[2] - Camera.cameraY,
+                    this.config[1] - Camera.viewX, this.config[2] - Camera.viewY,
                     36, GraphicsUtil.transformFlipV);
             break;
         case 3:
             GraphicsUtil.drawImageAt(g, this.image,
-                    this.config[1] - Camera.cameraX, this.config[2] - Camera.cameraY,
+                    this.config[1] - Camera.viewX, this.config[2] - Camera.viewY,
                     36, GraphicsUtil.transformRot180Alt);
             break;
         }

@@ -57,8 +57,8 @@ public final class Unit extends Actor
 		this.hitBox = new int[4];
 		this.barWidth = 30;
 		this.barHeight = 4;
-		this.posX = startX;
-		this.posY = startY;
+		this.x = startX;
+		this.y = startY;
 		this.setDirection(1);
 		this.setState(0);
 		this.target = GameCanvas.hero;
@@ -129,9 +129,9 @@ public final class Unit extends Actor
 	{
 		// A 320 by 320 box centred 20 pixels above the unit's feet, tested against a single point
 		// 20 pixels above the target's feet.
-		this.boxX=this.posX-160;
-		this.boxY=this.posY-20-160;
-		return MathUtil.intersects(this.boxX,this.boxY,320,320,this.target.posX,this.target.posY-20,1,1);
+		this.boxX=this.x-160;
+		this.boxY=this.y-20-160;
+		return MathUtil.intersects(this.boxX,this.boxY,320,320,this.target.x,this.target.y-20,1,1);
 	}
 	
 	private void turnAround() 
@@ -143,7 +143,7 @@ public final class Unit extends Actor
 			case 0:
 			case 1:
 			{
-				if(this.posX>this.target.posX)
+				if(this.x>this.target.x)
 				{
 					this.setDirection(2);
 				}
@@ -156,7 +156,7 @@ public final class Unit extends Actor
 			case 2:
 			case 3:
 			{
-				if(this.posY>this.target.posY)
+				if(this.y>this.target.y)
 				{
 					this.setDirection(0);
 				}
@@ -173,9 +173,9 @@ public final class Unit extends Actor
 	private boolean inSightRange()
 	{
 		// The sight square is lifetime pixels wide, so variant 0 sees 142 pixels to each side.
-		this.boxX=this.posX-this.lifetime/2;
-		this.boxY=this.posY-20-this.lifetime/2;
-		return MathUtil.intersects(this.boxX,this.boxY,this.lifetime,this.lifetime,this.target.posX,this.target.posY-20,1,1);
+		this.boxX=this.x-this.lifetime/2;
+		this.boxY=this.y-20-this.lifetime/2;
+		return MathUtil.intersects(this.boxX,this.boxY,this.lifetime,this.lifetime,this.target.x,this.target.y-20,1,1);
 	}
 
 	private void setDirection(int direction)
@@ -206,9 +206,9 @@ public final class Unit extends Actor
 
 	public final void onAction(int frame)
 	{
-		this.frameTimer=0;
-		this.animationId=Math.abs(frame);
-		this.frameIndex=0;
+		this.animTime=0;
+		this.frameNum=Math.abs(frame);
+		this.animPos=0;
 		this.done=false;
 		
 		// a negative table entry means the animation is drawn mirrored
@@ -227,7 +227,7 @@ public final class Unit extends Actor
 
 	public final void render(Graphics graphics)
 	{
-		if(this.kind > 5 && GameCanvas.respawnDisabled) return;
+		if(this.kind > 5 && GameCanvas.timerDisabled) return;
 		
 		// State 9 is not drawn; states 4 and 5 are drawn even when the camera culls the unit.
 		if(this.targetY==9)
@@ -237,7 +237,7 @@ public final class Unit extends Actor
 		
 		if(this.targetY==5)
 		{
-			if(this.isFinished())
+			if(this.isDone())
 			{
 				// blink before disappearing
 				if(this.stateTimer<=5 || this.stateTimer%3==0)
@@ -251,12 +251,12 @@ public final class Unit extends Actor
 					this.stateTimer=0;
 					if(this.kind > 5)
 					{
-						if(GameCanvas.respawnsLeft>0)
+						if(GameCanvas.timeLeft>0)
 						{
 							// A respawn goes back to the home point with full health and returns
 							// to state 0.
-							this.posX = this.homeX;
-							this.posY = this.homeY;
+							this.x = this.homeX;
+							this.y = this.homeY;
 							this.duration = 100;
 							this.setState(0);
 						}
@@ -280,7 +280,7 @@ public final class Unit extends Actor
 		{
 			this.drawFrame(graphics,false);
 		}
-		else if(Camera.isVisible(this.posX-this.hitWidth/2,this.posY-this.hitHeight,this.hitWidth,this.hitHeight))
+		else if(Camera.isVisible(this.x-this.hitWidth/2,this.y-this.hitHeight,this.hitWidth,this.hitHeight))
 		{
 			this.drawFrame(graphics,false);
 		}
@@ -295,7 +295,7 @@ public final class Unit extends Actor
 			return;
 		}
 		
-		if(!Camera.isVisible(this.posX-this.hitWidth/2,this.posY-this.hitHeight,this.hitWidth,this.hitHeight))
+		if(!Camera.isVisible(this.x-this.hitWidth/2,this.y-this.hitHeight,this.hitWidth,this.hitHeight))
 		{
 			return;
 		}
@@ -303,21 +303,21 @@ public final class Unit extends Actor
 		Graphics g=graphics;
 		Unit unit=this;
 		// The bar is 30 pixels wide at full health; duration 50 fills 15 pixels.
-		unit.barX=unit.posX-unit.barWidth/2-Camera.viewX;
-		unit.barY=unit.posY-40-unit.barHeight-Camera.viewY;
-		MathUtil.resetClip(g);
+		unit.barX=unit.x-unit.barWidth/2-Camera.viewX;
+		unit.barY=unit.y-40-unit.barHeight-Camera.viewY;
+		MathUtil.setClip(g);
 		g.setColor(16711680);
 		g.fillRect(unit.barX,unit.barY,unit.barWidth*unit.duration/100,unit.barHeight);
 		g.setColor(0);
 		g.drawRect(unit.barX,unit.barY,unit.barWidth-1,unit.barHeight-1);
 		if(this.dead)
 		{
-			MathUtil.resetClip(graphics);
-			graphics.drawImage(GameCanvas.markerImage,this.posX-Camera.viewX,this.posY-40-Camera.viewY,33);
+			MathUtil.setClip(graphics);
+			graphics.drawImage(GameCanvas.knifeImg,this.x-Camera.viewX,this.y-40-Camera.viewY,33);
 			
 			if(this.kind%3==1&&this.targetY!=6)
 			{
-				graphics.drawImage(GameCanvas.overlayImage,this.posX-Camera.viewX,this.posY-40-Camera.viewY,33);
+				graphics.drawImage(GameCanvas.notKnifeImg,this.x-Camera.viewX,this.y-40-Camera.viewY,33);
 			}
 		}
 	}
@@ -334,7 +334,7 @@ public final class Unit extends Actor
 			return;
 		}
 		
-		if(this.kind > 5 && GameCanvas.respawnDisabled) return;
+		if(this.kind > 5 && GameCanvas.timerDisabled) return;
 		
 		Unit unit=this;
 		// Only variant 2 moves in state 2; the other variants walk in state 1.
@@ -459,10 +459,10 @@ public final class Unit extends Actor
 							{
 								return;
 							}
-							unit.targetX2=unit.target.posX+MathUtil.randomInt(-30,30);
-							unit.targetY2=unit.target.posY-20+MathUtil.randomInt(-30,30);
-							final int fromX=unit.posX;
-							final int fromY=unit.posY-20;
+							unit.targetX2=unit.target.x+MathUtil.randomInt(-30,30);
+							unit.targetY2=unit.target.y-20+MathUtil.randomInt(-30,30);
+							final int fromX=unit.x;
+							final int fromY=unit.y-20;
 							final int toX=unit.targetX2;
 							final int toY=unit.targetY2;
 							// walk the shot towards the aim point; it stops at the first wall
@@ -498,7 +498,7 @@ public final class Unit extends Actor
 														unit.stepX=toX;
 														unit.stepY=toY;
 													}
-													if(Camera.isBlocked(unit.stepX,unit.stepY,1,1,0))
+													if(Camera.checkZone(unit.stepX,unit.stepY,1,1,0))
 													{
 														break traced;
 													}
@@ -516,7 +516,7 @@ public final class Unit extends Actor
 														unit.stepX=toX;
 														unit.stepY=toY;
 													}
-													if(Camera.isBlocked(unit.stepX,unit.stepY,1,1,0))
+													if(Camera.checkZone(unit.stepX,unit.stepY,1,1,0))
 													{
 														break traced;
 													}
@@ -537,7 +537,7 @@ public final class Unit extends Actor
 														unit.stepX=toX;
 														unit.stepY=toY;
 													}
-													if(Camera.isBlocked(unit.stepX,unit.stepY,1,1,0))
+													if(Camera.checkZone(unit.stepX,unit.stepY,1,1,0))
 													{
 														break traced;
 													}
@@ -555,7 +555,7 @@ public final class Unit extends Actor
 														unit.stepX=toX;
 														unit.stepY=toY;
 													}
-													if(Camera.isBlocked(unit.stepX,unit.stepY,1,1,0))
+													if(Camera.checkZone(unit.stepX,unit.stepY,1,1,0))
 													{
 														break traced;
 													}
@@ -574,9 +574,9 @@ public final class Unit extends Actor
 							int direction;
 							// The unit faces along the larger distance to the target before the
 							// shot animation starts.
-							if(Math.abs(unit.posY-(unit.target.posY-20))>Math.abs(unit.posX-unit.target.posX))
+							if(Math.abs(unit.y-(unit.target.y-20))>Math.abs(unit.x-unit.target.x))
 							{
-								if(unit.posY<unit.target.posY-20)
+								if(unit.y<unit.target.y-20)
 								{
 									direction=1;
 								}
@@ -587,7 +587,7 @@ public final class Unit extends Actor
 							}
 							else
 							{
-								if(unit.posX<unit.target.posX)
+								if(unit.x<unit.target.x)
 								{
 									direction=3;
 								}
@@ -598,7 +598,7 @@ public final class Unit extends Actor
 							}
 							unit.setDirection(direction);
 							unit.setState(2);
-							if(unit.target.isHit(1,unit.stepX,unit.stepY,1,1))
+							if(unit.target.testRect(1,unit.stepX,unit.stepY,1,1))
 							{
 								unit.target.onEvent(5);
 								return;
@@ -610,9 +610,9 @@ public final class Unit extends Actor
 					{
 						if(unit.idleTicks==5)
 						{
-							if(Math.abs(unit.posX-unit.target.posX)>Math.abs(unit.posY-unit.target.posY))
+							if(Math.abs(unit.x-unit.target.x)>Math.abs(unit.y-unit.target.y))
 							{
-								if(unit.posX>unit.target.posX)
+								if(unit.x>unit.target.x)
 								{
 									unit.setDirection(2);
 								}
@@ -621,7 +621,7 @@ public final class Unit extends Actor
 									unit.setDirection(3);
 								}
 							}
-							else if(unit.posY>unit.target.posY)
+							else if(unit.y>unit.target.y)
 							{
 								unit.setDirection(0);
 							}
@@ -692,11 +692,11 @@ public final class Unit extends Actor
 							{
 								// Variant 1 attacks only from inside the hero area, tracing a path
 								// and adding an effect before it enters state 3.
-								if(GameCanvas.isInsideHero(unit.posX,unit.posY))
+								if(GameCanvas.isInsideHero(unit.x,unit.y))
 								{
 									GameCanvas.inHeroRange=true;
-									Trajectory.computePath(unit.posX,unit.posY-20,unit.target.posX,unit.target.posY-20);
-									GameCanvas.addEffect(new Cutscene(GameCanvas.effectCartoon,GameCanvas.effectFrames,1));
+									Trajectory.computePath(unit.x,unit.y-20,unit.target.x,unit.target.y-20);
+									GameCanvas.addEffect(new Cutscene(GameCanvas.shouleiCartoon,GameCanvas.shouleiFrames,1));
 									unit.setState(3);
 									unit.stateTimer=0;
 									return;
@@ -711,9 +711,9 @@ public final class Unit extends Actor
 						if(unit.idleTicks==5)
 						{
 							int direction;
-							if(Math.abs(unit.posX-unit.target.posX)>Math.abs(unit.posY-unit.target.posY))
+							if(Math.abs(unit.x-unit.target.x)>Math.abs(unit.y-unit.target.y))
 							{
-								if(unit.posX>unit.target.posX)
+								if(unit.x>unit.target.x)
 								{
 									direction=2;
 								}
@@ -722,7 +722,7 @@ public final class Unit extends Actor
 									direction=3;
 								}
 							}
-							else if(unit.posY>unit.target.posY)
+							else if(unit.y>unit.target.y)
 							{
 								direction=0;
 							}
@@ -793,9 +793,9 @@ public final class Unit extends Actor
 					if(unit.idleTicks==5)
 					{
 						int direction;
-						if(Math.abs(unit.posX-unit.target.posX)>Math.abs(unit.posY-unit.target.posY))
+						if(Math.abs(unit.x-unit.target.x)>Math.abs(unit.y-unit.target.y))
 						{
-							if(unit.posX>unit.target.posX)
+							if(unit.x>unit.target.x)
 							{
 								direction=2;
 							}
@@ -804,7 +804,7 @@ public final class Unit extends Actor
 								direction=3;
 							}
 						}
-						else if(unit.posY>unit.target.posY)
+						else if(unit.y>unit.target.y)
 						{
 							direction=0;
 						}
@@ -851,34 +851,34 @@ public final class Unit extends Actor
 
 	private void move(int dx,int dy)
 	{
-		this.posX+=dx;
-		this.posY+=dy;
+		this.x+=dx;
+		this.y+=dy;
 		// Negative x is clamped here first, so the later check for negative x does not fire.
-		this.posX=((this.posX<0)?0:this.posX);
+		this.x=((this.x<0)?0:this.x);
 		
-		if(this.posX<0)
+		if(this.x<0)
 		{
-			this.posX=0;
+			this.x=0;
 			this.setDirection(MathUtil.randomInt(0,3));
 		}
 		
 		// The right edge leaves room for the hit width, while the bottom edge is the map height
 		// itself.
-		if(this.posX>Camera.mapColumns*Camera.tileWidth-this.hitWidth)
+		if(this.x>Camera.mapCols*Camera.tileWidth-this.hitWidth)
 		{
-			this.posX=Camera.mapColumns*Camera.tileWidth-this.hitWidth;
+			this.x=Camera.mapCols*Camera.tileWidth-this.hitWidth;
 			this.setDirection(MathUtil.randomInt(0,3));
 		}
 		
-		if(this.posY<0)
+		if(this.y<0)
 		{
-			this.posY=0;
+			this.y=0;
 			this.setDirection(MathUtil.randomInt(0,3));
 		}
 		
-		if(this.posY>Camera.mapRows*Camera.tileHeight)
+		if(this.y>Camera.mapRows*Camera.tileHeight)
 		{
-			this.posY=Camera.mapRows*Camera.tileHeight;
+			this.y=Camera.mapRows*Camera.tileHeight;
 			this.setDirection(MathUtil.randomInt(0,3));
 		}
 		
@@ -889,7 +889,7 @@ public final class Unit extends Actor
 			for(int index=GameCanvas.medkitList.size()-1;index>=0;--index)
 			{
 				unit.hitTarget=(Monster)GameCanvas.medkitList.elementAt(index);
-				if(MathUtil.intersects(unit.posX-15,unit.posY-20,30,20,unit.hitTarget.posX+4,unit.hitTarget.posY-((SizedSprite)unit.hitTarget).height+4,((SizedSprite)unit.hitTarget).width-8,((SizedSprite)unit.hitTarget).height-8))
+				if(MathUtil.intersects(unit.x-15,unit.y-20,30,20,unit.hitTarget.x+4,unit.hitTarget.y-((SizedSprite)unit.hitTarget).height+4,((SizedSprite)unit.hitTarget).width-8,((SizedSprite)unit.hitTarget).height-8))
 				{
 					// onEvent with 100 uses the damage path, so picking up a medkit takes 100 from
 					// duration.
@@ -900,16 +900,16 @@ public final class Unit extends Actor
 			}
 		}
 		unit=this;
-		unit.hitIndex=unit.rectCount(0);
+		unit.hitIndex=unit.boxCount(0);
 		if(unit.hitIndex!=0)
 		{
-			unit.getRect(0,0,unit.hitBox);
+			unit.getBox(0,0,unit.hitBox);
 			if(unit.hitWidth==-1)
 			{
 				unit.hitWidth=unit.hitBox[2];
 				unit.hitHeight=unit.hitBox[3];
 			}
-			if(Camera.collides(unit.hitBox[0],unit.hitBox[1],unit.hitBox[2],unit.hitBox[3],0))
+			if(Camera.checkZone(unit.hitBox[0],unit.hitBox[1],unit.hitBox[2],unit.hitBox[3],0))
 			{
 				unit.idleTicks=0;
 				switch(unit.targetX)
@@ -918,7 +918,7 @@ public final class Unit extends Actor
 					{
 						// The unit is pushed just outside the blocking rectangle on the side it
 						// came from, one pixel clear.
-						unit.posY=Camera.collisionY+Camera.collisionHeight+unit.hitBox[3]+1;
+						unit.y=Camera.rectY+Camera.rectH+unit.hitBox[3]+1;
 						// An alerted unit turns toward the target except when kind is 1; otherwise
 						// it turns to a fixed side.
 						if(unit.alertLevel==100&&unit.kind!=1)
@@ -933,7 +933,7 @@ public final class Unit extends Actor
 					}
 					case 1:
 					{
-						unit.posY=Camera.collisionY-1;
+						unit.y=Camera.rectY-1;
 						if(unit.alertLevel==100&&unit.kind!=1)
 						{
 							unit.turnAround();
@@ -946,7 +946,7 @@ public final class Unit extends Actor
 					}
 					case 2:
 					{
-						unit.posX=Camera.collisionX+Camera.collisionWidth+unit.hitBox[2]/2+1;
+						unit.x=Camera.rectX+Camera.rectW+unit.hitBox[2]/2+1;
 						if(unit.alertLevel==100&&unit.kind!=1)
 						{
 							unit.turnAround();
@@ -959,7 +959,7 @@ public final class Unit extends Actor
 					}
 					case 3:
 					{
-						unit.posX=Camera.collisionX-unit.hitBox[2]/2-1;
+						unit.x=Camera.rectX-unit.hitBox[2]/2-1;
 						if(unit.alertLevel==100&&unit.kind!=1)
 						{
 							unit.turnAround();
@@ -979,36 +979,36 @@ public final class Unit extends Actor
 				{
 					case 0:
 					{
-						if(unit.posY<unit.bounds[1])
+						if(unit.y<unit.bounds[1])
 						{
-							unit.posY=unit.bounds[1];
+							unit.y=unit.bounds[1];
 							unit.setDirection(2);
 						}
 						break;
 					}
 					case 1:
 					{
-						if(unit.posY>unit.bounds[3])
+						if(unit.y>unit.bounds[3])
 						{
-							unit.posY=unit.bounds[3];
+							unit.y=unit.bounds[3];
 							unit.setDirection(3);
 						}
 						break;
 					}
 					case 2:
 					{
-						if(unit.posX<unit.bounds[0])
+						if(unit.x<unit.bounds[0])
 						{
-							unit.posX=unit.bounds[0];
+							unit.x=unit.bounds[0];
 							unit.setDirection(1);
 						}
 						break;
 					}
 					case 3:
 					{
-						if(unit.posX>unit.bounds[2])
+						if(unit.x>unit.bounds[2])
 						{
-							unit.posX=unit.bounds[2];
+							unit.x=unit.bounds[2];
 							unit.setDirection(0);
 						}
 						break;
@@ -1019,7 +1019,7 @@ public final class Unit extends Actor
 		if(unit.kind%3==2)
 		{
 			// Variant 2 hits by touching: it deals 50 to the target and takes 100 itself.
-			if(unit.targetY!=4&&unit.targetY!=5&&unit.targetY!=9&&unit.target.isHit(1,unit.posX-15,unit.posY-40,30,40))
+			if(unit.targetY!=4&&unit.targetY!=5&&unit.targetY!=9&&unit.target.testRect(1,unit.x-15,unit.y-40,30,40))
 			{
 				unit.target.onEvent(50);
 				unit.onEvent(100);
@@ -1030,7 +1030,7 @@ public final class Unit extends Actor
 	public final void onEvent(int damage)
 	{
 		Object nothing=null;
-		if(GameCanvas.isUiLocked())
+		if(GameCanvas.checkA0())
 		{
 			return;
 		}
@@ -1054,7 +1054,7 @@ public final class Unit extends Actor
 			{
 				// Every other entity within 150 pixels, except the target, is alerted, and kinds 3
 				// to 5 become kinds 0 to 2.
-				if(GameCanvas.entities[index]!=this&&GameCanvas.entities[index]!=this.target&&MathUtil.intersects(this.posX-150,this.posY-20-150,300,300,GameCanvas.entities[index].posX,GameCanvas.entities[index].posY-20,1,1))
+				if(GameCanvas.entities[index]!=this&&GameCanvas.entities[index]!=this.target&&MathUtil.intersects(this.x-150,this.y-20-150,300,300,GameCanvas.entities[index].x,GameCanvas.entities[index].y-20,1,1))
 				{
 					GameCanvas.entities[index].alertLevel=100;
 					
@@ -1075,7 +1075,7 @@ public final class Unit extends Actor
 		// A strong hit adds 30, so variant 2 takes 5 or 35 and the others take 20 or 50.
 		this.hitOffset=(strong?30:0);
 		
-		if(MathUtil.intersects(this.posX-15,this.posY-30,30,30,hitX,hitY,1,1))
+		if(MathUtil.intersects(this.x-15,this.y-30,30,30,hitX,hitY,1,1))
 		{
 			if(this.kind%3==2)
 			{
@@ -1088,8 +1088,8 @@ public final class Unit extends Actor
 		else if(this.alertLevel!=100)
 		{
 			Unit unit=this;
-			unit.boxX=unit.posX-unit.lifetime/2;
-			unit.boxY=unit.posY-20-unit.lifetime/2;
+			unit.boxX=unit.x-unit.lifetime/2;
+			unit.boxY=unit.y-20-unit.lifetime/2;
 			if(MathUtil.intersects(unit.boxX,unit.boxY,unit.lifetime,unit.lifetime,hitX,hitY,1,1))
 			{
 				this.alertLevel=100;

@@ -32,6 +32,7 @@ public final class MathUtil extends Canvas implements Runnable {
     static int pressedKeys;
     static boolean paused;
     static int soundState;
+    private static int keysLatched;
     private static int progress;
     private static Random random = new Random();
     private static GameCanvas screen;
@@ -48,6 +49,8 @@ public final class MathUtil extends Canvas implements Runnable {
     public void run() {
         while (true) {
             long start = System.currentTimeMillis();
+            pressedKeys = keysLatched;
+            keysLatched = 0;
             if (this.mode == PLAYING && !paused) {
                 screen.handleKey();
             }
@@ -179,7 +182,7 @@ public final class MathUtil extends Canvas implements Runnable {
             return;
         }
         inputLock |= bit;
-        pressedKeys |= bit;
+        keysLatched |= bit;
     }
 
     protected void keyReleased(int keyCode) {

@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * Each job is played in its own MicroEmulator (org.microemu.app.Headless), whose MIDlet class
+ * loader serves the game's resources: ScenarioMidlet begins behind the splash check, as
+ * GameCanvas.finish() hands over, plays the scenario named and prints PASS or FAIL.
+ */
+public class GameTest {
+
+    static String emulate(String midlet, String scenario, String until) throws Exception {
+        String jar = new File(org.microemu.app.Headless.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Djava.awt.headless=true", "-Dscenario=" + scenario, "-cp", jar, "org.microemu.app.Headless",
+                "--resizableDevice", "240", "320", "--appclasspath", "target/classes",
+                "--appclasspath", "target/test-classes", midlet);
+        builder.redirectErrorStream(true);
+        Process process = builder.start();
+        StringBuffer out = new StringBuffer();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        long end = System.currentTimeMillis() + 120000;
+        String line;
+        while (System.currentTimeMillis() < end && (line = reader.readLine()) != null) {
+            if (!line.startsWith("\t") && !line.startsWith("Loading MIDlet class")) {
+                out.append(line).append('\n');
+            }
+            if (until != null && line.indexOf(until) >= 0) {
+                break;
+            }
+        }
+        process.destroy();
+        process.waitFor(10, TimeUnit.SECONDS);
+        return out.toString();
+    }
+
+    static void play(String scenario) throws Exception {
+        String out = emulate("ScenarioMidlet", scenario, null);
+        assertTrue(out, out.indexOf("PASS " + scenario) >= 0);
+    }
+
+    @Test
+    public void startClosesAtTheSplashWithoutTheDistributorsBlob() throws Exception {
+        String out = emulate("GameMidlet", "", "notifyDestroyed");
+        assertTrue(out, out.indexOf("Resource not found  [_bb]") >= 0 && out.indexOf("notifyDestroyed") >= 0);
+    }
+
+    @Test
+    public void menu() throws Exception {
+        play("menu");
+    }
+
+    @Test
+    public void menuExitEndsTheMidlet() throws Exception {
+        String out = emulate("ScenarioMidlet", "exit", "notifyDestroyed");
+        assertTrue(out, out.indexOf("notifyDestroyed") >= 0);
+    }
+
+    @Test
+    public void levels() throws Exception {
+        play("levels");
+    }
+
+    @Test
+    public void moving() throws Exception {
+        play("moving");
+    }
+}

@@ -91,9 +91,9 @@ def once(boxes=None, steps=2, ticks=3):
 # bottom centre of their cell, gadgets at its bottom left.
 START = (2, 45)
 SPAWNS = {
-    10: [(2, 36)], 11: [(7, 36)], 12: [(12, 36)],            # shooter, grenadier, rusher
-    13: [(2, 32)], 14: [(7, 32)], 15: [(12, 32)],            # the same, asleep
-    16: [(2, 28)], 17: [(7, 28)], 18: [(12, 28)],            # the same, respawning on the timer
+    10: [(2, 36)], 11: [(12, 36)], 12: [(22, 36)],           # shooter, grenadier, rusher
+    13: [(2, 24), (4, 24)], 14: [(7, 24)], 15: [(12, 24)],   # the same, asleep
+    16: [(2, 30)], 17: [(12, 30)], 18: [(22, 30)],           # the same, respawning on the timer
     20: [(12, 45)], 21: [(13, 45)], 22: [(14, 45)], 23: [(15, 45)],
     24: [(16, 45)], 25: [(17, 45)], 26: [(18, 45)],          # medkit .. prop 6
     30: [(36, 4)],                                           # the door to the exit room
@@ -101,19 +101,20 @@ SPAWNS = {
     34: [(36, 24)],                                          # the gun
     35: [(2, 6)],                                            # the enemy sniper
     36: [(20, 22)],                                          # the patrol car
-    37: [(14, 30)], 38: [(16, 30)],                          # barrel, mine
+    37: [(20, 42)], 38: [(22, 42)],                          # barrel, mine
     99: [START],
 }
 WALLS = [
     (16, 1344, 160, 32),                                     # above the start
     (224, 1440, 16, 64),                                     # the bunker
+    (1136, 896, 96, 48),                                     # a bunker facing the gun
     (1104, 0, 16, 160), (1104, 144, 48, 16), (1216, 144, 64, 16),   # exit room, door gap between
     (480, 576, 384, 16), (480, 576, 16, 320), (848, 576, 16, 320),  # the patrol car's yard
     (480, 880, 160, 16), (704, 880, 160, 16),
 ]
-COVER = [(176, 1440, 48, 64), (240, 1440, 48, 64)]
+COVER = [(176, 1440, 48, 64), (240, 1440, 48, 64), (1136, 944, 96, 48)]
 EXIT = [(1152, 32, 96, 64)]
-TIMER = [(600, 1400, 64, 64)]
+TIMER = [(800, 1400, 64, 64)]
 DIALOG_ZONES = [(16 + i * 112, 1280, 64, 32) for i in range(10)]
 # Dialogs per level, as GameCanvas's level texts hold them (levels 4, 7, 9 and 12 have none).
 DIALOGS = [9, 1, 4, 2, 0, 2, 1, 0, 1, 0, 1, 1, 0, 1]

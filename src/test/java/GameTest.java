@@ -42,6 +42,11 @@ public class GameTest {
     static void play(String scenario) throws Exception {
         String out = emulate("ScenarioMidlet", scenario, null);
         assertTrue(out, out.indexOf("PASS " + scenario) >= 0);
+        // A frame that throws is logged by the host; only the missing sound device may be.
+        String[] lines = out.split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            assertTrue(out, lines[i].indexOf("Exception") < 0 || lines[i].indexOf("SourceDataLine") >= 0);
+        }
     }
 
     @Test
@@ -69,5 +74,25 @@ public class GameTest {
     @Test
     public void moving() throws Exception {
         play("moving");
+    }
+
+    @Test
+    public void shooting() throws Exception {
+        play("shooting");
+    }
+
+    @Test
+    public void knife() throws Exception {
+        play("knife");
+    }
+
+    @Test
+    public void grenades() throws Exception {
+        play("grenades");
+    }
+
+    @Test
+    public void kick() throws Exception {
+        play("kick");
     }
 }

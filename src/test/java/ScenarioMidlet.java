@@ -109,6 +109,80 @@ public class ScenarioMidlet extends GameMidlet {
         GameCanvas.hero.setDirection(dir);
     }
 
+    /** Gives checkA0 check values of the test's own: the protection then refuses enemy damage. */
+    static void protect() throws Exception {
+        String[] values = new String[20];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = "0";
+        }
+        setStatic(GameCanvas.class, "checkStrings", values);
+    }
+
+    /** The entity nearest to where it was spawned at x, y. */
+    static Actor unitAt(int x, int y) {
+        Actor best = null;
+        for (int i = 0; i < GameCanvas.entityCount; i++) {
+            Actor a = GameCanvas.entities[i];
+            if (a != GameCanvas.hero && (best == null || Math.abs(a.x - x) + Math.abs(a.y - y) < Math.abs(best.x - x) + Math.abs(best.y - y))) {
+                best = a;
+            }
+        }
+        return best;
+    }
+
+    static Object screen() throws Exception {
+        return get(null, MathUtil.class, "screen");
+    }
+
+    static Monster gadget(String name) throws Exception {
+        return (Monster) get(null, GameCanvas.class, name);
+    }
+
+    static boolean dead(Monster monster) throws Exception {
+        return ((Boolean) get(monster, Monster.class, "dead")).booleanValue();
+    }
+
+    static int grenadeCount() throws Exception {
+        return ((Integer) get(null, GameCanvas.class, "grenadeCount")).intValue();
+    }
+
+    static int sniperAmmo() throws Exception {
+        return ((Integer) get(null, GameCanvas.class, "sniperAmmo")).intValue();
+    }
+
+    static Pickup pickup(int kind) {
+        Pickup found = null;
+        java.util.Vector sprites;
+        try {
+            sprites = (java.util.Vector) get(null, GameCanvas.class, "sprites");
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
+        for (int i = 0; i < sprites.size(); i++) {
+            if (sprites.elementAt(i) instanceof Pickup && ((Pickup) sprites.elementAt(i)).kind == kind) {
+                found = (Pickup) sprites.elementAt(i);
+            }
+        }
+        return found;
+    }
+
+    static Cutscene grenade() {
+        return GameCanvas.effects.isEmpty() ? null : (Cutscene) GameCanvas.effects.elementAt(0);
+    }
+
+    /** An active bullet within d of x, y. */
+    static boolean bulletNear(int x, int y, int d) throws Exception {
+        Object[] pool = (Object[]) get(null, GameCanvas.class, "bulletPool");
+        for (int i = 0; i < pool.length; i++) {
+            Sprite bullet = (Sprite) pool[i];
+            if (((Integer) get(bullet, pool[i].getClass(), "bulletState")).intValue() != -1
+                    && Math.abs(bullet.x - x) <= d && Math.abs(bullet.y - y) <= d) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     // ---- jobs ----
 
     void menu() throws Exception {
@@ -168,5 +242,174 @@ public class ScenarioMidlet extends GameMidlet {
         check(x < 224 - 15, "in front of the bunker");
         hold(RIGHT, 16);
         check(GameCanvas.hero.x > 240 + 15, "moving on from cover vaults over the bunker");
+    }
+
+    void shooting() throws Exception {
+        startLevel0();
+        protect();
+        Actor a = unitAt(80, 800);
+        Actor b = unitAt(144, 800);
+        Actor c = unitAt(240, 800);
+        freeze();
+        place(160, 880, 0);
+        thaw();
+        frames(2);
+        check(GameCanvas.visibleList.size() == 3 && GameCanvas.visibleList.elementAt(0) == b, "the three sleepers in reach are marked, nearest first");
+        press(FIRE);
+        check(GameCanvas.hero.energy == 29, "a shot spends one of 30 rounds");
+        check(bulletNear(b.x, b.y - 20, 10), "the shot lands on the nearest marked target");
+        for (int i = 0; i < 80 && GameCanvas.hero.energy != 30; i++) {
+            frames(1);
+        }
+        check(GameCanvas.hero.energy == 30, "the reload bar refills the rounds");
+        freeze();
+        GameCanvas.hero.energy = 1;
+        thaw();
+        press(FIRE);
+        check(GameCanvas.hero.energy == 0 && Player.warned, "the last round starts the reload at once");
+        for (int i = 0; i < 40 && GameCanvas.hero.energy != 30; i++) {
+            frames(1);
+        }
+        check(GameCanvas.hero.energy == 30, "the reload after the last round");
+        freeze();
+        place(496, 1472, 3);
+        thaw();
+        frames(3);
+        check(GameCanvas.shotgunAmmo == 100 && GameCanvas.hero.activeCount == 3, "shotgun ammo is picked up");
+        freeze();
+        place(160, 880, 0);
+        thaw();
+        frames(2);
+        press(FIRE);
+        check(GameCanvas.shotgunAmmo == 99 && GameCanvas.hero.energy == 30, "the shotgun spends its own ammo");
+        check(bulletNear(a.x, a.y - 20, 10) && bulletNear(b.x, b.y - 20, 10) && bulletNear(c.x, c.y - 20, 10), "the shotgun fires at three targets");
+    }
+
+    void knife() throws Exception {
+        startLevel0();
+        protect();
+        Actor a = unitAt(80, 800);
+        Actor b = unitAt(144, 800);
+        freeze();
+        place(160, 800, 2);
+        thaw();
+        press(FIRE);
+        check(GameCanvas.hero.x == b.x && GameCanvas.hero.y == b.y, "5 next to a sleeping enemy strikes it");
+        check(b.duration == 100 && b.targetY == 6, "the protection refuses the damage");
+        for (int i = 0; i < 30 && GameCanvas.hero.x != a.x; i++) {
+            frames(1);
+        }
+        check(GameCanvas.hero.x == a.x && GameCanvas.hero.y == a.y, "on to the next sleeping enemy");
+        Actor grenadier = unitAt(400, 1184);
+        freeze();
+        place(grenadier.x + 16, grenadier.y, 2);
+        thaw();
+        press(FIRE);
+        check(grenadier.targetY == 8 && GameCanvas.hero.targetY == 13, "a grenadier is grabbed");
+    }
+
+    void grenades() throws Exception {
+        startLevel0();
+        protect();
+        freeze();
+        place(432, 1472, 3);
+        thaw();
+        frames(3);
+        check(grenadeCount() == 1, "a grenade is picked up");
+        freeze();
+        place(620, 1472, 0);
+        thaw();
+        press(STAR);
+        check(GameCanvas.state == 1 && GameCanvas.cursorX == 670 && GameCanvas.cursorY == 1402, "* aims from beside the hero");
+        MathUtil.game.keyPressed(UP);
+        for (int i = 0; i < 40 && GameCanvas.cursorY > 1360; i++) {
+            frames(1);
+        }
+        MathUtil.game.keyReleased(UP);
+        frames(2);
+        check(GameCanvas.cursorX == 670 && GameCanvas.cursorY <= 1360, "up moves the cursor");
+        check(Trajectory.pathLength > 0 && Math.abs(Trajectory.path[Trajectory.pathLength - 1][0] - GameCanvas.cursorX) <= 20, "the arc is drawn to the cursor");
+        press(FIRE);
+        Cutscene grenade = grenade();
+        check(grenade != null && grenade.index == 0 && grenadeCount() == 0 && GameCanvas.state == 0, "5 throws");
+        Monster barrel = (Monster) GameCanvas.trapList.elementAt(0);
+        for (int i = 0; i < 60 && grenade.mode != 1; i++) {
+            frames(1);
+        }
+        check(grenade.mode == 1, "the grenade lands and blasts");
+        frames(2);
+        check(barrel.alerted || dead(barrel) || !GameCanvas.trapList.contains(barrel), "the blast sets off the barrel");
+        for (int i = 0; i < 60 && GameCanvas.trapList.contains(barrel); i++) {
+            frames(1);
+        }
+        check(dead(barrel) && !GameCanvas.trapList.contains(barrel), "the barrel goes up");
+
+        Monster gun = gadget("sniperGadget");
+        setStatic(GameCanvas.class, "grenadeCount", new Integer(2));
+        freeze();
+        place(1184, 980, 0);
+        GameCanvas.hero.setState(3);
+        thaw();
+        press(STAR);
+        MathUtil.game.keyPressed(UP);
+        for (int i = 0; i < 60 && GameCanvas.cursorY > 790; i++) {
+            frames(1);
+        }
+        MathUtil.game.keyReleased(UP);
+        frames(1);
+        check(GameCanvas.hero.duration == 100, "the bunker shields the hero from the gun");
+        press(FIRE);
+        grenade = grenade();
+        for (int i = 0; i < 60 && gun.getState() != 0; i++) {
+            frames(1);
+        }
+        check(gun.getState() == 0, "the blast clears the gun");
+
+        Actor sleeper = unitAt(400, 800);
+        freeze();
+        place(360, 900, 0);
+        thaw();
+        press(STAR);
+        MathUtil.game.keyPressed(UP);
+        for (int i = 0; i < 60 && GameCanvas.cursorY > sleeper.y - 20; i++) {
+            frames(1);
+        }
+        MathUtil.game.keyReleased(UP);
+        press(FIRE);
+        grenade = grenade();
+        for (int i = 0; i < 60 && grenade.mode != 1; i++) {
+            frames(1);
+        }
+        frames(2);
+        check(sleeper.testRect(1, grenade.offsets[0], grenade.offsets[1], grenade.offsets[2], grenade.offsets[3]), "the blast reaches the enemy");
+    }
+
+    void kick() throws Exception {
+        startLevel0();
+        protect();
+        Actor grenadier = unitAt(400, 1184);
+        freeze();
+        place(grenadier.x, grenadier.y + 140, 0);
+        grenadier.alertLevel = 100;
+        thaw();
+        Cutscene grenade = null;
+        for (int i = 0; i < 60 && grenade == null; i++) {
+            frames(1);
+            grenade = grenade();
+        }
+        check(grenade != null && grenade.index == 1, "the grenadier throws");
+        int throwerY = grenadier.y - 20;
+        for (int i = 0; i < 60 && grenade.y < GameCanvas.hero.y - 60; i++) {
+            MathUtil.sleep(20);
+        }
+        MathUtil.game.keyPressed(FIRE);
+        MathUtil.game.keyReleased(FIRE);
+        frames(2);
+        check(grenade.finished && grenade.mode == 2, "5 kicks back the grenade that lands near");
+        for (int i = 0; i < 60 && grenade.mode != 1; i++) {
+            frames(1);
+        }
+        check(grenade.mode == 1 && Math.abs(grenade.flashTimer.y - throwerY) < 10, "it blasts back where it was thrown from");
+        check(GameCanvas.hero.duration == 100, "the hero is unhurt");
     }
 }

@@ -97,7 +97,7 @@ SPAWNS = {
     20: [(12, 45)], 21: [(13, 45)], 22: [(14, 45)], 23: [(15, 45)],
     24: [(16, 45)], 25: [(17, 45)], 26: [(18, 45)],          # medkit .. prop 6
     30: [(36, 4)],                                           # the door to the exit room
-    32: [(18, 10)], 33: [(22, 10)],                          # bomb places
+    32: [(18, 10)],                                          # the bomb place (33 on odd levels)
     34: [(36, 24)],                                          # the gun
     35: [(2, 6)],                                            # the enemy sniper
     36: [(20, 22)],                                          # the patrol car
@@ -136,7 +136,7 @@ def layer(kind, frame_ids, cells):
     return data
 
 
-def level_map():
+def level_map(n):
     tiles = {}
     for r in range(ROWS):
         for c in range(COLS):
@@ -144,6 +144,9 @@ def level_map():
             tiles[(c, r)] = 2 if any(overlaps(cell, w) for w in WALLS) else 1
     props = {(7, 46): 2}                                     # a crate drawn on the bunker
     spawns = {cell: code + 1 for code, cells in SPAWNS.items() for cell in cells}
+    # Player cancels a planting outside place 33 whenever 33 is on the level, so a level has one
+    # of the two places: 32 on even levels, 33 on odd ones.
+    spawns[SPAWNS[32][0]] = 32 + n % 2 + 1
     return (utf('MAP2DV1.0.0') + utf('level') + bytes([3]) + layer(1, [2], tiles)
             + layer(2, [0, 1], props) + layer(3, [0], spawns))
 
@@ -185,7 +188,7 @@ def main():
         write('map%d.io' % k, png(2 * TILE, TILE, rgb, second=tuple(v // 2 for v in rgb)))
         write('big%d.pkg' % k, package([('0.png', png(16, 16, (120, 90, 50))), ('1.png', png(16, 64, (120, 90, 50)))]))
     for n in range(14):
-        write('%d.map' % n, level_map())
+        write('%d.map' % n, level_map(n))
         write('%d.dmap' % n, collision(DIALOGS[n]))
 
     body = {0: [(-15, -20, 30, 20)], 1: [(-15, -50, 30, 50)]}

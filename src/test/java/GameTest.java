@@ -95,4 +95,29 @@ public class GameTest {
     public void kick() throws Exception {
         play("kick");
     }
+
+    @Test
+    public void sniper() throws Exception {
+        play("sniper");
+    }
+
+    @Test
+    public void gun() throws Exception {
+        play("gun");
+    }
+
+    @Test
+    public void pickups() throws Exception {
+        play("pickups");
+    }
+
+    @Test
+    public void bomb() throws Exception {
+        play("bomb");
+    }
+
+    @Test
+    public void dialogs() throws Exception {
+        play("dialogs");
+    }
 }

@@ -412,4 +412,185 @@ public class ScenarioMidlet extends GameMidlet {
         check(grenade.mode == 1 && Math.abs(grenade.flashTimer.y - throwerY) < 10, "it blasts back where it was thrown from");
         check(GameCanvas.hero.duration == 100, "the hero is unhurt");
     }
+
+    void sniper() throws Exception {
+        startLevel0();
+        protect();
+        Monster sniper = gadget("medkitGadget");
+        for (int shot = 0; shot < 2; shot++) {
+            freeze();
+            place(528, 1472, 3);
+            thaw();
+            frames(3);
+            check(sniperAmmo() == 1, "sniper ammo is picked up");
+            freeze();
+            place(150, 1472, 3);
+            thaw();
+            hold(RIGHT, 8);
+            check(GameCanvas.hero.targetY == 3, "in cover");
+            int viewX = Camera.viewX;
+            int viewY = Camera.viewY;
+            press(POUND);
+            check(GameCanvas.state == 2 && GameCanvas.cameraMoving, "# in cover opens the scope and pans to the enemy sniper");
+            for (int i = 0; i < 100 && GameCanvas.cameraMoving; i++) {
+                frames(1);
+            }
+            check(Camera.viewY == 0, "the scope looks at the enemy sniper");
+            freeze();
+            GameCanvas.cursorX = sniper.x + 32 + (shot == 0 ? 120 : 0);
+            GameCanvas.cursorY = sniper.y - 144;
+            thaw();
+            press(FIRE);
+            check(sniperAmmo() == 0, "5 fires a sniper round");
+            if (shot == 0) {
+                check(!GameCanvas.keyUnlocked && pickup(4) != null, "a miss returns the ammo item");
+            } else {
+                check(GameCanvas.keyUnlocked && sniper.getState() == 5, "a hit on the enemy sniper unlocks the key");
+            }
+            for (int i = 0; i < 100 && (GameCanvas.state != 0 || GameCanvas.cameraMoving); i++) {
+                frames(1);
+            }
+            check(GameCanvas.state == 0 && Camera.viewX == viewX && Camera.viewY == viewY, "the view returns to the hero");
+        }
+        frames(10);
+        check(sniper.getState() == 6, "the enemy sniper falls");
+    }
+
+    void gun() throws Exception {
+        startLevel0();
+        protect();
+        Monster gun = gadget("sniperGadget");
+        check(gun.getState() > 0 && gun.getState() < 8, "the gun is manned");
+        freeze();
+        place(1184, 825, 0);
+        thaw();
+        press(FIRE);
+        check(gun.getState() == 0 && GameCanvas.hero.targetY == 11, "the knife clears the gun's crew");
+        frames(6);
+        hold(LEFT, 2);
+        check(Player.mode == 1, "next to the empty gun the hero may mount it");
+        press(POUND);
+        check(Player.mode == 2 && gun.getState() == 8, "# mounts the gun at the middle angle");
+        MathUtil.game.keyPressed(LEFT);
+        frames(1);
+        MathUtil.game.keyReleased(LEFT);
+        frames(1);
+        int left = gun.getState();
+        check(left == 9 || left == 11 || left == 13, "left aims the gun left");
+        MathUtil.game.keyPressed(RIGHT);
+        for (int i = 0; i < 10 && gun.getState() != 14; i++) {
+            frames(1);
+        }
+        MathUtil.game.keyReleased(RIGHT);
+        check(gun.getState() == 14, "right aims it right, to the end");
+        press(POUND);
+        check(Player.mode == 1 && gun.getState() == 0, "# leaves the gun");
+    }
+
+    void pickups() throws Exception {
+        startLevel0();
+        protect();
+        Monster door = GameCanvas.trapTarget;
+        freeze();
+        GameCanvas.hero.duration = 40;
+        place(370, 1472, 3);
+        thaw();
+        MathUtil.game.keyPressed(RIGHT);
+        for (int i = 0; i < 100 && GameCanvas.hero.x < 620; i++) {
+            frames(1);
+        }
+        MathUtil.game.keyReleased(RIGHT);
+        frames(2);
+        check(GameCanvas.hero.duration == 100, "the medkit heals");
+        check(grenadeCount() == 1, "a grenade");
+        check(GameCanvas.shotgunAmmo == 100 && GameCanvas.hero.activeCount == 3, "shotgun ammo");
+        check(sniperAmmo() == 1, "sniper ammo");
+        check(GameCanvas.bombCount == 1, "a bomb");
+        check(((Monster) GameCanvas.medkitList.elementAt(0)).getState() == 2, "prop 6 shows the mines");
+        check(pickup(2) != null && !GameCanvas.keyUnlocked, "the key stays until the enemy sniper falls");
+        freeze();
+        place(1184, 200, 0);
+        thaw();
+        hold(UP, 6);
+        check(GameCanvas.hero.y == 181, "the closed door blocks the way");
+        freeze();
+        GameCanvas.keyUnlocked = true;
+        place(464, 1472, 3);
+        thaw();
+        frames(3);
+        check(pickup(2) == null && GameCanvas.state == 3 && GameCanvas.cameraMoving, "the key is taken and the view pans to the door");
+        for (int i = 0; i < 150 && (GameCanvas.state != 0 || GameCanvas.cameraMoving); i++) {
+            frames(1);
+        }
+        check(door.getState() == 2 && GameCanvas.state == 0, "the door opens");
+        freeze();
+        place(1184, 200, 0);
+        thaw();
+        MathUtil.game.keyPressed(UP);
+        for (int i = 0; i < 60 && GameCanvas.level == 0; i++) {
+            frames(1);
+        }
+        MathUtil.game.keyReleased(UP);
+        check(GameCanvas.level == 1, "through the door to the exit");
+    }
+
+    void bomb() throws Exception {
+        startLevel0();
+        protect();
+        Monster place = gadget("gadgetC");
+        freeze();
+        place(560, 1472, 3);
+        thaw();
+        frames(3);
+        check(GameCanvas.bombCount == 1, "a bomb is picked up");
+        freeze();
+        place(576, 420, 0);
+        thaw();
+        hold(UP, 3);
+        check(GameCanvas.planting, "at its place the bomb is planted");
+        for (int i = 0; i < 60 && GameCanvas.bombCount > 0; i++) {
+            frames(1);
+        }
+        check(GameCanvas.bombCount == 0 && GameCanvas.plantProgress == 120 && !GameCanvas.planting, "the bar fills and the bomb is set");
+        freeze();
+        place(576, 555, 0);
+        thaw();
+        for (int i = 0; i < 80 && !GameCanvas.missionDone; i++) {
+            frames(1);
+        }
+        check(GameCanvas.missionDone, "the fuse runs down");
+        for (int i = 0; i < 60 && !dead(place); i++) {
+            frames(1);
+        }
+        check(dead(place) && !GameCanvas.missionDone, "the blast destroys the place");
+        check(GameCanvas.hero.duration == 100, "the hero stood clear of the blast");
+    }
+
+    void dialogs() throws Exception {
+        startLevel0();
+        Object dialog = get(null, GameCanvas.class, "dialog");
+        Class type = dialog.getClass();
+        freeze();
+        place(48, 1340, 0);
+        thaw();
+        MathUtil.game.keyPressed(UP);
+        for (int i = 0; i < 20 && GameCanvas.state != 4; i++) {
+            frames(1);
+        }
+        MathUtil.game.keyReleased(UP);
+        check(GameCanvas.state == 4 && GameCanvas.dialogOpen && GameCanvas.dialogShown[0], "the zone opens the level's first dialog");
+        frames(4);
+        check(((Boolean) get(dialog, type, "typing")).booleanValue() && ((Integer) get(dialog, type, "charIndex")).intValue() > 1, "the text types out");
+        press(FIRE);
+        check(!((Boolean) get(dialog, type, "typing")).booleanValue(), "5 completes the page");
+        int pages = ((Integer) get(dialog, type, "pageCount")).intValue();
+        press(FIRE);
+        check(pages > 1 ? ((Integer) get(dialog, type, "page")).intValue() == 1 : ((Integer) get(null, GameCanvas.class, "dialogIndex")).intValue() == 1, "5 turns the page");
+        check(((Boolean) get(dialog, type, "typing")).booleanValue(), "the next page types out");
+        press(POUND);
+        check(GameCanvas.state == 0 && !GameCanvas.dialogOpen, "# closes the dialog");
+        hold(DOWN, 2);
+        hold(UP, 3);
+        check(GameCanvas.state == 0, "a dialog is shown once");
+    }
 }

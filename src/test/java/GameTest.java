@@ -120,4 +120,29 @@ public class GameTest {
     public void dialogs() throws Exception {
         play("dialogs");
     }
+
+    @Test
+    public void enemies() throws Exception {
+        play("enemies");
+    }
+
+    @Test
+    public void hazards() throws Exception {
+        play("hazards");
+    }
+
+    @Test
+    public void hud() throws Exception {
+        play("hud");
+    }
+
+    @Test
+    public void pause() throws Exception {
+        play("pause");
+    }
+
+    @Test
+    public void everyLevel() throws Exception {
+        play("everyLevel");
+    }
 }

@@ -23,7 +23,7 @@ public class ScenarioMidlet extends GameMidlet {
                     setStatic(GameCanvas.class, "started", new Integer(1));
                     initGame();
                     showGame();
-                    ScenarioMidlet.class.getDeclaredMethod(scenario, new Class[0]).invoke(ScenarioMidlet.this, new Object[0]);
+                    ScenarioMidlet.this.getClass().getDeclaredMethod(scenario, new Class[0]).invoke(ScenarioMidlet.this, new Object[0]);
                     System.out.println("PASS " + scenario);
                 } catch (Throwable t) {
                     Throwable cause = t.getCause() != null ? t.getCause() : t;
@@ -592,5 +592,239 @@ public class ScenarioMidlet extends GameMidlet {
         hold(DOWN, 2);
         hold(UP, 3);
         check(GameCanvas.state == 0, "a dialog is shown once");
+    }
+
+    void enemies() throws Exception {
+        startLevel0();
+        protect();
+        Actor shooter = unitAt(80, 1184);
+        // Off screen an enemy's animation waits, so the hero stands where the view shows it.
+        freeze();
+        place(80, 1420, 0);
+        thaw();
+        int x = shooter.x;
+        int y = shooter.y;
+        for (int i = 0; i < 100 && shooter.x == x && shooter.y == y; i++) {
+            frames(1);
+        }
+        check(shooter.x != x || shooter.y != y, "an enemy patrols");
+        for (int i = 0; i < 30; i++) {
+            check(shooter.x >= 80 && shooter.x <= 180 && shooter.y >= 1184 && shooter.y <= 1234, "within its patrol box");
+            frames(1);
+        }
+        freeze();
+        shooter.alertLevel = 2;
+        thaw();
+        for (int i = 0; i < 200 && shooter.targetY != 6; i++) {
+            frames(1);
+        }
+        check(shooter.targetY == 6 && shooter.alertLevel < 10, "its watch runs down and it dozes off");
+        for (int i = 0; i < 200 && shooter.targetY == 6; i++) {
+            frames(1);
+        }
+        check(shooter.targetY != 6 && shooter.alertLevel > 90, "and wakes again");
+
+        Actor grenadier = unitAt(400, 1184);
+        freeze();
+        shooter.x = 80;
+        shooter.y = 1184;
+        grenadier.x = 176;
+        grenadier.y = 1184;
+        grenadier.alertLevel = 99;
+        grenadier.setState(6);
+        place(10, 1300, 3);
+        thaw();
+        frames(2);
+        check(GameCanvas.visibleList.contains(shooter) && !GameCanvas.visibleList.contains(grenadier), "only the near enemy is marked");
+        check(shooter.alertLevel == 100 && grenadier.alertLevel == 99, "the hero in reach alerts the near enemy");
+        for (int i = 0; i < 20 && GameCanvas.hero.energy == 30; i++) {
+            press(FIRE);
+        }
+        check(grenadier.alertLevel == 100, "the shot alerts the enemy near where it lands");
+
+        freeze();
+        place(80, 1300, 0);
+        thaw();
+        for (int i = 0; i < 80 && GameCanvas.hero.duration == 100; i++) {
+            frames(1);
+        }
+        check(GameCanvas.hero.duration < 100, "an alerted enemy shoots the hero");
+        freeze();
+        GameCanvas.hero.duration = 5;
+        thaw();
+        for (int i = 0; i < 100 && GameCanvas.hero.targetY != 10; i++) {
+            frames(1);
+        }
+        check(GameCanvas.hero.targetY == 10 && GameCanvas.hero.duration <= 0, "the hero dies");
+
+        Actor rusher = unitAt(720, 1184);
+        freeze();
+        place(rusher.x, 1330, 0);
+        GameCanvas.hero.duration = 100;
+        rusher.alertLevel = 100;
+        thaw();
+        for (int i = 0; i < 80 && GameCanvas.hero.duration == 100; i++) {
+            frames(1);
+        }
+        check(GameCanvas.hero.duration == 50 && rusher.y > 1250, "a rusher runs at the hero and hits him");
+
+        Actor respawner = unitAt(80, 992);
+        frames(5);
+        check(respawner.x == 80 && respawner.y == 992, "a respawning enemy waits for the level timer");
+        freeze();
+        place(832, 1490, 0);
+        GameCanvas.hero.duration = 100;
+        thaw();
+        hold(UP, 4);
+        check(!GameCanvas.timerDisabled && GameCanvas.timeLeft < 1000, "the timer zone starts the level timer");
+        for (int i = 0; i < 40 && respawner.x == 80 && respawner.y == 992; i++) {
+            frames(1);
+        }
+        check(respawner.x != 80 || respawner.y != 992, "while it runs, the enemy acts");
+        freeze();
+        respawner.duration = 0;
+        respawner.x = 120;
+        respawner.setState(5);
+        thaw();
+        for (int i = 0; i < 60 && respawner.targetY == 5; i++) {
+            frames(1);
+        }
+        check(respawner.duration == 100 && respawner.targetY != 9, "a fallen one comes back while the timer runs");
+    }
+
+    void hazards() throws Exception {
+        startLevel0();
+        protect();
+        Monster car = gadget("extraGadget");
+        freeze();
+        place(car.x + 60, car.y + 14, 2);
+        thaw();
+        for (int i = 0; i < 40 && GameCanvas.hero.targetY != 10; i++) {
+            frames(1);
+        }
+        check(GameCanvas.hero.targetY == 10, "the patrol car runs the hero down");
+        int carX = car.x;
+        frames(5);
+        check(car.x != carX || car.getState() > 3, "the car drives on");
+
+        Monster mine = (Monster) GameCanvas.medkitList.elementAt(0);
+        freeze();
+        place(720, 1430, 0);
+        GameCanvas.hero.duration = 100;
+        thaw();
+        MathUtil.game.keyPressed(UP);
+        for (int i = 0; i < 30 && GameCanvas.hero.targetY != 10; i++) {
+            frames(1);
+        }
+        MathUtil.game.keyReleased(UP);
+        check(GameCanvas.hero.targetY == 10 && mine.getState() == 1 && !GameCanvas.medkitList.contains(mine), "a mine goes off under the hero");
+        for (int i = 0; i < 40 && !dead(mine); i++) {
+            frames(1);
+        }
+        check(dead(mine), "and is gone");
+
+        freeze();
+        place(300, 650, 0);
+        GameCanvas.hero.duration = 100;
+        thaw();
+        frames(10);
+        check(GameCanvas.hero.duration == 100, "the lock-on takes time");
+        for (int i = 0; i < 120 && GameCanvas.hero.targetY != 10; i++) {
+            frames(1);
+        }
+        check(GameCanvas.hero.targetY == 10, "the enemy sniper's lock-on kills the hero who stays in the open");
+    }
+
+    void hud() throws Exception {
+        startLevel0();
+        protect();
+        Field mode = MathUtil.class.getDeclaredField("mode");
+        mode.setAccessible(true);
+        mode.setInt(MathUtil.game, 1);
+        frames(3);
+        GameCanvas.hero.duration = 50;
+        Player.warned = true;
+        Player.warnTicks = 10;
+        setStatic(GameCanvas.class, "grenadeCount", new Integer(2));
+        GameCanvas.timerDisabled = false;
+        GameCanvas.timeLeft = 500;
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        GameCanvas canvas = (GameCanvas) screen();
+        canvas.paintFrame(image.getGraphics());
+        check(rgb(image, 20, 317) == 0xFF0000 && rgb(image, 40, 317) == 0x333333, "the health bar shows half");
+        check(rgb(image, 20, 312) == 0x00FFFF && rgb(image, 45, 312) == 0x333333, "the reload bar fills");
+        check(rgb(image, 52, 285) == 0x3C783C && white(image, 59, 285, 20, 16), "the grenade count");
+        check(white(image, 121, 286, 40, 16), "the rounds left");
+        check(white(image, 5, 5, 30, 16) && GameCanvas.timeLeft == 499, "the timer");
+        GameCanvas.timerDisabled = true;
+        setStatic(GameCanvas.class, "grenadeCount", new Integer(0));
+        image = javax.microedition.lcdui.Image.createImage(240, 320);
+        canvas.paintFrame(image.getGraphics());
+        check(!white(image, 5, 5, 30, 16) && rgb(image, 52, 285) != 0x3C783C, "no timer and no grenades, nothing shown");
+    }
+
+    static int rgb(javax.microedition.lcdui.Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+
+    static boolean white(javax.microedition.lcdui.Image image, int x, int y, int w, int h) {
+        for (int i = x; i < x + w; i++) {
+            for (int j = y; j < y + h; j++) {
+                if (rgb(image, i, j) == 0xFFFFFF) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    void pause() throws Exception {
+        startLevel0();
+        freeze();
+        GameCanvas.timerDisabled = false;
+        thaw();
+        frames(3);
+        javax.microedition.lcdui.Display.getDisplay(this).setCurrent(new javax.microedition.lcdui.Form("away"));
+        frames(3);
+        check(MathUtil.paused, "hidden, the game pauses");
+        javax.microedition.lcdui.Display.getDisplay(this).setCurrent(MathUtil.game);
+        int time = GameCanvas.timeLeft;
+        frames(10);
+        check(MathUtil.paused && GameCanvas.timeLeft == time, "paused, time stands still");
+        press(RIGHT);
+        check(!MathUtil.paused && GameCanvas.hero.x == 80, "a key resumes");
+        frames(3);
+        check(GameCanvas.timeLeft < time, "and time runs again");
+    }
+
+    void everyLevel() throws Exception {
+        startLevel0();
+        Field mode = MathUtil.class.getDeclaredField("mode");
+        mode.setAccessible(true);
+        for (int n = 0; n < 14; n++) {
+            mode.setInt(MathUtil.game, 1);
+            frames(2);
+            MathUtil.game.process(n);
+            check(GameCanvas.level == n && GameCanvas.hero.x == 80 && GameCanvas.hero.y == 1472, "level " + n + ": the hero's start");
+            check(Camera.checkZone(1200, 64, 1, 1, 3), "level " + n + ": the exit zone");
+            int[] kinds = new int[9];
+            for (int i = 0; i < GameCanvas.entityCount; i++) {
+                if (GameCanvas.entities[i] != GameCanvas.hero) {
+                    kinds[GameCanvas.entities[i].kind]++;
+                }
+            }
+            for (int k = 0; k < 9; k++) {
+                check(kinds[k] == (k == 3 ? 2 : 1), "level " + n + ": enemy kind " + k);
+            }
+            for (int k = 0; k < 7; k++) {
+                check(pickup(k) != null, "level " + n + ": pick-up " + k);
+            }
+            check(GameCanvas.trapTarget != null && gadget("sniperGadget") != null && gadget("medkitGadget") != null
+                    && gadget("extraGadget") != null && (n % 2 == 0 ? GameCanvas.gadgetC : GameCanvas.gadgetD) != null
+                    && GameCanvas.trapList.size() == 1 && GameCanvas.medkitList.size() == 1, "level " + n + ": the gadgets");
+            check((GameCanvas.dialogShown == null) == (n == 4 || n == 7 || n == 9 || n == 12), "level " + n + ": its dialogs");
+        }
     }
 }

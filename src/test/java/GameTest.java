@@ -42,10 +42,12 @@ public class GameTest {
     static void play(String scenario) throws Exception {
         String out = emulate("ScenarioMidlet", scenario, null);
         assertTrue(out, out.indexOf("PASS " + scenario) >= 0);
-        // A frame that throws is logged by the host; only the missing sound device may be.
+        // A frame that throws is logged by the host; only the missing sound device may be, and
+        // Cartoon.load's report of a missing file.
         String[] lines = out.split("\n");
         for (int i = 0; i < lines.length; i++) {
-            assertTrue(out, lines[i].indexOf("Exception") < 0 || lines[i].indexOf("SourceDataLine") >= 0);
+            assertTrue(out, lines[i].indexOf("Exception") < 0 || lines[i].indexOf("SourceDataLine") >= 0
+                    || lines[i].indexOf("\"in\" is null") >= 0);
         }
     }
 
@@ -144,5 +146,15 @@ public class GameTest {
     @Test
     public void everyLevel() throws Exception {
         play("everyLevel");
+    }
+
+    @Test
+    public void camera() throws Exception {
+        play("camera");
+    }
+
+    @Test
+    public void cartoon() throws Exception {
+        play("cartoon");
     }
 }

@@ -827,4 +827,103 @@ public class ScenarioMidlet extends GameMidlet {
             check((GameCanvas.dialogShown == null) == (n == 4 || n == 7 || n == 9 || n == 12), "level " + n + ": its dialogs");
         }
     }
+
+    static void sameImage(javax.microedition.lcdui.Image a, javax.microedition.lcdui.Image b, String what) {
+        int[] pa = new int[240 * 320];
+        int[] pb = new int[240 * 320];
+        a.getRGB(pa, 0, 240, 0, 0, 240, 320);
+        b.getRGB(pb, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < pa.length; i++) {
+            check(pa[i] == pb[i], what + ": pixel " + (i % 240) + "," + (i / 240));
+        }
+    }
+
+    static javax.microedition.lcdui.Image paintFresh(int x, int y) {
+        Camera fresh = new Camera();
+        fresh.load("/0.map", "/0.dmap");
+        fresh.layers[0].splitImage(MathUtil.loadImage("/map0.io"));
+        Camera.setCamera(x, y);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        fresh.paint(image.getGraphics());
+        return image;
+    }
+
+    /** Camera: the ring buffer scrolled step by step shows what a full paint shows; the collision groups. */
+    void camera() throws Exception {
+        startLevel0();
+        Field mode = MathUtil.class.getDeclaredField("mode");
+        mode.setAccessible(true);
+        mode.setInt(MathUtil.game, 1);
+        frames(3);
+        Camera camera = (Camera) get(null, GameCanvas.class, "camera");
+        javax.microedition.lcdui.Image scrolled = javax.microedition.lcdui.Image.createImage(240, 320);
+        int x = Camera.viewX;
+        int y = Camera.viewY;
+        for (int i = 0; i < 60; i++) {
+            x += 7;
+            y -= 13;
+            Camera.setCamera(x, y);
+            camera.paint(scrolled.getGraphics());
+        }
+        for (int i = 0; i < 6; i++) {
+            x -= 5;
+            y += 9;
+            Camera.setCamera(x, y);
+            camera.paint(scrolled.getGraphics());
+        }
+        check(x == 390 && y == 490, "the view scrolled to the car's yard");
+        sameImage(scrolled, paintFresh(x, y), "scrolled in every direction");
+        Camera.setCamera(900, 1000);
+        camera.paint(scrolled.getGraphics());
+        sameImage(scrolled, paintFresh(900, 1000), "a jump past the buffer");
+
+        check(Camera.checkZone(230, 1450, 1, 1, 0) && Camera.rectX == 224 && Camera.rectY == 1440
+                && Camera.rectW == 16 && Camera.rectH == 64, "a wall, left in rectX..rectH");
+        check(!Camera.checkZone(200, 1450, 1, 1, 0) && Camera.checkZone(200, 1450, 1, 1, 2), "cover is no wall");
+        check(Camera.checkZone(1200, 64, 1, 1, 3) && Camera.checkZone(832, 1432, 1, 1, 4) && Camera.checkZone(48, 1296, 1, 1, 5), "exit, timer and dialog zones");
+        check(!Camera.checkZone(0, 0, 2000, 2000, 1) && !Camera.checkZone(230, 1450, 1, 1, 40), "an empty group, a group past the last");
+        GameCanvas.hero.setPosition(200, 1472);
+        check(Camera.hitsTrigger(230, 1450, 1, 1, 1), "a wall point next to the hero blocks the grenade cursor");
+        GameCanvas.hero.setPosition(80, 600);
+        check(!Camera.hitsTrigger(230, 1450, 1, 1, 1), "not one far from him");
+    }
+
+    /** Cartoon and package parsing, and Sprite's animation and boxes over them. */
+    void cartoon() throws Exception {
+        startLevel0();
+        Cartoon hero = Cartoon.load("/hero.ct");
+        check(hero.partIds.length == 43 && hero.partFlags[6][0] == 2 && hero.boxes[0][0][0][2] == 30, "the hero's cartoon");
+        check(Cartoon.load("/nothing.ct") == null, "a missing cartoon");
+        check(Cartoon.getBoxCount(hero, 0, 0, 1) == 1 && Cartoon.getBoxCount(hero, 0, 0, 5) == 0
+                && Cartoon.getBoxCount(hero, 99, 0, 0) == 0, "box counts, out of range 0");
+        javax.microedition.lcdui.Image[] images = GraphicsUtil.loadImages("/big0.pkg", new String[] { "1.png", "0.png" });
+        check(images[0].getHeight() == 64 && images[1].getHeight() == 16, "package entries by name");
+        check(GraphicsUtil.loadImage("/big0.pkg", "1.png").getHeight() == 64 && GraphicsUtil.loadImage("/big0.pkg", "2.png") == null, "one entry, or none");
+
+        Sprite sprite = new Sprite("/hero.ct", "/hero.pkg");
+        sprite.resetState(6);
+        check(!sprite.animStep() && !sprite.animStep() && sprite.animPos == 1 && sprite.isDone(), "a step lasts its ticks");
+        check(!sprite.animStep() && sprite.animStep() && sprite.animPos == 0, "the end starts over");
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < 4; i++) {
+            check(!sprite.done, "not done before the end");
+            sprite.drawFrame(g, false);
+        }
+        check(sprite.done, "done at the end");
+        sprite.drawFrame(g, false);
+        sprite.drawFrame(g, true);
+        check(!sprite.done && sprite.animTime == 1, "held, it stands");
+        sprite.setState(5);
+        sprite.animStep();
+        sprite.setState(5);
+        check(sprite.frameNum == 5 && sprite.animTime == 1, "the state playing goes on");
+
+        Sprite gun = new Sprite("/jiguan4.ct", "/jiguan4.pkg");
+        gun.x = 100;
+        gun.y = 200;
+        check(gun.testRect(1, 170, 210, 1, 1) && gun.bounds[0] == 84 && gun.bounds[2] == 96, "a box hits");
+        check(!gun.testRect(1, 30, 210, 1, 1), "and misses");
+        gun.flipped = true;
+        check(gun.testRect(1, 30, 210, 1, 1) && gun.bounds[0] == 20 && !gun.testRect(1, 170, 210, 1, 1), "and hits mirrored");
+    }
 }

@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             for (int i = GameCanvas.trapList.size() - 1; i >= 0; --i) {
-                // Only traps with status 0 are candidates. They are tested at a point 20 pixels
+                // Only traps with state 0 are candidates. They are tested at a point 20 pixels
                 // above their base.
                 if ((GameCanvas.currentTrap = (Monster)GameCanvas.trapList.elementAt(i)).state == 0 && GameCanvas.hero.hitTestRect(GameCanvas.currentTrap.x, GameCanvas.currentTrap.y - 20, 1, 1)) {
                     GameCanvas.visibleList.addElement(GameCanvas.currentTrap);
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // order marked targets by distance to the hero
             this.sorted = false;
             // Bubble sort by Manhattan distance to the hero, nearest first. Only the first
-            // markCount entries get a marker, so the order decides which targets are marked.
+            // activeCount entries get a marker, so the order decides which targets are marked.
             while (!this.sorted) {
                 this.sorted = true;
                 for (int i = 0; i < GameCanvas.visibleList.size() - 1; ++i) {
@@ -746,8 +746,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // Alert spreading is O(n²). A unit whose point 20 pixels above its feet falls inside
-        // another unit's 140x140 box alerts both, and the hero is excluded. The box spans posX-85
-        // to posX+55 and posY-90 to posY+50.
+        // another unit's 140x140 box alerts both, and the hero is excluded. The box spans x-85
+        // to x+55 and y-90 to y+50.
         for (int i = 0; i < GameCanvas.entityCount; ++i) {
             if (GameCanvas.entities[i] != GameCanvas.hero) {
                 this.checkedUnit = GameCanvas.entities[i];
@@ -780,7 +780,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++objectIndex;
                 continue;
             }
-            // A hero flagged onTop is skipped here and drawn last, above everything.
+            // A hero flagged landed is skipped here and drawn last, above everything.
             if (!GameCanvas.hero.landed || GameCanvas.entities[this.drawIndex] != GameCanvas.hero) {
                 GameCanvas.entities[this.drawIndex].render(g);
             }
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             if (!GameCanvas.trapList.isEmpty()) {
                                 for (int j = GameCanvas.trapList.size() - 1; j >= 0; --j) {
-                                    // Traps are only flagged triggered here; their own update
+                                    // Traps are only flagged alerted here; their own update
                                     // reacts to the flag.
                                     if ((GameCanvas.currentTrap = (Monster)GameCanvas.trapList.elementAt(j)).testRect(1, grenade.offsets[0], grenade.offsets[1], grenade.offsets[2], grenade.offsets[3]) && !GameCanvas.currentTrap.alerted) {
                                         GameCanvas.currentTrap.alerted = true;
@@ -925,8 +925,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameCanvas.medkitGadget != null && GameCanvas.state != 2 && GameCanvas.state != 4 && !GameCanvas.cameraMoving && GameCanvas.medkitGadget.getState() != 6) {
             // Hero actions 3 and 12 escape the lock entirely and reset the countdown.
             if (GameCanvas.hero.targetY != 3 && GameCanvas.hero.targetY != 12) {
-                // The lock zone is a 720x960 box centred on the gadget: x from posX-360 and y from
-                // posY-480.
+                // The lock zone is a 720x960 box centred on the gadget: x from x-360 and y from
+                // y-480.
                 if (!MathUtil.intersects(GameCanvas.hero.x, GameCanvas.hero.y - 20, 1, 1, GameCanvas.medkitGadget.x - 240 - 120, GameCanvas.medkitGadget.y - 320 - 160, 720, 960)) {
                     if (this.sniperLocked) {
                         this.sniperLocked = false;
@@ -1141,7 +1141,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.blinkFrame = 0;
             }
             MathUtil.setClip(g);
-            // At most markCount markers are drawn, using the nearest-first order from the sort
+            // At most activeCount markers are drawn, using the nearest-first order from the sort
             // above. The two marker images alternate every frame.
             for (int i = 0; i < GameCanvas.hero.activeCount && i < GameCanvas.visibleList.size(); ++i) {
                 this.markedSprite = (Sprite)GameCanvas.visibleList.elementAt(i);
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.bombArmed = false;
             }
         }
-        // Needs sniperGadget to be set whenever sniperPrompt is non-zero. Both branches draw the
+        // Needs sniperGadget to be set whenever Player.mode is non-zero. Both branches draw the
         // same text.
         if (Player.mode != 0) {
             MathUtil.setClip(g);

@@ -444,7 +444,7 @@ public final class Monster extends SizedSprite {
                 // Kind 6 is drawn always but moves only while the shared awake flag is set.
                 if (!awake) break;
 
-                // probeCount(0) non-zero means a probe rectangle exists; it is copied into probe
+                // boxCount(0) non-zero means a probe rectangle exists; it is copied into probe
                 // as x, y, width, height.
                 this.hitCount = this.boxCount(0);
                 if (this.hitCount != 0) {

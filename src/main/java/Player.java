@@ -121,7 +121,7 @@ public final class Player extends Actor {
 	
 	
 	public final boolean hitsTarget(Sprite sprite) {
-		// findHit returns 0 when no collision box is available, and then the test is treated as a
+		// boxCount returns 0 when no collision box is available, and then the test is treated as a
 		// miss.
 		hitIndex = boxCount(0);
 		if (hitIndex == 0)
@@ -275,7 +275,7 @@ public final class Player extends Actor {
 						setState(2);
 						// A single shot uses energy. A volley uses GameCanvas.shotgunAmmo instead,
 						// and when that reaches zero firing goes back to single shots and
-						// spawnReady is set.
+						// spawnPending is set.
 						if (activeCount == 1) {
 							energy--;
 							// At zero shots the warning is raised. Any other shot clears an active
@@ -832,7 +832,7 @@ public final class Player extends Actor {
 				}
 			}
 			
-			// The press flag is only tracked while pressCount is positive, and pressTicks resets
+			// The press flag is only tracked while bombCount is positive, and plantProgress resets
 			// when the press starts.
 			if (GameCanvas.bombCount > 0) {
 				if (barrierC.testRect(1, x - 15, y - 20, 30, 20)) {
@@ -1005,7 +1005,7 @@ public final class Player extends Actor {
 			// trigger zones 5..14 start dialogs once
 			if (GameCanvas.dialogShown != null) {
 				// Zones 5..14 map to trigger indices 0..9. The startDialog call is not blocked
-				// when triggerStates[i] is already set, but zone 8 on stage 0 also needs autoFire.
+				// when dialogShown[i] is already set, but zone 8 on level 0 also needs restartRequested.
 				for (int i = 0; i < 10; i++) {
 					if (Camera.checkZone(bounds[0], bounds[1], bounds[2], bounds[3], i + 5)) {
 						if (GameCanvas.level == 0 && i == 8) {
@@ -1050,7 +1050,7 @@ public final class Player extends Actor {
 									setState(0);
 								}
 								GameCanvas.startDialog(i);
-								GameCanvas.timerDisabled = false; // alarm turns off when entering zone
+								GameCanvas.timerDisabled = false; // the level timer starts on entering the zone
 							}
 						} else if (!GameCanvas.dialogShown[i]) {
 							if (targetY == 1) {

@@ -39,7 +39,7 @@ public class GameTest {
         return out.toString();
     }
 
-    static void play(String scenario) throws Exception {
+    static String play(String scenario) throws Exception {
         String out = emulate("ScenarioMidlet", scenario, null);
         assertTrue(out, out.indexOf("PASS " + scenario) >= 0);
         // A frame that throws is logged by the host; only the missing sound device may be, and
@@ -49,6 +49,7 @@ public class GameTest {
             assertTrue(out, lines[i].indexOf("Exception") < 0 || lines[i].indexOf("SourceDataLine") >= 0
                     || lines[i].indexOf("\"in\" is null") >= 0);
         }
+        return out;
     }
 
     @Test
@@ -145,7 +146,10 @@ public class GameTest {
 
     @Test
     public void everyLevel() throws Exception {
-        play("everyLevel");
+        String out = play("everyLevel");
+        // Every resource the game loads is found; only the distributor's blob is not.
+        assertTrue(out, out.indexOf("Resource not found") == out.lastIndexOf("Resource not found")
+                && out.indexOf("Resource not found  [_bb]") >= 0);
     }
 
     @Test

@@ -60,10 +60,14 @@ public class ScenarioMidlet extends GameMidlet {
         MathUtil.sleep(n * 70);
     }
 
-    static void press(int key) {
+    /** Presses and releases a key, and waits until the frame that reads it has ended. */
+    static void press(int key) throws Exception {
         MathUtil.game.keyPressed(key);
         MathUtil.game.keyReleased(key);
-        frames(2);
+        for (int i = 0; i < 300 && (((Integer) get(null, MathUtil.class, "keysLatched")).intValue() != 0 || MathUtil.pressedKeys != 0); i++) {
+            MathUtil.sleep(5);
+        }
+        frames(1);
     }
 
     static void hold(int key, int n) {

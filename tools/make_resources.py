@@ -53,7 +53,7 @@ def package(entries):
     return head + b''.join(data for _, data in entries)
 
 
-def cartoon(name, size, rgb, anims, origin=None, pkg=None, pkg_rgb=None):
+def cartoon(name, size, rgb, anims, origin=None, pkg_rgb=None):
     """One frame (id 0) of size w x h, one sequence drawing it with its origin at the sprite's
     feet, and one part per animation. anims: list of (steps, ticks, boxes) where boxes maps a box
     type to a list of (x, y, w, h) relative to the feet."""
@@ -74,7 +74,7 @@ def cartoon(name, size, rgb, anims, origin=None, pkg=None, pkg_rgb=None):
                 for r in rects:
                     data += struct.pack('>hhhh', *r)
     write(name + '.ct', data)
-    write((pkg or name) + '.pkg', package([('f-0.png', png(w, h, rgb))]))
+    write(name + '.pkg', package([('f-0.png', png(w, h, rgb))]))
     if pkg_rgb:
         write(name + '1.pkg', package([('f-0.png', png(w, h, pkg_rgb))]))
 

@@ -154,20 +154,14 @@ public class ScenarioMidlet extends GameMidlet {
         return ((Integer) get(null, GameCanvas.class, "sniperAmmo")).intValue();
     }
 
-    static Pickup pickup(int kind) {
-        Pickup found = null;
-        java.util.Vector sprites;
-        try {
-            sprites = (java.util.Vector) get(null, GameCanvas.class, "sprites");
-        } catch (Exception e) {
-            throw new RuntimeException(e.toString());
-        }
+    static Pickup pickup(int kind) throws Exception {
+        java.util.Vector sprites = (java.util.Vector) get(null, GameCanvas.class, "sprites");
         for (int i = 0; i < sprites.size(); i++) {
             if (sprites.elementAt(i) instanceof Pickup && ((Pickup) sprites.elementAt(i)).kind == kind) {
-                found = (Pickup) sprites.elementAt(i);
+                return (Pickup) sprites.elementAt(i);
             }
         }
-        return found;
+        return null;
     }
 
     static Cutscene grenade() {

@@ -596,9 +596,10 @@ public class ScenarioMidlet extends GameMidlet {
         startLevel0();
         protect();
         Actor shooter = unitAt(80, 1184);
-        // Off screen an enemy's animation waits, so the hero stands where the view shows it.
+        // Off screen an enemy's animation waits, so the hero, facing up, stands where the view shows
+        // the whole patrol box and out of the enemy's reach.
         freeze();
-        place(80, 1420, 0);
+        place(80, 1400, 0);
         thaw();
         int x = shooter.x;
         int y = shooter.y;

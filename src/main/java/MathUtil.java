@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -226,16 +224,7 @@ public final class MathUtil extends Canvas implements Runnable {
      */
     static Image loadImage(String path) {
         try {
-            InputStream in = path.getClass().getResourceAsStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            byte[] data = out.toByteArray();
-            return Image.createImage(data, 0, data.length);
+            return Image.createImage(path);
         } catch (Exception e) {
             return null;
         }

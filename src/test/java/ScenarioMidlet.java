@@ -113,6 +113,13 @@ public class ScenarioMidlet extends GameMidlet {
         GameCanvas.hero.setDirection(dir);
     }
 
+    /** Places the hero between frames. */
+    static void moveHero(int x, int y, int dir) {
+        freeze();
+        place(x, y, dir);
+        thaw();
+    }
+
     /** Gives checkA0 check values of the test's own: the protection then refuses enemy damage. */
     static void protect() throws Exception {
         String[] values = new String[20];
@@ -200,9 +207,7 @@ public class ScenarioMidlet extends GameMidlet {
 
     void levels() throws Exception {
         startLevel0();
-        freeze();
-        place(1200, 110, 0);
-        thaw();
+        moveHero(1200, 110, 0);
         hold(UP, 3);
         for (int i = 0; i < 100 && GameCanvas.level == 0; i++) {
             frames(1);
@@ -231,9 +236,7 @@ public class ScenarioMidlet extends GameMidlet {
         startLevel0();
         hold(UP, 15);
         check(GameCanvas.hero.y == 1397, "the wall above the start stops him");
-        freeze();
-        place(120, 1472, 3);
-        thaw();
+        moveHero(120, 1472, 3);
         hold(RIGHT, 10);
         check(GameCanvas.hero.targetY == 3, "the bunker gives cover");
         int x = GameCanvas.hero.x;
@@ -248,9 +251,7 @@ public class ScenarioMidlet extends GameMidlet {
         Actor a = unitAt(80, 800);
         Actor b = unitAt(144, 800);
         Actor c = unitAt(240, 800);
-        freeze();
-        place(160, 880, 0);
-        thaw();
+        moveHero(160, 880, 0);
         frames(2);
         check(GameCanvas.visibleList.size() == 3 && GameCanvas.visibleList.elementAt(0) == b, "the three sleepers in reach are marked, nearest first");
         press(FIRE);
@@ -269,14 +270,10 @@ public class ScenarioMidlet extends GameMidlet {
             frames(1);
         }
         check(GameCanvas.hero.energy == 30, "the reload after the last round");
-        freeze();
-        place(496, 1472, 3);
-        thaw();
+        moveHero(496, 1472, 3);
         frames(3);
         check(GameCanvas.shotgunAmmo == 100 && GameCanvas.hero.activeCount == 3, "shotgun ammo is picked up");
-        freeze();
-        place(160, 880, 0);
-        thaw();
+        moveHero(160, 880, 0);
         frames(2);
         press(FIRE);
         check(GameCanvas.shotgunAmmo == 99 && GameCanvas.hero.energy == 30, "the shotgun spends its own ammo");
@@ -288,9 +285,7 @@ public class ScenarioMidlet extends GameMidlet {
         protect();
         Actor a = unitAt(80, 800);
         Actor b = unitAt(144, 800);
-        freeze();
-        place(160, 800, 2);
-        thaw();
+        moveHero(160, 800, 2);
         press(FIRE);
         check(GameCanvas.hero.x == b.x && GameCanvas.hero.y == b.y, "5 next to a sleeping enemy strikes it");
         check(b.duration == 100 && b.targetY == 6, "the protection refuses the damage");
@@ -299,9 +294,7 @@ public class ScenarioMidlet extends GameMidlet {
         }
         check(GameCanvas.hero.x == a.x && GameCanvas.hero.y == a.y, "on to the next sleeping enemy");
         Actor grenadier = unitAt(400, 1184);
-        freeze();
-        place(grenadier.x + 16, grenadier.y, 2);
-        thaw();
+        moveHero(grenadier.x + 16, grenadier.y, 2);
         press(FIRE);
         check(grenadier.targetY == 8 && GameCanvas.hero.targetY == 13, "a grenadier is grabbed");
     }
@@ -309,14 +302,10 @@ public class ScenarioMidlet extends GameMidlet {
     void grenades() throws Exception {
         startLevel0();
         protect();
-        freeze();
-        place(432, 1472, 3);
-        thaw();
+        moveHero(432, 1472, 3);
         frames(3);
         check(grenadeCount() == 1, "a grenade is picked up");
-        freeze();
-        place(620, 1472, 0);
-        thaw();
+        moveHero(620, 1472, 0);
         press(STAR);
         check(GameCanvas.state == 1 && GameCanvas.cursorX == 670 && GameCanvas.cursorY == 1402, "* aims from beside the hero");
         MathUtil.game.keyPressed(UP);
@@ -364,9 +353,7 @@ public class ScenarioMidlet extends GameMidlet {
         check(gun.getState() == 0, "the blast clears the gun");
 
         Actor sleeper = unitAt(400, 800);
-        freeze();
-        place(360, 900, 0);
-        thaw();
+        moveHero(360, 900, 0);
         press(STAR);
         MathUtil.game.keyPressed(UP);
         for (int i = 0; i < 60 && GameCanvas.cursorY > sleeper.y - 20; i++) {
@@ -416,14 +403,10 @@ public class ScenarioMidlet extends GameMidlet {
         protect();
         Monster sniper = gadget("medkitGadget");
         for (int shot = 0; shot < 2; shot++) {
-            freeze();
-            place(528, 1472, 3);
-            thaw();
+            moveHero(528, 1472, 3);
             frames(3);
             check(sniperAmmo() == 1, "sniper ammo is picked up");
-            freeze();
-            place(150, 1472, 3);
-            thaw();
+            moveHero(150, 1472, 3);
             hold(RIGHT, 8);
             check(GameCanvas.hero.targetY == 3, "in cover");
             int viewX = Camera.viewX;
@@ -459,9 +442,7 @@ public class ScenarioMidlet extends GameMidlet {
         protect();
         Monster gun = gadget("sniperGadget");
         check(gun.getState() > 0 && gun.getState() < 8, "the gun is manned");
-        freeze();
-        place(1184, 825, 0);
-        thaw();
+        moveHero(1184, 825, 0);
         press(FIRE);
         check(gun.getState() == 0 && GameCanvas.hero.targetY == 11, "the knife clears the gun's crew");
         frames(6);
@@ -506,9 +487,7 @@ public class ScenarioMidlet extends GameMidlet {
         check(GameCanvas.bombCount == 1, "a bomb");
         check(((Monster) GameCanvas.medkitList.elementAt(0)).getState() == 2, "prop 6 shows the mines");
         check(pickup(2) != null && !GameCanvas.keyUnlocked, "the key stays until the enemy sniper falls");
-        freeze();
-        place(1184, 200, 0);
-        thaw();
+        moveHero(1184, 200, 0);
         hold(UP, 6);
         check(GameCanvas.hero.y == 181, "the closed door blocks the way");
         freeze();
@@ -521,9 +500,7 @@ public class ScenarioMidlet extends GameMidlet {
             frames(1);
         }
         check(door.getState() == 2 && GameCanvas.state == 0, "the door opens");
-        freeze();
-        place(1184, 200, 0);
-        thaw();
+        moveHero(1184, 200, 0);
         MathUtil.game.keyPressed(UP);
         for (int i = 0; i < 60 && GameCanvas.level == 0; i++) {
             frames(1);
@@ -536,23 +513,17 @@ public class ScenarioMidlet extends GameMidlet {
         startLevel0();
         protect();
         Monster place = gadget("gadgetC");
-        freeze();
-        place(560, 1472, 3);
-        thaw();
+        moveHero(560, 1472, 3);
         frames(3);
         check(GameCanvas.bombCount == 1, "a bomb is picked up");
-        freeze();
-        place(576, 420, 0);
-        thaw();
+        moveHero(576, 420, 0);
         hold(UP, 3);
         check(GameCanvas.planting, "at its place the bomb is planted");
         for (int i = 0; i < 60 && GameCanvas.bombCount > 0; i++) {
             frames(1);
         }
         check(GameCanvas.bombCount == 0 && GameCanvas.plantProgress == 120 && !GameCanvas.planting, "the bar fills and the bomb is set");
-        freeze();
-        place(576, 555, 0);
-        thaw();
+        moveHero(576, 555, 0);
         for (int i = 0; i < 80 && !GameCanvas.missionDone; i++) {
             frames(1);
         }
@@ -568,9 +539,7 @@ public class ScenarioMidlet extends GameMidlet {
         startLevel0();
         Object dialog = get(null, GameCanvas.class, "dialog");
         Class type = dialog.getClass();
-        freeze();
-        place(48, 1340, 0);
-        thaw();
+        moveHero(48, 1340, 0);
         MathUtil.game.keyPressed(UP);
         for (int i = 0; i < 20 && GameCanvas.state != 4; i++) {
             frames(1);
@@ -598,9 +567,7 @@ public class ScenarioMidlet extends GameMidlet {
         Actor shooter = unitAt(80, 1184);
         // Off screen an enemy's animation waits, so the hero, facing up, stands where the view shows
         // the whole patrol box and out of the enemy's reach.
-        freeze();
-        place(80, 1400, 0);
-        thaw();
+        moveHero(80, 1400, 0);
         int x = shooter.x;
         int y = shooter.y;
         for (int i = 0; i < 100 && shooter.x == x && shooter.y == y; i++) {
@@ -641,9 +608,7 @@ public class ScenarioMidlet extends GameMidlet {
         }
         check(grenadier.alertLevel == 100, "the shot alerts the enemy near where it lands");
 
-        freeze();
-        place(80, 1300, 0);
-        thaw();
+        moveHero(80, 1300, 0);
         for (int i = 0; i < 80 && GameCanvas.hero.duration == 100; i++) {
             frames(1);
         }
@@ -695,9 +660,7 @@ public class ScenarioMidlet extends GameMidlet {
         startLevel0();
         protect();
         Monster car = gadget("extraGadget");
-        freeze();
-        place(car.x + 60, car.y + 14, 2);
-        thaw();
+        moveHero(car.x + 60, car.y + 14, 2);
         for (int i = 0; i < 40 && GameCanvas.hero.targetY != 10; i++) {
             frames(1);
         }

@@ -10,7 +10,7 @@ import javax.microedition.media.Manager;
 /**
  * The menu and game screen that the MIDlet shows after the splash, and the helpers every file
  * calls. A frame runs every 64 ms: while a level is played, GameCanvas reads the keys, paints the
- * frame, and the keys pressed since the last frame are cleared.
+ * frame, and the keys pressed since the last frame are cleared; while it is paused, a line says so.
  */
 public final class MathUtil extends Canvas implements Runnable {
     static final int UP = 1;
@@ -55,6 +55,10 @@ public final class MathUtil extends Canvas implements Runnable {
             this.repaint();
             this.serviceRepaints();
             pressedKeys = 0;
+            if (this.mode == PLAYING && !paused && GameCanvas.hero.targetY == 10 && GameCanvas.hero.isDone()) {
+                // The hero's death has played out: the level is played again from its start.
+                this.nextLevel();
+            }
             long spent = System.currentTimeMillis() - start;
             sleep(spent < 64 ? (int) (64 - spent) : 1);
         }
@@ -62,12 +66,17 @@ public final class MathUtil extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         setClip(g);
-        if (this.mode == PLAYING) {
+        if (this.mode == PLAYING && !paused) {
             screen.paintFrame(g);
             return;
         }
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
+        if (this.mode == PLAYING) {
+            g.setColor(16777215);
+            g.drawString("Paused - press a key", 120, 160, Graphics.TOP | Graphics.HCENTER);
+            return;
+        }
         if (this.mode == LOADING) {
             g.setColor(16777215);
             g.drawRect(40, 155, 159, 9);

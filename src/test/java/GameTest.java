@@ -145,6 +145,11 @@ public class GameTest {
     }
 
     @Test
+    public void death() throws Exception {
+        play("death");
+    }
+
+    @Test
     public void everyLevel() throws Exception {
         String out = play("everyLevel");
         // Every resource the game loads is found; only the distributor's blob is not.

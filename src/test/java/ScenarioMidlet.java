@@ -666,20 +666,22 @@ public class ScenarioMidlet extends GameMidlet {
         }
         check(GameCanvas.hero.targetY == 10, "the patrol car runs the hero down");
         int carX = car.x;
-        frames(5);
+        // Within the frames that the hero's death plays before the level starts again.
+        frames(3);
         check(car.x != carX || car.getState() > 3, "the car drives on");
 
         Monster mine = (Monster) GameCanvas.medkitList.elementAt(0);
         freeze();
         place(720, 1430, 0);
-        GameCanvas.hero.duration = 100;
+        // He lives through it, so the level is not played again before the mine is gone.
+        GameCanvas.hero.duration = 200;
         thaw();
         MathUtil.game.keyPressed(UP);
-        for (int i = 0; i < 30 && GameCanvas.hero.targetY != 10; i++) {
+        for (int i = 0; i < 30 && GameCanvas.hero.duration == 200; i++) {
             frames(1);
         }
         MathUtil.game.keyReleased(UP);
-        check(GameCanvas.hero.targetY == 10 && mine.getState() == 1 && !GameCanvas.medkitList.contains(mine), "a mine goes off under the hero");
+        check(GameCanvas.hero.duration == 100 && mine.getState() == 1 && !GameCanvas.medkitList.contains(mine), "a mine goes off under the hero");
         for (int i = 0; i < 40 && !dead(mine); i++) {
             frames(1);
         }
@@ -755,10 +757,36 @@ public class ScenarioMidlet extends GameMidlet {
         int time = GameCanvas.timeLeft;
         frames(10);
         check(MathUtil.paused && GameCanvas.timeLeft == time, "paused, time stands still");
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        MathUtil.game.paint(image.getGraphics());
+        check(rgb(image, 5, 5) == 0 && rgb(image, 230, 310) == 0 && white(image, 20, 150, 200, 30), "the paused screen: black, and a line that says so");
         press(RIGHT);
         check(!MathUtil.paused && GameCanvas.hero.x == 80, "a key resumes");
         frames(3);
         check(GameCanvas.timeLeft < time, "and time runs again");
+    }
+
+    void death() throws Exception {
+        startLevel0();
+        freeze();
+        GameCanvas.levelEnded = true;
+        thaw();
+        for (int i = 0; i < 100 && GameCanvas.level == 0; i++) {
+            frames(1);
+        }
+        waitPlaying();
+        moveHero(320, 1472, 3);
+        freeze();
+        GameCanvas.hero.onEvent(100);
+        thaw();
+        frames(2);
+        check(GameCanvas.hero.targetY == 10 && mode() == 2, "the hero's death plays out first");
+        for (int i = 0; i < 100 && mode() == 2 && GameCanvas.hero.targetY == 10; i++) {
+            frames(1);
+        }
+        waitPlaying();
+        check(GameCanvas.level == 1 && GameCanvas.hero.x == 80 && GameCanvas.hero.y == 1472 && GameCanvas.hero.duration == 100
+                && GameCanvas.hero.targetY == 0, "the same level is played again, the hero at its start with 100 health");
     }
 
     void everyLevel() throws Exception {

@@ -95,7 +95,7 @@ public final class Camera {
                   for(int i = this.layers[layer].cols - 1; i >= 0; --i) {
                      for(int j = this.layers[layer].rows - 1; j >= 0; --j) {
                         byte value = in.readByte();
-                        this.layers[layer].tileIndex[i][j] = value;
+                        this.layers[layer].tileIndex[i][j] = value & 255;
                         // Stored values are tile index + 1, so a stored 0 becomes -1, an empty
                         // cell.
                         this.layers[layer].tileIndex[i][j] = this.layers[layer].tileIndex[i][j] - 1;
@@ -347,7 +347,9 @@ public final class Camera {
                bufRow += this.tilesPerBufY;
             }
 
-            this.drawTile(this.mapGraphics, this.layers[0].images[this.layers[0].tileIndex[row][col]], 0, 0, tileWidth, tileHeight, bufCol * tileWidth, bufRow * tileHeight, this.layers[0].flips[row][col]);
+            int tile = this.layers[0].tileIndex[row][col];
+            // An empty cell (-1) takes drawTile's negative source origin, which fills it black.
+            this.drawTile(this.mapGraphics, tile < 0?null:this.layers[0].images[tile], tile < 0?-1:0, 0, tileWidth, tileHeight, bufCol * tileWidth, bufRow * tileHeight, this.layers[0].flips[row][col]);
          }
       }
 

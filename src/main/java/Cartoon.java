@@ -15,6 +15,7 @@ public final class Cartoon {
 			DataInputStream dis = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
 			if (dis.readUTF().equals("CartoonEditV1.0.0")) {
 			} else {
+				dis.close();
 				return null;
 			}
 			

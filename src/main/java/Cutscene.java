@@ -50,7 +50,7 @@ public final class Cutscene extends Sprite {
 
    /**
     * Reuses the first finished slot. If all four are busy, the request is dropped. A new Effect
-    * starts with done false, so a slot frees only after it plays out or after restart.
+    * starts done, so its slot is free until a spawn plays it.
     */
    public final void spawnEffect(int x, int y) {
       for(int i = 0; i < this.effects.length; ++i) {
@@ -105,6 +105,7 @@ public final class Cutscene extends Sprite {
 
       public Effect(Image[] frames) {
          this.frames = frames;
+         this.done = true;
       }
 
       /**

@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.boxWidth = 30;
         this.boxHeight = 20;
         this.boxX = (240 - this.boxWidth) >> 1;
-        this.boxY = (240 - this.boxHeight) >> 1;
+        this.boxY = (320 - this.boxHeight) >> 1;
         final int[] angleOrder = new int[] { 6, 4, 2, 1, 3, 5, 7 };
         GameCanvas.boxIcon = MathUtil.loadImage("/tmBig.io");
         MathUtil.setId(10);
@@ -787,10 +787,12 @@ public final class GameCanvas extends Canvas implements Runnable
             --this.drawIndex;
         }
         // Entities lower than every object still need drawing. drawIndex counts down, so indexes
-        // 0..drawIndex are the ones left.
+        // 0..drawIndex are the ones left, drawn from the farthest.
         if (this.drawIndex >= 0) {
-            for (int i = 0; i <= this.drawIndex; ++i) {
-                GameCanvas.entities[i].render(g);
+            for (int i = this.drawIndex; i >= 0; --i) {
+                if (!GameCanvas.hero.landed || GameCanvas.entities[i] != GameCanvas.hero) {
+                    GameCanvas.entities[i].render(g);
+                }
             }
         }
         if (GameCanvas.hero.landed) {

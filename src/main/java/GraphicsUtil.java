@@ -57,15 +57,16 @@ public abstract class GraphicsUtil {
         try {
             InputStream is = new Object().getClass().getResourceAsStream(pkgPath);
             DataInputStream dis = new DataInputStream(is);
-            if (0 != dis.readUTF().compareTo("PKG0")) return null;
+            if (0 != dis.readUTF().compareTo("PKG0")) {
+                dis.close();
+                return null;
+            }
             int n = dis.readInt();
-            short[] sizes = new short[n];
+            int[] sizes = new int[n];
             String[] entryNames = new String[n];
             for (int i = 0; i < n; ++i) {
                 entryNames[i] = dis.readUTF();
-                // Sizes are cast to short, so entries of 32768 bytes or more come out negative and
-                // the array allocation fails.
-                sizes[i] = (short) dis.readInt();
+                sizes[i] = dis.readInt();
             }
             for (int i = 0; i < n; ++i) {
                 int j = 0;
@@ -73,7 +74,7 @@ public abstract class GraphicsUtil {
                     ++j;
                 }
                 if (j >= names.length) {
-                    dis.skip(sizes[i]);
+                    dis.skipBytes(sizes[i]);
                 } else {
                     result[j] = new byte[sizes[i]];
                     dis.readFully(result[j]);
@@ -89,7 +90,10 @@ public abstract class GraphicsUtil {
         try {
             InputStream is = new Object().getClass().getResourceAsStream(pkgPath);
             DataInputStream dis = new DataInputStream(is);
-            if (0 != dis.readUTF().compareTo("PKG0")) return null;
+            if (0 != dis.readUTF().compareTo("PKG0")) {
+                dis.close();
+                return null;
+            }
             int n = dis.readInt();
             int skip = 0;
             int size = -1;
@@ -106,9 +110,12 @@ public abstract class GraphicsUtil {
                 }
             }
             // A missing name gives null, which loadImage turns into a null image.
-            if (size == -1) return null;
+            if (size == -1) {
+                dis.close();
+                return null;
+            }
             result = new byte[size];
-            dis.skip(skip);
+            dis.skipBytes(skip);
             dis.readFully(result);
             dis.close();
         } catch (Exception e) {}

@@ -432,9 +432,8 @@ public final class Monster extends SizedSprite {
                     break;
                 }
                 ++this.idleTimer;
-                // Exact equality: if idleTimer is already past the limit when a shorter limit is
-                // drawn, this check never fires again.
-                if (this.idleTimer == idleLimit) {
+                // At or past the limit, since another monster may have drawn a shorter one meanwhile.
+                if (this.idleTimer >= idleLimit) {
                     this.setState(4);
                 }
                 break;

@@ -525,9 +525,9 @@ public final class Player extends Actor {
 		if (targetY == 14) {
 			if (done) {
 				setState(0);
+				if (Camera.checkZone(bounds[0], bounds[1], bounds[2], bounds[3], 2))
+					setState(3);
 			}
-			if (Camera.checkZone(bounds[0], bounds[1], bounds[2], bounds[3], 2))
-				setState(3);
 			return;
 		}
 		

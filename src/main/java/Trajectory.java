@@ -34,7 +34,7 @@ public final class Trajectory {
 			// giving a symmetric arc.
 			mirrorX = dstX + (dstX - srcX);
 			startY = srcY;
-			quadB = ((srcY - startY) * (srcX * srcX - dstX * dstX) - (srcY - dstY) * (srcX * srcX - mirrorX * mirrorX))
+			quadB = (double) ((srcY - startY) * (srcX * srcX - dstX * dstX) - (srcY - dstY) * (srcX * srcX - mirrorX * mirrorX))
 					/ ((srcX - mirrorX) * (srcX * srcX - dstX * dstX) - (srcX - dstX) * (srcX * srcX - mirrorX * mirrorX));
 			quadA = (srcY - dstY - quadB * (srcX - dstX)) / (srcX * srcX - dstX * dstX);
 			quadC = srcY - quadA * srcX * srcX - quadB * srcX;
@@ -58,7 +58,7 @@ public final class Trajectory {
 
 		} else {
 			// straight line, stepped along y
-			stepSize = (int) MathUtil.sqrt(distSq = (dstX - srcX) * (dstX - srcX) + (dstY - srcY) * (dstY - srcY)) / 15;
+			stepSize = Math.max(1, (int) MathUtil.sqrt(distSq = (dstX - srcX) * (dstX - srcX) + (dstY - srcY) * (dstY - srcY)) / 15);
 			if (srcY > dstY) {
 				while (curY > dstY) {
 					curX = (curY - srcY) * (dstX - srcX) * 1000 / (dstY - srcY) / 1000 + srcX;

@@ -435,6 +435,30 @@ public class ScenarioMidlet extends GameMidlet {
         }
         frames(10);
         check(sniper.getState() == 6, "the enemy sniper falls");
+
+        // Enemy snipers share one idle limit: one that has waited past a shorter limit another drew
+        // still turns.
+        freeze();
+        Cartoon cartoon = (Cartoon) get(null, GameCanvas.class, "gadgetCartoon5");
+        javax.microedition.lcdui.Image[] images = (javax.microedition.lcdui.Image[]) get(null, GameCanvas.class, "gadgetFrames5");
+        Monster turning = new Monster(cartoon, images, Camera.viewX + 40, Camera.viewY + 200, 5);
+        Monster waiting = new Monster(cartoon, images, Camera.viewX + 140, Camera.viewY + 200, 5);
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        setStatic(Monster.class, "idleLimit", new Integer(20));
+        for (int i = 0; i < 19; i++) {
+            waiting.paint(g);
+        }
+        while (((Integer) get(null, Monster.class, "idleLimit")).intValue() == 20) {
+            turning.setState(4);
+            for (int i = 0; i < 50 && turning.getState() == 4; i++) {
+                turning.paint(g);
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            waiting.paint(g);
+        }
+        check(waiting.getState() == 4, "a sniper past the shared limit turns");
+        thaw();
     }
 
     void gun() throws Exception {
@@ -838,7 +862,7 @@ public class ScenarioMidlet extends GameMidlet {
         return image;
     }
 
-    /** Camera: the ring buffer scrolled step by step shows what a full paint shows; the collision groups. */
+    /** Camera: the ring buffer scrolled step by step shows what a full paint shows; the collision groups; the depth order. */
     void camera() throws Exception {
         startLevel0();
         Field mode = MathUtil.class.getDeclaredField("mode");
@@ -876,6 +900,64 @@ public class ScenarioMidlet extends GameMidlet {
         check(Camera.hitsTrigger(230, 1450, 1, 1, 1), "a wall point next to the hero blocks the grenade cursor");
         GameCanvas.hero.setPosition(80, 600);
         check(!Camera.hitsTrigger(230, 1450, 1, 1, 1), "not one far from him");
+
+        Camera empty = new Camera();
+        empty.load("/0.map", "/0.dmap");
+        empty.layers[0].splitImage(MathUtil.loadImage("/map0.io"));
+        empty.layers[0].tileIndex[36][12] = -1;
+        Camera.setCamera(300, 1100);
+        empty.paint(scrolled.getGraphics());
+        check(rgb(scrolled, 12 * 32 - 300 + 16, 36 * 32 - 1100 + 16) == 0 && rgb(scrolled, 11 * 32 - 300 + 16, 36 * 32 - 1100 + 16) != 0,
+                "an empty cell of the map is black");
+
+        // Entities lower than every map object are drawn from the farthest to the nearest.
+        java.util.Vector drawn = new java.util.Vector();
+        Actor far = drawnInto(drawn, 5000, 9000);
+        Actor near = drawnInto(drawn, 5000, 9010);
+        GameCanvas.entities[GameCanvas.entityCount++] = near;
+        GameCanvas.entities[GameCanvas.entityCount++] = far;
+        ((GameCanvas) screen()).paintFrame(scrolled.getGraphics());
+        check(drawn.size() == 2 && drawn.elementAt(0) == far, "the nearer one is drawn over the farther");
+    }
+
+    /** An entity that only notes when it is drawn. */
+    static Actor drawnInto(final java.util.Vector drawn, int x, int y) {
+        Actor actor = new Actor((Cartoon) null, null) {
+            public void onAction(int num) {}
+            public void onEvent(int e) {}
+            public void setState(int s) {}
+            public void update() {}
+            public void render(javax.microedition.lcdui.Graphics g) {
+                drawn.addElement(this);
+            }
+        };
+        actor.x = x;
+        actor.y = y;
+        return actor;
+    }
+
+    /** Writes large.pkg where the MIDlet's class loader finds it: a noise PNG of more than 32767 bytes, then a small one. */
+    static void writeLargePackage() throws Exception {
+        java.awt.image.BufferedImage noise = new java.awt.image.BufferedImage(128, 128, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < 128 * 128; i++) {
+            noise.setRGB(i % 128, i / 128, random.nextInt());
+        }
+        java.io.ByteArrayOutputStream large = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(noise, "png", large);
+        java.io.ByteArrayOutputStream small = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", small);
+        java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream("target/test-classes/large.pkg"));
+        out.writeUTF("PKG0");
+        out.writeInt(2);
+        out.writeUTF("0.png");
+        out.writeInt(large.size());
+        out.writeUTF("1.png");
+        out.writeInt(small.size());
+        large.writeTo(out);
+        small.writeTo(out);
+        out.close();
+        check(large.size() > 32767, "the large entry");
     }
 
     /** Cartoon and package parsing, and Sprite's animation and boxes over them. */
@@ -889,6 +971,9 @@ public class ScenarioMidlet extends GameMidlet {
         javax.microedition.lcdui.Image[] images = GraphicsUtil.loadImages("/big0.pkg", new String[] { "1.png", "0.png" });
         check(images[0].getHeight() == 64 && images[1].getHeight() == 16, "package entries by name");
         check(GraphicsUtil.loadImage("/big0.pkg", "1.png").getHeight() == 64 && GraphicsUtil.loadImage("/big0.pkg", "2.png") == null, "one entry, or none");
+        writeLargePackage();
+        images = GraphicsUtil.loadImages("/large.pkg", new String[] { "0.png", "1.png" });
+        check(images != null && images[0].getHeight() == 128 && images[1].getHeight() == 16, "an entry of 32768 bytes or more");
 
         Sprite sprite = new Sprite("/hero.ct", "/hero.pkg");
         sprite.resetState(6);

@@ -37,6 +37,11 @@ public class TrajectoryTest {
         assertEquals(60, Trajectory.path[0][0]);
         assertEquals(4, Trajectory.path[14][0]);
         assertEquals(40, Trajectory.path[14][1]);
+
+        // A gap of 45 steps by 3; the arc still flattens at the target height.
+        Trajectory.computePath(0, 100, 45, 40);
+        assertEquals(42, Trajectory.path[14][0]);
+        assertEquals(40, Trajectory.path[14][1]);
     }
 
     @Test
@@ -54,5 +59,11 @@ public class TrajectoryTest {
         assertEquals(15, Trajectory.pathLength);
         assertEquals(156, Trajectory.path[14][1]);
         assertEquals(100, Trajectory.path[14][0]);
+
+        // Closer than 15 pixels, y steps by one.
+        Trajectory.computePath(100, 100, 105, 108);
+        assertEquals(8, Trajectory.pathLength);
+        assertEquals(104, Trajectory.path[7][0]);
+        assertEquals(107, Trajectory.path[7][1]);
     }
 }

@@ -852,10 +852,16 @@ public class ScenarioMidlet extends GameMidlet {
         }
     }
 
-    static javax.microedition.lcdui.Image paintFresh(int x, int y) {
+    /** A new Camera over level 0's map. */
+    static Camera freshCamera() {
         Camera fresh = new Camera();
         fresh.load("/0.map", "/0.dmap");
         fresh.layers[0].splitImage(MathUtil.loadImage("/map0.io"));
+        return fresh;
+    }
+
+    static javax.microedition.lcdui.Image paintFresh(int x, int y) {
+        Camera fresh = freshCamera();
         Camera.setCamera(x, y);
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
         fresh.paint(image.getGraphics());
@@ -901,9 +907,7 @@ public class ScenarioMidlet extends GameMidlet {
         GameCanvas.hero.setPosition(80, 600);
         check(!Camera.hitsTrigger(230, 1450, 1, 1, 1), "not one far from him");
 
-        Camera empty = new Camera();
-        empty.load("/0.map", "/0.dmap");
-        empty.layers[0].splitImage(MathUtil.loadImage("/map0.io"));
+        Camera empty = freshCamera();
         empty.layers[0].tileIndex[36][12] = -1;
         Camera.setCamera(300, 1100);
         empty.paint(scrolled.getGraphics());

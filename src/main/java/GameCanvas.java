@@ -48,8 +48,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static Monster gadgetB;
     static Monster gadgetC;
     static Monster gadgetD;
-    static Monster sniperGadget;
-    private static Monster medkitGadget;
+    static Monster mountedGun;
+    private static Monster enemySniper;
     private static Monster extraGadget;
     static Monster currentTrap;
     static Vector trapList;
@@ -867,13 +867,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // Gadget states below 8 are simply reset. In states 8 and above, the
                             // hero loses the weapon mode and takes 100 damage.
-                            if (GameCanvas.sniperGadget != null && GameCanvas.sniperGadget.getState() != 0) {
-                                if (GameCanvas.sniperGadget.getState() < 8 && GameCanvas.sniperGadget.testRect(2, grenade.offsets[0], grenade.offsets[1], grenade.offsets[2], grenade.offsets[3])) {
-                                    GameCanvas.sniperGadget.setState(0);
+                            if (GameCanvas.mountedGun != null && GameCanvas.mountedGun.getState() != 0) {
+                                if (GameCanvas.mountedGun.getState() < 8 && GameCanvas.mountedGun.testRect(2, grenade.offsets[0], grenade.offsets[1], grenade.offsets[2], grenade.offsets[3])) {
+                                    GameCanvas.mountedGun.setState(0);
                                 }
-                                if (GameCanvas.sniperGadget.getState() >= 8 && GameCanvas.sniperGadget.testRect(2, grenade.offsets[0], grenade.offsets[1], grenade.offsets[2], grenade.offsets[3])) {
+                                if (GameCanvas.mountedGun.getState() >= 8 && GameCanvas.mountedGun.testRect(2, grenade.offsets[0], grenade.offsets[1], grenade.offsets[2], grenade.offsets[3])) {
                                     GameCanvas.hero.setMode(1);
-                                    GameCanvas.sniperGadget.setState(0);
+                                    GameCanvas.mountedGun.setState(0);
                                     GameCanvas.hero.onEvent(100);
                                 }
                             }
@@ -924,12 +924,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Enemy sniper lock. It is only active outside states 2 and 4, while no pan is running,
         // and while the gadget is not in state 6.
-        if (GameCanvas.medkitGadget != null && GameCanvas.state != 2 && GameCanvas.state != 4 && !GameCanvas.cameraMoving && GameCanvas.medkitGadget.getState() != 6) {
+        if (GameCanvas.enemySniper != null && GameCanvas.state != 2 && GameCanvas.state != 4 && !GameCanvas.cameraMoving && GameCanvas.enemySniper.getState() != 6) {
             // Hero actions 3 and 12 escape the lock entirely and reset the countdown.
             if (GameCanvas.hero.targetY != 3 && GameCanvas.hero.targetY != 12) {
                 // The lock zone is a 720x960 box centred on the gadget: x from x-360 and y from
                 // y-480.
-                if (!MathUtil.intersects(GameCanvas.hero.x, GameCanvas.hero.y - 20, 1, 1, GameCanvas.medkitGadget.x - 240 - 120, GameCanvas.medkitGadget.y - 320 - 160, 720, 960)) {
+                if (!MathUtil.intersects(GameCanvas.hero.x, GameCanvas.hero.y - 20, 1, 1, GameCanvas.enemySniper.x - 240 - 120, GameCanvas.enemySniper.y - 320 - 160, 720, 960)) {
                     if (this.sniperLocked) {
                         this.sniperLocked = false;
                     }
@@ -1200,21 +1200,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.bombArmed = false;
             }
         }
-        // Needs sniperGadget to be set whenever Player.mode is non-zero. Both branches draw the
+        // Needs mountedGun to be set whenever Player.mode is non-zero. Both branches draw the
         // same text.
         if (Player.mode != 0) {
             MathUtil.setClip(g);
             g.setColor(0);
-            g.fillRect(GameCanvas.sniperGadget.x + ((SizedSprite)GameCanvas.sniperGadget).width - Camera.viewX, GameCanvas.sniperGadget.y - ((SizedSprite)GameCanvas.sniperGadget).height - Camera.viewY, 50, 20);
+            g.fillRect(GameCanvas.mountedGun.x + GameCanvas.mountedGun.width - Camera.viewX, GameCanvas.mountedGun.y - GameCanvas.mountedGun.height - Camera.viewY, 50, 20);
             g.setColor(65280);
             if (Player.mode == 1) {
-                g.drawString("Press #", GameCanvas.sniperGadget.x + 25 + ((SizedSprite)GameCanvas.sniperGadget).width - Camera.viewX, GameCanvas.sniperGadget.y - ((SizedSprite)GameCanvas.sniperGadget).height - Camera.viewY, 17);
+                g.drawString("Press #", GameCanvas.mountedGun.x + 25 + GameCanvas.mountedGun.width - Camera.viewX, GameCanvas.mountedGun.y - GameCanvas.mountedGun.height - Camera.viewY, 17);
             }
             else {
-                g.drawString("Press #", GameCanvas.sniperGadget.x + 25 + ((SizedSprite)GameCanvas.sniperGadget).width - Camera.viewX, GameCanvas.sniperGadget.y - ((SizedSprite)GameCanvas.sniperGadget).height - Camera.viewY, 17);
+                g.drawString("Press #", GameCanvas.mountedGun.x + 25 + GameCanvas.mountedGun.width - Camera.viewX, GameCanvas.mountedGun.y - GameCanvas.mountedGun.height - Camera.viewY, 17);
             }
             g.setColor(16777215);
-            g.drawRect(GameCanvas.sniperGadget.x + ((SizedSprite)GameCanvas.sniperGadget).width - Camera.viewX, GameCanvas.sniperGadget.y - ((SizedSprite)GameCanvas.sniperGadget).height - Camera.viewY, 49, 19);
+            g.drawRect(GameCanvas.mountedGun.x + GameCanvas.mountedGun.width - Camera.viewX, GameCanvas.mountedGun.y - GameCanvas.mountedGun.height - Camera.viewY, 49, 19);
         }
         if (GameCanvas.dialogOpen) {
             MathUtil.setClip(g);
@@ -1399,12 +1399,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (Player.mode == 1) {
                         GameCanvas.hero.setMode(2);
                         this.gunAngleIndex = 3;
-                        GameCanvas.sniperGadget.setState(GameCanvas.gunAngles[this.gunAngleIndex]);
+                        GameCanvas.mountedGun.setState(GameCanvas.gunAngles[this.gunAngleIndex]);
                         return;
                     }
                     if (Player.mode == 2) {
                         GameCanvas.hero.setMode(1);
-                        GameCanvas.sniperGadget.setState(0);
+                        GameCanvas.mountedGun.setState(0);
                         return;
                     }
                     if (GameCanvas.sniperAmmo == 0) {
@@ -1419,8 +1419,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The scope needs ammo, hero action 3 and no pan. The camera is centred 32
                     // pixels right of and 160 pixels above the target gadget, clamped at 0.
                     this.swayTicks = 0;
-                    final int x = GameCanvas.medkitGadget.x + 32 - 120;
-                    final int y = GameCanvas.medkitGadget.y - 160 - 160;
+                    final int x = GameCanvas.enemySniper.x + 32 - 120;
+                    final int y = GameCanvas.enemySniper.y - 160 - 160;
                     setTargetPoint(x < 0 ? 0 : x, y < 0 ? 0 : y);
                     setState(2);
                 }
@@ -1430,14 +1430,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (MathUtil.isLeftKey()) {
                         if (this.gunAngleIndex > 0) {
                             --this.gunAngleIndex;
-                            GameCanvas.sniperGadget.setState(GameCanvas.gunAngles[this.gunAngleIndex]);
+                            GameCanvas.mountedGun.setState(GameCanvas.gunAngles[this.gunAngleIndex]);
                             return;
                         }
                         break;
                     }
                     if (MathUtil.isRightKey() && this.gunAngleIndex < GameCanvas.gunAngles.length - 1) {
                         ++this.gunAngleIndex;
-                        GameCanvas.sniperGadget.setState(GameCanvas.gunAngles[this.gunAngleIndex]);
+                        GameCanvas.mountedGun.setState(GameCanvas.gunAngles[this.gunAngleIndex]);
                         return;
                     }
                 }
@@ -1485,12 +1485,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             GameCanvas.entities[i].onEvent(100);
                         }
                     }
-                    if (GameCanvas.medkitGadget != null) {
+                    if (GameCanvas.enemySniper != null) {
                         // Hitting the gadget sets keyUnlocked and moves it to state 5. Otherwise a
                         // new sniper-ammo item is placed at the map's sniper-ammo position.
-                        if (GameCanvas.medkitGadget.testRect(0, GameCanvas.cursorX, GameCanvas.cursorY, 1, 1)) {
+                        if (GameCanvas.enemySniper.testRect(0, GameCanvas.cursorX, GameCanvas.cursorY, 1, 1)) {
                             GameCanvas.keyUnlocked = true;
-                            GameCanvas.medkitGadget.setState(5);
+                            GameCanvas.enemySniper.setState(5);
                         }
                         else {
                             final Pickup item = new Pickup(GameCanvas.propCartoon4, GameCanvas.propFrames4, this.sniperAmmoPos[0], this.sniperAmmoPos[1], 4);
@@ -1498,10 +1498,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     GameCanvas.shotTimer = 0;
-                    // Assumes medkitGadget is non-null. The cursor snaps to the gadget's top
+                    // Assumes enemySniper is non-null. The cursor snaps to the gadget's top
                     // centre for the return delay.
-                    GameCanvas.cursorX = GameCanvas.medkitGadget.x + ((SizedSprite)GameCanvas.medkitGadget).width / 2;
-                    GameCanvas.cursorY = GameCanvas.medkitGadget.y - ((SizedSprite)GameCanvas.medkitGadget).height;
+                    GameCanvas.cursorX = GameCanvas.enemySniper.x + GameCanvas.enemySniper.width / 2;
+                    GameCanvas.cursorY = GameCanvas.enemySniper.y - GameCanvas.enemySniper.height;
                     return;
                 }
                 break;
@@ -1744,8 +1744,8 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.gadgetB = null;
         GameCanvas.gadgetC = null;
         GameCanvas.gadgetD = null;
-        GameCanvas.sniperGadget = null;
-        GameCanvas.medkitGadget = null;
+        GameCanvas.mountedGun = null;
+        GameCanvas.enemySniper = null;
         GameCanvas.extraGadget = null;
         GameCanvas.currentTrap = null;
         this.sniperLockTicks = 18;
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (GameCanvas.gadgetCartoon4 == null) {
                                 GameCanvas.gadgetFrames4 = Cartoon.loadImages(GameCanvas.gadgetCartoon4 = Cartoon.load("/jiguan4.ct"), "/jiguan4.pkg");
                             }
-                            final Monster gadget = GameCanvas.sniperGadget = new Monster(GameCanvas.gadgetCartoon4, GameCanvas.gadgetFrames4, col * Camera.tileWidth, row * Camera.tileHeight + Camera.tileHeight, 4);
+                            final Monster gadget = GameCanvas.mountedGun = new Monster(GameCanvas.gadgetCartoon4, GameCanvas.gadgetFrames4, col * Camera.tileWidth, row * Camera.tileHeight + Camera.tileHeight, 4);
                             GameCanvas.sprites.addElement(gadget);
                             break;
                         }
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 this.juji0Img = MathUtil.loadImage("/juji0.io");
                                 this.juji1Img = MathUtil.loadImage("/juji1.io");
                             }
-                            final Monster gadget = GameCanvas.medkitGadget = new Monster(GameCanvas.gadgetCartoon5, GameCanvas.gadgetFrames5, col * Camera.tileWidth, row * Camera.tileHeight + Camera.tileHeight, 5);
+                            final Monster gadget = GameCanvas.enemySniper = new Monster(GameCanvas.gadgetCartoon5, GameCanvas.gadgetFrames5, col * Camera.tileWidth, row * Camera.tileHeight + Camera.tileHeight, 5);
                             GameCanvas.sprites.addElement(gadget);
                             break;
                         }

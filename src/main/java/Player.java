@@ -86,9 +86,9 @@ public final class Player extends Actor {
 		} else {
 			// dead
 			if (mode == 2) {
-				// Dying while in sniper mode leaves that mode first and resets the gadget.
+				// Dying with the gun mounted leaves that mode first and resets the gun.
 				setMode(0);
-				GameCanvas.sniperGadget.setState(0);
+				GameCanvas.mountedGun.setState(0);
 			}
 			setState(10); // death
 		}
@@ -231,9 +231,9 @@ public final class Player extends Actor {
 			
 			if (hitCount == 0) {
 				// use the gadget when in reach
-				if (GameCanvas.sniperGadget != null && mode == 0
-					&& GameCanvas.sniperGadget.testRect(2, x - 15, y - 30, 30, 30)) {
-					GameCanvas.sniperGadget.setState(0);
+				if (GameCanvas.mountedGun != null && mode == 0
+					&& GameCanvas.mountedGun.testRect(2, x - 15, y - 30, 30, 30)) {
+					GameCanvas.mountedGun.setState(0);
 					setState(11);
 				} else {
 					// look for an adjacent actor
@@ -879,8 +879,8 @@ public final class Player extends Actor {
 		}
 		
 		// sniper gadget collision
-		if (GameCanvas.sniperGadget != null) {
-			barrierE = GameCanvas.sniperGadget;
+		if (GameCanvas.mountedGun != null) {
+			barrierE = GameCanvas.mountedGun;
 			if (barrierE.testRect(0, x - 15, y - 20, 30, 20)) {
 				switch (targetX) {
 				case 0:

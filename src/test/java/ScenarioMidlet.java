@@ -331,7 +331,7 @@ public class ScenarioMidlet extends GameMidlet {
         }
         check(dead(barrel) && !GameCanvas.trapList.contains(barrel), "the barrel goes up");
 
-        Monster gun = gadget("sniperGadget");
+        Monster gun = gadget("mountedGun");
         setStatic(GameCanvas.class, "grenadeCount", new Integer(2));
         freeze();
         place(1184, 980, 0);
@@ -401,7 +401,7 @@ public class ScenarioMidlet extends GameMidlet {
     void sniper() throws Exception {
         startLevel0();
         protect();
-        Monster sniper = gadget("medkitGadget");
+        Monster sniper = gadget("enemySniper");
         for (int shot = 0; shot < 2; shot++) {
             moveHero(528, 1472, 3);
             frames(3);
@@ -464,7 +464,7 @@ public class ScenarioMidlet extends GameMidlet {
     void gun() throws Exception {
         startLevel0();
         protect();
-        Monster gun = gadget("sniperGadget");
+        Monster gun = gadget("mountedGun");
         check(gun.getState() > 0 && gun.getState() < 8, "the gun is manned");
         moveHero(1184, 825, 0);
         press(FIRE);
@@ -835,7 +835,7 @@ public class ScenarioMidlet extends GameMidlet {
             for (int k = 0; k < 7; k++) {
                 check(pickup(k) != null, "level " + n + ": pick-up " + k);
             }
-            check(GameCanvas.trapTarget != null && gadget("sniperGadget") != null && gadget("medkitGadget") != null
+            check(GameCanvas.trapTarget != null && gadget("mountedGun") != null && gadget("enemySniper") != null
                     && gadget("extraGadget") != null && (n % 2 == 0 ? GameCanvas.gadgetC : GameCanvas.gadgetD) != null
                     && GameCanvas.trapList.size() == 1 && GameCanvas.medkitList.size() == 1, "level " + n + ": the gadgets");
             check((GameCanvas.dialogShown == null) == (n == 4 || n == 7 || n == 9 || n == 12), "level " + n + ": its dialogs");

@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.state = 0;
         GameCanvas.dialogOpen = false;
     }
-    public static void requestRedraw() {
+    public static void requestFlash() {
         GameCanvas.flashPending = true;
     }
     /**
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     }
-    public static void saveMap() {
+    public static void loadMap() {
         GameCanvas.camera.load(new StringBuffer().append("/").append(GameCanvas.level).append(".map").toString(), new StringBuffer().append("/").append(GameCanvas.level).append(".dmap").toString());
     }
     /**
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Returns true when the point lies outside the hero box, and stores the same value in
      * inHeroRange.
      */
-    public static boolean isInsideHero(final int x, final int y) {
+    public static boolean isOutsideHeroBox(final int x, final int y) {
         if (x >= GameCanvas.hero.x - 50 && x <= GameCanvas.hero.x + 50 && y >= GameCanvas.hero.y - 70 && y <= GameCanvas.hero.y + 30) {
             GameCanvas.inHeroRange = false;
         }
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Outlined text: four black copies offset by one pixel, then white on top.
      */
-    private static final void DrawEffect(final Graphics graphics, final String s, final int x, final int y) {
+    private static final void drawOutlinedText(final Graphics graphics, final String s, final int x, final int y) {
         graphics.setColor(0);
         graphics.drawString(s, x, y - 1, 20);
         graphics.drawString(s, x - 1, y, 20);
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void tick() {
     }
     /**
-     * The splash constructor. It loads data, goes full screen and shows itself; start2 begins the
+     * The splash constructor. It loads data, goes full screen and shows itself; start begins the
      * timing loop.
      */
     public GameCanvas(final MIDlet midlet) {
@@ -2456,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         catch (Exception ex2) {}
     }
-    public void start2() {
+    public void start() {
         new Thread(this).start();
     }
     public void paint(final Graphics graphics) {

@@ -12,7 +12,7 @@ public class GameMidlet extends MIDlet{
          // The first start builds the canvas and counts the launch; later starts only put the menu
          // screen back on the display.
          GameCanvas gs = new GameCanvas(this);
-          gs.start2();
+          gs.start();
           launchCount++;
       }
       else{

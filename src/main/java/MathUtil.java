@@ -107,7 +107,7 @@ public final class MathUtil extends Canvas implements Runnable {
             screen = new GameCanvas();
         }
         GameCanvas.level = level;
-        GameCanvas.saveMap();
+        GameCanvas.loadMap();
         screen.loadLevel();
         inputLock = 0;
         pressedKeys = 0;

@@ -92,7 +92,7 @@ public final class Player extends Actor {
 			}
 			setState(10); // death
 		}
-		GameCanvas.requestRedraw();
+		GameCanvas.requestFlash();
 	}
 	
 	public final boolean touchesUnit(Actor actor) {

@@ -690,9 +690,9 @@ public final class Unit extends Actor
 							}
 							else
 							{
-								// Variant 1 attacks only from inside the hero area, tracing a path
+								// Variant 1 attacks only from outside the hero box, tracing a path
 								// and adding an effect before it enters state 3.
-								if(GameCanvas.isInsideHero(unit.x,unit.y))
+								if(GameCanvas.isOutsideHeroBox(unit.x,unit.y))
 								{
 									GameCanvas.inHeroRange=true;
 									Trajectory.computePath(unit.x,unit.y-20,unit.target.x,unit.target.y-20);

@@ -19,7 +19,7 @@ public final class Monster extends SizedSprite {
     private int idleTimer;
     private int[] probe;
     private int hitCount;
-    private boolean steep;
+    private boolean pathHorizontal;
     private int stepX;
     private int stepY;
     private int stepCount;
@@ -257,38 +257,38 @@ public final class Monster extends SizedSprite {
                             for (i = 0; i < 2; ++i) {
                                 this.targetX = GameCanvas.hero.x + MathUtil.randomInt(-50, 50);
                                 this.targetY = GameCanvas.hero.y + MathUtil.randomInt(-50, 50);
-                                int n  = this.x + this.width / 2;
-                                int m  = this.y;
-                                int n3 = this.targetX;
-                                int m3 = this.targetY;
+                                int fromX = this.x + this.width / 2;
+                                int fromY = this.y;
+                                int toX = this.targetX;
+                                int toY = this.targetY;
                                 this.canCross = (GameCanvas.hero.targetY == 3
                                              || GameCanvas.hero.targetY == 12);
-                                this.stepX    = n;
-                                this.stepY    = m;
+                                this.stepX    = fromX;
+                                this.stepY    = fromY;
                                 // The flag is true when the x distance is larger, so the x loop is
-                                // chosen and the divisor (n3 - n) is non-zero; a tie falls through
-                                // to the y branches.
-                                this.steep    = Math.abs(n - n3) > Math.abs(m - m3);
+                                // chosen and the divisor (toX - fromX) is non-zero; a tie falls
+                                // through to the y branches.
+                                this.pathHorizontal = Math.abs(fromX - toX) > Math.abs(fromY - toY);
                                 this.stepCount = 0;
 
                                 // Step along the line towards the target until it is reached,
                                 // a wall blocks it, or the step limit runs out.
                                 boolean traced = false;
-                                if (this.steep) {
-                                    if (n > n3) {
-                                        while (this.stepX > n3) {
+                                if (this.pathHorizontal) {
+                                    if (fromX > toX) {
+                                        while (this.stepX > toX) {
                                             ++this.stepCount;
                                             this.stepX -= stepSize;
                                             // Slope is scaled by 1000 before the multiply so
                                             // integer division keeps three decimals, e.g. dy 30
                                             // over dx -100 gives -300 per unit instead of 0.
-                                            this.stepY = (m3 - m) * 1000 / (n3 - n)
-                                                    * (this.stepX - n) / 1000 + m;
+                                            this.stepY = (toY - fromY) * 1000 / (toX - fromX)
+                                                    * (this.stepX - fromX) / 1000 + fromY;
                                             // Overshooting the target snaps to it exactly so the
                                             // last step never passes the aimed point.
-                                            if (this.stepX <= n3) {
-                                                this.stepX = n3;
-                                                this.stepY = m3;
+                                            if (this.stepX <= toX) {
+                                                this.stepX = toX;
+                                                this.stepY = toY;
                                             }
                                             // The trace stops at the first blocked point only when
                                             // canCross is set; otherwise it runs to the target or
@@ -300,15 +300,15 @@ public final class Monster extends SizedSprite {
                                             }
                                         }
                                         traced = true;
-                                    } else if (n < n3) {
-                                        while (this.stepX < n3) {
+                                    } else if (fromX < toX) {
+                                        while (this.stepX < toX) {
                                             ++this.stepCount;
                                             this.stepX += stepSize;
-                                            this.stepY = (m3 - m) * 1000 / (n3 - n)
-                                                    * (this.stepX - n) / 1000 + m;
-                                            if (this.stepX >= n3) {
-                                                this.stepX = n3;
-                                                this.stepY = m3;
+                                            this.stepY = (toY - fromY) * 1000 / (toX - fromX)
+                                                    * (this.stepX - fromX) / 1000 + fromY;
+                                            if (this.stepX >= toX) {
+                                                this.stepX = toX;
+                                                this.stepY = toY;
                                             }
                                             if ((this.canCross && Camera.checkZone(this.stepX, this.stepY, 1, 1, 0))
                                                     || this.stepCount == maxSteps) {
@@ -317,18 +317,18 @@ public final class Monster extends SizedSprite {
                                         }
                                         traced = true;
                                     }
-                                } else if (m > m3) {
-                                    while (this.stepY > m3) {
+                                } else if (fromY > toY) {
+                                    while (this.stepY > toY) {
                                         ++this.stepCount;
                                         this.stepY -= stepSize;
                                         // Here y is the driving axis: x follows from the y offset
                                         // times dx, scaled by 1000 and divided by dy, which is
-                                        // non-zero because m > m3.
-                                        this.stepX = (this.stepY - m) * (n3 - n) * 1000
-                                                / (m3 - m) / 1000 + n;
-                                        if (this.stepY <= m3) {
-                                            this.stepX = n3;
-                                            this.stepY = m3;
+                                        // non-zero because fromY > toY.
+                                        this.stepX = (this.stepY - fromY) * (toX - fromX) * 1000
+                                                / (toY - fromY) / 1000 + fromX;
+                                        if (this.stepY <= toY) {
+                                            this.stepX = toX;
+                                            this.stepY = toY;
                                         }
                                         if ((this.canCross && Camera.checkZone(this.stepX, this.stepY, 1, 1, 0))
                                                 || this.stepCount == maxSteps) {
@@ -336,15 +336,15 @@ public final class Monster extends SizedSprite {
                                         }
                                     }
                                     traced = true;
-                                } else if (m < m3) {
-                                    while (this.stepY < m3) {
+                                } else if (fromY < toY) {
+                                    while (this.stepY < toY) {
                                         ++this.stepCount;
                                         this.stepY += stepSize;
-                                        this.stepX = (this.stepY - m) * (n3 - n) * 1000
-                                                / (m3 - m) / 1000 + n;
-                                        if (this.stepY >= m3) {
-                                            this.stepX = n3;
-                                            this.stepY = m3;
+                                        this.stepX = (this.stepY - fromY) * (toX - fromX) * 1000
+                                                / (toY - fromY) / 1000 + fromX;
+                                        if (this.stepY >= toY) {
+                                            this.stepX = toX;
+                                            this.stepY = toY;
                                         }
                                         if ((this.canCross && Camera.checkZone(this.stepX, this.stepY, 1, 1, 0))
                                                 || this.stepCount == maxSteps) {
@@ -356,8 +356,8 @@ public final class Monster extends SizedSprite {
                                 // Start and target coincide, so no loop ran and the shot lands on
                                 // the target itself.
                                 if (!traced) {
-                                    this.stepX = n3;
-                                    this.stepY = m3;
+                                    this.stepX = toX;
+                                    this.stepY = toY;
                                 }
                                 // Each of the two shots lands at the traced end point, and only a
                                 // point inside the hero's box 1 deals damage.

@@ -29,7 +29,7 @@ public final class Unit extends Actor
 	private int decayRate;
 	private int regenRate;
 	private int[] bounds;
-	private boolean steepSlope;
+	private boolean pathHorizontal;
 	private int stepX;
 	private int stepY;
 	private static int stepSize;
@@ -479,8 +479,8 @@ public final class Unit extends Actor
 										// The axis with the larger distance is the one stepped,
 										// stepSize pixels at a time, so the other axis never jumps
 										// more than one step.
-										unit.steepSlope=Math.abs(fromX-toX)>Math.abs(fromY-toY);
-										if(unit.steepSlope)
+										unit.pathHorizontal=Math.abs(fromX-toX)>Math.abs(fromY-toY);
+										if(unit.pathHorizontal)
 										{
 											if(fromX>toX)
 											{

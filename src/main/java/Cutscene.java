@@ -134,15 +134,11 @@ public final class Cutscene extends Sprite {
        */
       public final void setPosition(int which) {
          if(which == 0) {
-            Cutscene owner;
-            this.x = (owner = Cutscene.this).levelPositions[owner.levelCount - 1][0];
-            Cutscene owner2;
-            this.y = (owner2 = Cutscene.this).levelPositions[owner2.levelCount - 1][1];
+            this.x = Cutscene.this.levelPositions[Cutscene.this.levelCount - 1][0];
+            this.y = Cutscene.this.levelPositions[Cutscene.this.levelCount - 1][1];
          } else {
-            Cutscene owner;
-            this.x = (owner = Cutscene.this).levelPositions[0][0];
-            Cutscene owner2;
-            this.y = (owner2 = Cutscene.this).levelPositions[0][1];
+            this.x = Cutscene.this.levelPositions[0][0];
+            this.y = Cutscene.this.levelPositions[0][1];
          }
 
          this.resetTimer(0);

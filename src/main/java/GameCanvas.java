@@ -507,10 +507,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     /**
-     * The pool is always 30 long, and every slot shares the same cartoon and frame set.
+     * Every slot shares the same cartoon and frame set.
      */
     private void initBulletPool(final int size) {
-        GameCanvas.bulletPool = new BulletSprite[30];
+        GameCanvas.bulletPool = new BulletSprite[size];
         for (int i = 0; i < GameCanvas.bulletPool.length; ++i) {
             GameCanvas.bulletPool[i] = new BulletSprite(GameCanvas.bulletCartoon, GameCanvas.bulletFrames);
         }
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     private void initHolePool(final int size) {
-        GameCanvas.holePool = new HoleSprite[6];
+        GameCanvas.holePool = new HoleSprite[size];
         for (int i = 0; i < GameCanvas.holePool.length; ++i) {
             GameCanvas.holePool[i] = new HoleSprite(GameCanvas.holeCartoon, GameCanvas.holeFrames);
         }

@@ -416,8 +416,7 @@ public final class Monster extends SizedSprite {
                     if (this.done) {
                         // After the turn animation finishes, the state is set to the direction
                         // away from (x, y) and a new idle limit of 10..20 frames is drawn.
-                        int h = GameCanvas.oppositeDirection(this.x, this.y);
-                        this.setState(h);
+                        this.setState(GameCanvas.oppositeDirection(this.x, this.y));
                         this.idleTimer = 0;
                         // idleLimit is static, so every kind-5 monster shares the most recently
                         // drawn value.
@@ -572,23 +571,21 @@ public final class Monster extends SizedSprite {
                 // touches while in state 0, and hurts entities in range.
                 if (this.alerted && this.effect != null) {
                     this.effect.drawFrame(g, false);
-                    int k2;
                     if (!GameCanvas.trapList.isEmpty()) {
                         for (int j = GameCanvas.trapList.size() - 1; j >= 0; --j) {
                             this.otherMonster = (Monster) GameCanvas.trapList.elementAt(j);
                             if (this.otherMonster != this && !this.otherMonster.alerted
                                     && this.state == 0) {
-                                k2 = this.otherMonster.y;
-                                if (this.effect.testRect(0, this.otherMonster.x, k2 - 30, 20, 30)) {
+                                if (this.effect.testRect(0, this.otherMonster.x, this.otherMonster.y - 30, 20, 30)) {
                                     this.otherMonster.alerted = true;
                                 }
                             }
                         }
                     }
                     for (int j = 0; j < GameCanvas.entityCount; ++j) {
-                        k2 = GameCanvas.entities[j].x - 15;
-                        int l2 = GameCanvas.entities[j].y - 30;
-                        if (this.effect.testRect(0, k2, l2, 30, 30)) {
+                        int ex = GameCanvas.entities[j].x - 15;
+                        int ey = GameCanvas.entities[j].y - 30;
+                        if (this.effect.testRect(0, ex, ey, 30, 30)) {
                             GameCanvas.entities[j].onEvent(100);
                         }
                     }

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -172,13 +173,13 @@ public abstract class GraphicsUtil {
 
     static {
         transformNone       = 0;
-        transformFlipH      = 8192;
-        transformFlipV      = 16384;
-        transformRot90      = 90;
-        transformRot180     = 180;
-        transformRot270     = 270;
-        transformRot180Alt  = 180;
-        transformFlipHRot90 = 8282;
+        transformFlipH      = DirectGraphics.FLIP_HORIZONTAL;
+        transformFlipV      = DirectGraphics.FLIP_VERTICAL;
+        transformRot90      = DirectGraphics.ROTATE_90;
+        transformRot180     = DirectGraphics.ROTATE_180;
+        transformRot270     = DirectGraphics.ROTATE_270;
+        transformRot180Alt  = DirectGraphics.ROTATE_180;
+        transformFlipHRot90 = transformRot90 | transformFlipH;
         // This is 90 | 16384 = 16474.
         transformFlipVRot90 = transformRot90 | transformFlipV;
     }

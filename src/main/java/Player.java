@@ -878,7 +878,7 @@ public final class Player extends Actor {
 			}
 		}
 		
-		// sniper gadget collision
+		// mounted gun collision
 		if (GameCanvas.mountedGun != null) {
 			barrierE = GameCanvas.mountedGun;
 			if (barrierE.testRect(0, x - 15, y - 20, 30, 20)) {
